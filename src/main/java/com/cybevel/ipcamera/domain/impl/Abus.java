@@ -1,0 +1,5 @@
+package com.cybevel.ipcamera.domain.impl;
+
+public class Abus extends TPLinkJpeg {
+
+}

@@ -1,0 +1,124 @@
+package com.cybevel.ipcamera.domain.impl;
+
+import android.graphics.Point;
+
+import com.cybevel.ipcamera.domain.ICameraProxy;
+
+/**
+ * Cytech cameras
+ */
+public class Cytech extends FosCam {
+
+    @Override
+    public boolean supportAlarmSwitch() {
+        return false;
+    }
+
+    @Override
+    public boolean supportAudio() {
+        return false;
+    }
+
+    @Override
+    public boolean supportInfraredSwitch() {
+        return false;
+    }
+
+    @Override
+    public boolean supportLEDSwitch() {
+        return false;
+    }
+
+    @Override
+    public boolean supportReboot() {
+        return false;
+    }
+
+    @Override
+    public boolean supportTalk() {
+        return false;
+    }
+
+    @Override
+    public boolean supportViewLog() {
+        return false;
+    }
+
+    /**
+     * A field, because the Runnable queued below reads it when it runs, not when it is queued. -1
+     * means no follow-up.
+     */
+    int cmd;
+
+    @Override
+    public void onCameraAction(ICameraProxy.CameraAction action) {
+        cmd = -1;
+        switch (action) {
+            case MOVE_LEFT:
+                sendControl(4);
+                cmd = 0;
+                break;
+            case MOVE_RIGHT:
+                sendControl(5);
+                cmd = 0;
+                break;
+            case MOVE_UP:
+                sendControl(1);
+                cmd = 0;
+                break;
+            case MOVE_DOWN:
+                sendControl(2);
+                cmd = 0;
+                break;
+            // HOME sends nothing and leaves cmd at -1, so no follow-up is queued.
+            case MOVE_HOME:
+                break;
+            case ZOOM_IN:
+                sendControl(13);
+                cmd = 0;
+                break;
+            case ZOOM_OUT:
+                sendControl(14);
+                cmd = 0;
+                break;
+            default:
+                break;
+        }
+        // a follow-up command is sent asynchronously after a move or zoom
+        if (cmd != -1) {
+            asyncCommand(new Runnable() {
+                @Override
+                public void run() {
+                    sendControl(cmd);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onMoveTo(Point point, int width, int height) {
+        // the tapped point picks a command from a 3x3 grid
+        Integer[][] ks = new Integer[][]{
+                new Integer[]{0, 1, 0},
+                new Integer[]{4, 0, 5},
+                new Integer[]{0, 2, 0}
+        };
+        // The corners and the centre map to 0, and edge cells to move codes: a tap at top middle
+        // sends 1. Each axis is split in thirds as in ComPro.
+        final Integer k = ks[point.y * 3 / height][point.x * 3 / width];
+        sendControl(k);
+        // A tap on a 0 cell sends only 0 and clears the scan flags. Any other cell is followed by
+        // command 0.
+        if(k==0){
+            ReSetMovingIndicators(false);
+        }else{
+            asyncCommand(new Runnable() {
+                @Override
+                public void run() {
+                    sendControl(0);
+                }
+            });
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.cybevel.ipcamera.domain.impl;
+
+import com.cybevel.ipcamera.domain.BaseCameraProxy;
+import com.cybevel.ipcamera.stream.StreamFactory;
+
+import java.text.MessageFormat;
+
+public class MotionWebcam extends BaseCameraProxy {
+    @Override
+    public StreamFactory.StreamType getCameraStreamType() {
+        return StreamFactory.StreamType.MJPEG;
+    }
+
+    @Override
+    public String getStreamUrl() {
+
+        return MessageFormat.format("http://{0}:{1}/stream.mjpg", config.host, config.port);
+    }
+
+
+}

@@ -1,0 +1,8 @@
+package com.cybevel.ipcamera.domain.impl;
+
+/**
+ * Behaves exactly as FosCam, with no overrides.
+ */
+public class SevenLinks extends FosCam {
+
+}

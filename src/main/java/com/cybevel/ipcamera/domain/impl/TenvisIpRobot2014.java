@@ -1,0 +1,52 @@
+package com.cybevel.ipcamera.domain.impl;
+
+import com.cybevel.ipcamera.stream.StreamFactory.StreamType;
+
+import java.text.MessageFormat;
+
+/**
+ * FosCam9820 variant that reports the Foscam9820 stream type and asks for authentication at the
+ * end of the URL.
+ */
+public class TenvisIpRobot2014 extends FosCam9820 {
+
+	public TenvisIpRobot2014() {
+		super();
+
+	}
+
+
+	@Override
+	public StreamType getCameraStreamType() {
+		return StreamType.Foscam9820;
+	}
+
+	@Override
+	protected boolean authMustAtTheEnd() {
+		return true;
+	}
+
+	@Override
+	public String getH264StreamUrl() {
+        // The livestream path segment is fixed at "11". The selected size is not used.
+        String sizeStr = "11";
+		String url = MessageFormat.format("http://{0}:{1}/livestream/" + sizeStr
+				+ "?action=play&media=video", this.getHost(), this.getPort());
+		return url;
+	}
+
+	@Override
+	public boolean supportH264() {
+		return false;
+	}
+
+	@Override
+	public String getCameraProductToken() {
+        return "com.cybevel.ipcamera.product.tenvis";
+    }
+
+	@Override
+	public String getCameraProductDesc() {
+        return "Tenvis";
+    }
+}
