@@ -126,7 +126,7 @@ public class CameraAudioService extends Service
 						"Camera Audio");
 				wakeLock.acquire();
 				audioRecorder = new AudioPlayer(camera.getAudioSampleRate());
-				audioRecorder.start2(camera);
+				audioRecorder.play(camera);
 				
 				if (enableMotion) {
 					motionThread = new MotionThread();

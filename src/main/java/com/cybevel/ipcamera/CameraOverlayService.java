@@ -128,7 +128,7 @@ public class CameraOverlayService extends Service implements OnClickListener,
                         && AppUtils.isProductPurchased(getApplicationContext(),
                                 cameraProxy.getCameraProductToken())) {
                     audioStreamer = new AudioPlayer(cameraProxy.getAudioSampleRate());
-                    audioStreamer.start(cameraProxy);
+                    audioStreamer.play(cameraProxy);
                 }
                 else {
                     if (audioStreamer != null) {
@@ -143,7 +143,7 @@ public class CameraOverlayService extends Service implements OnClickListener,
 		// Restores a view matrix passed in by the caller. Matrix.setValues reads the first 9
 		// values.
 		if (matrixValues != null) {
-			cameraView.touchController.matrixRestored = true;
+			cameraView.touchController.enabled = true;
 			Matrix m = new Matrix();
 			m.setValues(matrixValues);
 			cameraView.touchController.matrix = m;

@@ -117,6 +117,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
         }
 
         imageLoader = ImageLoader.get(getApplicationContext());
+        imageLoader.setListener(this);
         initLayout();
         DebugLog.log("onCreate end");
     }
@@ -292,7 +293,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                         byte[] bytes = str.getBytes();
 
                         str = Base64Util.encode(bytes, false);
-                        str = "http://camview.example/" + str;
+                        str = "http://share.example/" + str;
                         dialog.dismiss();
                         AppUtils.shareCameraAccess(IPCameraActivity.this, str);
                         IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "Share Camera").setLabel(camera.cameraType.name()).setValue(0l).build());

@@ -623,8 +623,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 					if (checkUnlocked()) {
 						audioRecorder = new AudioPlayer(cameraProxy.getAudioSampleRate());
 						if (talkSession != null)
-							audioRecorder.setStream(talkSession.getSource());
-						audioRecorder.start2(cameraProxy);
+							audioRecorder.setSource(talkSession.getSource());
+						audioRecorder.play(cameraProxy);
 						cameraProxy.getConfig().audioOn = true;
 						CameraConfig.updateCamera(getBaseContext(), cameraProxy.getConfig());
 						getIntent().putExtra("camera", cameraProxy.getConfig());
@@ -683,7 +683,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 			break;
 		case R.id.share:
 			if (mjpegView != null) {
-				mjpegView.shareFrame();
+				mjpegView.shareSnapshot();
 				IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Click", "Button")
 		        .setLabel("share")
 		        .setValue(1)
@@ -692,7 +692,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 			break;
 		case R.id.snapshot:
 			if (mjpegView != null) {
-				mjpegView.takeSnapshot();
+				mjpegView.saveSnapshot();
 				IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Click", "Button")
 		        .setLabel("snapshot")
 		        .setValue(1)
@@ -763,7 +763,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 
 		String nonceString = getIntent().getStringExtra("trialNonce");
 		IPCamApp application = (IPCamApp) getApplication();
-		if (nonceString != null && nonceString.equals(IPCamApp.getTrialNonce())) {
+		if (nonceString != null && nonceString.equals(IPCamApp.getSessionId())) {
 			Log.d("IPCAMControl", "you have got freeTrial chance");
 			isFreeTrial = true;
 		}
@@ -1071,7 +1071,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		if (cameraProxy.getConfig().audioOn && cameraProxy.getAudioStreamType() != null 
 				&& checkTrialTime(false)) {
 			audioRecorder = new AudioPlayer(cameraProxy.getAudioSampleRate());
-			audioRecorder.start2(cameraProxy);
+			audioRecorder.play(cameraProxy);
 		}
 
 		updateTrialBanner();

@@ -22,7 +22,7 @@ public class RatioImageView extends ImageView {
 
     public RatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.RatioImageView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RatioImageView);
         // Reads index 0 of the styleable. The default 0 means no ratio, so normal measuring
         // applies.
         ratio = typedArray.getFloat(0, 0);

@@ -44,7 +44,7 @@ public class AudioPlayer {
             public void run() {
                 try {
                     while (!stopped) {
-                        writeSamples(stream.readSamples());
+                        writeSamples(stream.read());
                     }
                 } catch (Exception e) {
                     DebugLog.error(e.getMessage(), e);
@@ -69,6 +69,7 @@ public class AudioPlayer {
         if (proxy == null || stopped) {
             return;
         }
+        this.proxy = proxy;
         if (source == null) {
             source = AudioStreamFactory.create(proxy);
         }

@@ -11,6 +11,7 @@ import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.http.CameraHttpClient;
 import com.cybevel.ipcamera.http.ResponseCallback;
 import com.cybevel.ipcamera.stream.H264Stream;
+import com.cybevel.ipcamera.stream.AudioStreamFactory;
 import com.cybevel.ipcamera.stream.ProtocolUtils;
 import com.cybevel.ipcamera.stream.StreamFactory;
 
@@ -362,9 +363,9 @@ public abstract class BaseCameraProxy implements ICameraProxy {
 
     @Override public boolean supportH264() { return false; }
     @Override public String getH264StreamUrl()  throws NotImplementException { throw new NotImplementException();}
-    @Override public H264Stream.H264Transport getH264Type() { return H264Stream.H264Transport.RTSP; }
-    public StreamFactory.AudioStreamType getAudioStreamType() { return null; }
-    public StreamFactory.TalkStreamType getTalkStreamType() { return null; }
+    @Override public StreamFactory.H264Transport getH264Type() { return StreamFactory.H264Transport.RTSP; }
+    public AudioStreamFactory.AudioStreamType getAudioStreamType() { return null; }
+    public AudioStreamFactory.CameraVendor getTalkStreamType() { return null; }
 
     @Override public boolean supportTalk() { return false; }
     @Override public String getTalkUrl() throws NotImplementException{ throw new NotImplementException();}

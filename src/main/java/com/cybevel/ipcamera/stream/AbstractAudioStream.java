@@ -44,7 +44,7 @@ public abstract class AbstractAudioStream implements AudioStream {
      * {@inheritDoc}
      */
     @Override
-    public void start3() {
+    public void start() {
         startStream();
     }
 
@@ -154,7 +154,7 @@ public abstract class AbstractAudioStream implements AudioStream {
      * {@inheritDoc}
      */
     @Override
-    public short[] read2() throws IOException {
+    public short[] read() throws IOException {
         boolean interrupted = true;
         try {
             while (!stopped && interrupted) {

@@ -20,7 +20,7 @@ import org.apache.http.HttpResponse;
 
 /**
  * Streams camera audio over HTTP: a reader thread splits the multipart body into parts, gathers
- * part payloads into fixed-size chunks and decodes each full chunk into 16-bit PCM for read2().
+ * part payloads into fixed-size chunks and decodes each full chunk into 16-bit PCM for read().
  */
 public class AudioStream2 implements AudioStream {
 
@@ -154,7 +154,7 @@ public class AudioStream2 implements AudioStream {
 							processData(buf, count);
 						} catch (Exception e) {
 							DebugLog.error(e.getMessage(), e);
-							// Null samples plus notifyAll make every waiting read2() throw instead
+							// Null samples plus notifyAll make every waiting read() throw instead
 							// of blocking.
 							synchronized (lock) {
 								pcmSamples = null;
@@ -316,7 +316,7 @@ public class AudioStream2 implements AudioStream {
 	AudioCallback talkStream;
 
 	@Override
-	public void start3() {
+	public void start() {
 		startReader();
 	}
 
@@ -327,7 +327,7 @@ public class AudioStream2 implements AudioStream {
 	 * samples yet or after an error.
 	 */
 	@Override
-	public short[] read2() throws IOException {
+	public short[] read() throws IOException {
 		try {
 			synchronized (lock) {
 				while (!stopped && !frameReady) {

@@ -15,7 +15,7 @@ public class AudioStreamFactory {
         AudioStream stream = null;
         switch (camera.getAudioStreamType()) {
             case G726:
-                stream = new G726AudioStream(camera);
+                stream = new AudioStream2(camera);
                 break;
             case RTSP:
                 stream = new RtpAudioReceiver(camera);
@@ -45,7 +45,7 @@ public class AudioStreamFactory {
                 stream = new CanonAudioStream(camera);
                 break;
             case TpLinkVideoMp4:
-                stream = new TpLinkAudioStream(camera);
+                stream = new RtspAudioClient2(camera);
                 break;
             case TrendNet302:
                 stream = new AudioStreamParser(camera);

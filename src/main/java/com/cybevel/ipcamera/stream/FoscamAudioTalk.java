@@ -429,14 +429,14 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 	public static File dumpFile;
 
 	@Override
-	public void start3() {
+	public void start() {
 		streaming = true;
 
 		startHandshake();
 	}
 
 	@Override
-	public void setSampleRate(int sampleRate) {
+	public void onStatus(int sampleRate) {
 		this.sampleRate = sampleRate;
 	}
 
@@ -774,7 +774,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 	}
 
 	@Override
-	public short[] read2() throws IOException {
+	public short[] read() throws IOException {
 		boolean firstPass = true;
 
 		try {

@@ -145,12 +145,12 @@ public class RtpAudioReceiver implements AudioStream {
     }
 
     @Override
-    public void start3() {
+    public void start() {
         startReaderThread();
     }
 
     @Override
-    public short[] read2() throws IOException {
+    public short[] read() throws IOException {
         try {
             boolean first = true;
             while (!closed && first) {

@@ -382,7 +382,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                                 DebugLog.debug("h_len " + h_len + ", d_len " + d_len);
                                 frameBuffer.rewind();
                                 frameBuffer.put(buffer, 4, pktLen - 4);
-                                onFrameReady();
+                                decodeFrame();
                             }
                             frameBuffer.rewind();
                         }
@@ -390,7 +390,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                     }
 
                     if (frameBuffer.remaining() == 0) {
-                        onFrameReady();
+                        decodeFrame();
                         frameBuffer.rewind();
                     }
                     break;

@@ -47,7 +47,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
         new Thread() {
             @Override
             public void run() {
-                while (state != RtspState.PLAY && !closed) {
+                while (state != RtspVideoClient.RtspState.PLAY && !closed) {
                     try {
                         Thread.sleep(150);
                     } catch (Exception e) {

@@ -206,7 +206,7 @@ public class RtspVideoClient implements FrameSource {
 		
 		try{
 			DebugLog.debug("SETUP "+controlUrl);
-			String auth = needsAuth?("\r\nAuthorization: "+ProtocolUtils.authorizationFor("SETUP",this.url)):"";
+			String auth = needsAuth?("\r\nAuthorization: "+ProtocolUtils.buildCachedDigest("SETUP",this.url)):"";
 			// interleaved=0-1 asks for RTP on channel 0 of this socket, framed by '$' and read in
 			// parseState 2.
 			socket.getOutputStream().write(("SETUP "+controlUrl+" RTSP/1.0\r\nCSeq: "+nextCSeq()+auth+"\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n\r\n").getBytes());
@@ -263,7 +263,7 @@ public class RtspVideoClient implements FrameSource {
 	private void sendPlay() {
 		try{
 			DebugLog.debug("play "+controlUrl);
-			String auth = needsAuth?("\r\nAuthorization: "+ProtocolUtils.authorizationFor("PLAY",this.url)):"";
+			String auth = needsAuth?("\r\nAuthorization: "+ProtocolUtils.buildCachedDigest("PLAY",this.url)):"";
 			socket.getOutputStream().write(("PLAY "+controlUrl+" RTSP/1.0\r\nCSeq: "+nextCSeq()+auth +"\r\nSession: "+sessionId+"\r\n\r\n").getBytes());
 			socket.getOutputStream().flush();
 			state=RtspState.PLAY;
@@ -335,7 +335,7 @@ public class RtspVideoClient implements FrameSource {
 					byte[] data = new byte[4096];
 					int read = socket.getInputStream().read(data);
 					
-					String digest = ProtocolUtils.createDigestHeader(data,"OPTIONS",url, camera.getConfig().user, camera.getConfig().password);
+					String digest = ProtocolUtils.buildAuthHeader(data,"OPTIONS",url, camera.getConfig().user, camera.getConfig().password);
 					if(digest!=null&&!TextUtils.isEmpty(digest)&&digest.startsWith("Digest"))
 					{
 						needsAuth=true;
@@ -350,7 +350,7 @@ public class RtspVideoClient implements FrameSource {
 							if(first)
 							{
 								first=false;
-								digest = ProtocolUtils.createDigestHeader(data,"DESCRIBE",url, camera.getConfig().user, camera.getConfig().password);
+								digest = ProtocolUtils.buildAuthHeader(data,"DESCRIBE",url, camera.getConfig().user, camera.getConfig().password);
 								
 								DebugLog.debug("digest gen header: "+digest);
 								if(!TextUtils.isEmpty(digest))

@@ -22,7 +22,7 @@ public class CanonJpeg extends Canon {
 
 	@Override
 	public String getSnapshotUrl() {
-		return MessageFormat.format("http://{0}:{1}/-wvhttp-01-/image.cgi?v=jpg&cache=off&rnd={2}", config.host, config.port, getCameraSizeStr(),
+		return MessageFormat.format("http://{0}:{1}/-wvhttp-01-/image.cgi?v=jpg&cache=off&image_size={2}&rnd={3}", config.host, config.port, getCameraSizeStr(),
 				java.util.UUID.randomUUID().toString());
 	}
 }

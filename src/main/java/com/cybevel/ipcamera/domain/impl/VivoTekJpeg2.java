@@ -3,7 +3,7 @@ package com.cybevel.ipcamera.domain.impl;
 import android.graphics.Point;
 import android.text.TextUtils;
 
-import com.cybevel.ipcamera.LogUtil;
+import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 import com.cybevel.ipcamera.domain.NotImplementException;
 
@@ -116,7 +116,7 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 					InputStream input = response.getEntity().getContent();
 					// The whole body is read into one string using the platform default charset.
 					String result = new String(Canon.IS2ByteArray(input));
-					LogUtil.log("vivotek | " + result + " | " + url);
+					DebugLog.log("vivotek | " + result + " | " + url);
 					// Cleared before the status check, so a non-200 reply leaves no presets. An
 					// exception thrown before this line keeps the old list.
 					preset.clear();
@@ -138,7 +138,7 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 										// while inner quotes stay as NUL.
 										String name = line.replace('"', (char) 0).trim();
 										if (!TextUtils.isEmpty(name)) {
-											LogUtil.log("vivotek preset | " + name + "|" + name.length());
+											DebugLog.log("vivotek preset | " + name + "|" + name.length());
 											preset.add(name);
 										}
 									}
