@@ -10,7 +10,8 @@
  *    any other request (PTZ, settings) gets "200 OK" text/plain "OK" and Connection: close.
  *  - RTSP (OPTIONS/DESCRIBE/SETUP/PLAY/...): SDP with H.264 video (trackID=0) and PCMU audio
  *    (trackID=1), then '$'-interleaved RTP over the same TCP connection. H.264 is encoded live by
- *    JCodec's H264Encoder from the frames drawn here.
+ *    JCodec's H264Encoder from the frames drawn here. On a talk path (serveTalk) PLAY sends no RTP and
+ *    the client's first audio packet is logged in hex.
  *  - anything else: the first bytes are logged in hex and the connection is closed.
  * Frames are drawn here (moving square + frame counter), so consecutive frames differ. Basic or
  * Digest credentials can be demanded. Streaming responses are never closed by the stand-in; they end
@@ -56,7 +57,7 @@ public class CameraStandIn {
     private static final int RTP_MAX_PAYLOAD = 1400;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    enum Kind { MJPEG, JPEG, WAV, AUDIO_MULTIPART, H264, TEXT }
+    enum Kind { MJPEG, JPEG, WAV, AUDIO_MULTIPART, H264, TEXT, TALK }
 
     /** A registered path: pattern is normalized (path+query, UUIDs masked); prefix if it ended in '*'. */
     static final class Route {
@@ -108,6 +109,8 @@ public class CameraStandIn {
     }
     /** Raw Annex-B H.264 over HTTP (4-byte start codes only), first body bytes after 100 ms. */
     public CameraStandIn serveH264(String pathAndQuery) { return add(Kind.H264, pathAndQuery, 0, null); }
+    /** Talk path (Maygion): RTSP PLAY sends no RTP and the client's first audio packet is logged; HTTP GET gets G.711 multipart. */
+    public CameraStandIn serveTalk(String pathAndQuery) { return add(Kind.TALK, pathAndQuery, 0, null); }
     /** A fixed text/plain answer (e.g. Canon "connection_id=1", a login key). */
     public CameraStandIn serveText(String pathAndQuery, String body) { return add(Kind.TEXT, pathAndQuery, 0, body); }
     /** Also match a registered path as a prefix of the request's path+query. */
@@ -402,6 +405,7 @@ public class CameraStandIn {
             case MJPEG: streamMjpeg(out); return;
             case WAV: streamWav(out, r.rate); return;
             case AUDIO_MULTIPART: streamAudioParts(out, r.text); return;
+            case TALK: streamAudioParts(out, "ulaw"); return;
             case H264: streamH264(out); return;
         }
     }
@@ -557,7 +561,10 @@ public class CameraStandIn {
             if (ch < 0 || len < 0) throw new IOException("EOF");
             if (!noticedClientData) {
                 noticedClientData = true;
-                record("RTSP interleaved data from client on channel " + ch + ", " + len + " bytes (further packets not logged)");
+                byte[] first = in.readNBytes(Math.min(len, 64));
+                len -= first.length;
+                record("RTSP interleaved data from client on channel " + ch + ", " + (len + first.length) + " bytes: "
+                        + hex(first, 64) + " (further packets not logged)");
             }
             while (len > 0) { long k = in.skip(len); if (k <= 0) { if (in.read() < 0) throw new IOException("EOF"); k = 1; } len -= (int) k; }
         }
@@ -622,7 +629,8 @@ public class CameraStandIn {
                     String rtpInfo = info.indexOf("$") < 0 ? "RTP-Info: " + info + "\r\n" : "";
                     synchronized (out) {
                         reply("200 OK", cseq, "Session: " + session + "\r\nRange: npt=0.000-\r\n" + rtpInfo, null);
-                        startStreaming();
+                        Route r = baseUrl == null ? null : match(baseUrl);
+                        if (r == null || r.kind != Kind.TALK) startStreaming();
                     }
                     return true;
                 }
@@ -937,7 +945,7 @@ public class CameraStandIn {
     public static void main(String[] args) throws Exception {
         if (args.length < 1 || args[0].startsWith("-")) {
             System.err.println("usage: CameraStandIn <port|0> [--mjpeg PATH]... [--jpeg PATH]... [--wav PATH[@RATE]]...\n"
-                    + "       [--g711 PATH]... [--alaw PATH]... [--pcm PATH]... [--h264 PATH]... [--text PATH BODY]...\n"
+                    + "       [--g711 PATH]... [--alaw PATH]... [--pcm PATH]... [--h264 PATH]... [--talk PATH]... [--text PATH BODY]...\n"
                     + "       [--basic USER:PASS | --digest USER:PASS] [--prefix] [--filler N] [--size WxH] [--fps N] [--still] [--quiet]\n"
                     + "  PATH is path+query (or a full URL); a trailing '*' matches by prefix; UUIDs are masked.");
             System.exit(2);
@@ -967,6 +975,7 @@ public class CameraStandIn {
                 case "--alaw": cam.serveAudioMultipart(v, "alaw"); break;
                 case "--pcm": cam.serveAudioMultipart(v, "pcm"); break;
                 case "--h264": cam.serveH264(v); break;
+                case "--talk": cam.serveTalk(v); break;
                 case "--basic": { int c = v.indexOf(':'); cam.requireBasic(v.substring(0, c), v.substring(c + 1)); break; }
                 case "--digest": { int c = v.indexOf(':'); cam.requireDigest(v.substring(0, c), v.substring(c + 1)); break; }
                 case "--filler": cam.jpegFiller(Integer.parseInt(v)); break;

@@ -7,8 +7,10 @@
  * decoded together, and a decoded picture makes a frame ready.
  * MPEG-4 part 2 (codecType 2): each call is one frame for jcodec's MPEG4Decoder; the VOL header
  * must come in band once (it is then put before each later VOP).
- * Whatever jcodec cannot decode leaves the frame unready. Output is RGB565 in native byte order,
- * what Bitmap.copyPixelsFromBuffer expects of an RGB_565 bitmap.
+ * Whatever jcodec cannot decode leaves the frame unready; jcodec runs on a worker thread so that a
+ * cut-off unit, on which it can loop for ever, costs one picture and a fresh jcodec decoder.
+ * Output is RGB565 in native byte order, what Bitmap.copyPixelsFromBuffer expects of an RGB_565
+ * bitmap.
  */
 package com.dropcam.android.media;
 
@@ -22,20 +24,40 @@ import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class H264Decoder {
     private static final String TAG = "H264Decoder";
     private static final int CODEC_MPEG4 = 2;
+    /** Larger pictures (a broken SPS) are not decoded: 4096 x 4096. */
+    private static final long MAX_PIXELS = 4096L * 4096L;
+
+    /** jcodec can loop for ever on a cut-off unit, so it decodes on a worker, this long at most. */
+    private static final long DECODE_TIMEOUT_MS = 3000;
 
     private final int codecType;
-    private final org.jcodec.codecs.h264.H264Decoder h264;
-    private final MPEG4Decoder mpeg4;
+    private org.jcodec.codecs.h264.H264Decoder h264;
+    private MPEG4Decoder mpeg4;
+    /** The parameter sets seen, handed again to a fresh jcodec decoder after a hang. */
+    private final List<ByteBuffer> spsSeen = new ArrayList<ByteBuffer>();
+    private final List<ByteBuffer> ppsSeen = new ArrayList<ByteBuffer>();
+    private ExecutorService worker;
+    private Thread workerThread;
 
     /** Coded (macroblock-aligned) size the plane buffers are made for. */
     private int codedWidth, codedHeight;
@@ -46,13 +68,68 @@ public class H264Decoder {
     /** colorFormat: the callers always ask for 1 (RGB565), the only output made. */
     public H264Decoder(int colorFormat, int codecType) {
         this.codecType = codecType;
+        newJcodecDecoder();
+    }
+
+    private void newJcodecDecoder() {
         if (codecType == CODEC_MPEG4) {
-            h264 = null;
             mpeg4 = new MPEG4Decoder();
-        } else {
-            h264 = new org.jcodec.codecs.h264.H264Decoder();
-            mpeg4 = null;
+            return;
         }
+        h264 = new org.jcodec.codecs.h264.H264Decoder();
+        try {
+            // one thread: then a hang is all on the worker, which can be stopped
+            Field threaded = h264.getClass().getDeclaredField("threaded");
+            threaded.setAccessible(true);
+            threaded.setBoolean(h264, false);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            Log.w(TAG, "jcodec stays multi-threaded: " + e);
+        }
+        if (!spsSeen.isEmpty()) {
+            h264.addSps(spsSeen);
+        }
+        if (!ppsSeen.isEmpty()) {
+            h264.addPps(ppsSeen);
+        }
+    }
+
+    /** Runs a jcodec decode on the worker; after DECODE_TIMEOUT_MS the worker and decoder go. */
+    @SuppressWarnings({"deprecation", "removal"})
+    private Picture runJcodec(Callable<Picture> decode) {
+        if (worker == null) {
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS,
+                    new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "H264Decoder-jcodec");
+                    t.setDaemon(true);
+                    workerThread = t;
+                    return t;
+                }
+            });
+            pool.allowCoreThreadTimeOut(true); // no idle thread stays behind a dropped decoder
+            worker = pool;
+        }
+        Future<Picture> job = worker.submit(decode);
+        try {
+            return job.get(DECODE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            Log.w(TAG, "jcodec hangs on this input: it is stopped, and a new decoder waits for the next picture");
+            worker.shutdownNow();
+            try {
+                workerThread.stop();
+            } catch (Throwable t) {
+                // a JVM without Thread.stop: the daemon thread is left to itself
+            }
+            worker = null;
+            pending.clear();
+            newJcodecDecoder();
+        } catch (ExecutionException e) {
+            Log.w(TAG, "jcodec could not decode: " + e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return null;
     }
 
     /** Takes len bytes from position 0 of data; returns len. */
@@ -121,16 +198,33 @@ public class H264Decoder {
                     body.get(); // jcodec reads parameter sets from past the NAL header
                     if (type == 7) {
                         SeqParameterSet sps = H264Utils.readSPS(body);
-                        codedWidth = (sps.picWidthInMbsMinus1 + 1) << 4;
-                        codedHeight = SeqParameterSet.getPicHeightInMbs(sps) << 4;
+                        long w = (sps.picWidthInMbsMinus1 + 1L) << 4;
+                        long h = (long) SeqParameterSet.getPicHeightInMbs(sps) << 4;
+                        if (w <= 0 || h <= 0 || w * h > MAX_PIXELS) {
+                            Log.w(TAG, "SPS ignored, picture size " + w + "x" + h);
+                            continue;
+                        }
+                        codedWidth = (int) w;
+                        codedHeight = (int) h;
+                        remember(spsSeen, body);
                         h264.addSps(Collections.singletonList(body));
                     } else {
+                        remember(ppsSeen, body);
                         h264.addPps(Collections.singletonList(body));
                     }
                 }
             }
         }
         return result;
+    }
+
+    private static void remember(List<ByteBuffer> seen, ByteBuffer body) {
+        if (seen.size() >= 8) {
+            seen.remove(0);
+        }
+        ByteBuffer copy = ByteBuffer.allocate(body.remaining());
+        copy.put(body.duplicate()).flip();
+        seen.add(copy);
     }
 
     /** The slices waiting are a whole picture: decode them and learn the slice count. */
@@ -143,18 +237,20 @@ public class H264Decoder {
     }
 
     private Picture decodePending(Picture result) {
-        List<ByteBuffer> slices = new ArrayList<ByteBuffer>(pending);
+        final List<ByteBuffer> slices = new ArrayList<ByteBuffer>(pending);
         pending.clear();
         if (codedWidth == 0) {
             return result; // no SPS yet
         }
-        try {
-            Picture decoded = h264.decodeFrameFromNals(slices, newPlanes());
-            return decoded != null ? decoded : result;
-        } catch (RuntimeException e) {
-            Log.w(TAG, "jcodec could not decode: " + e);
-            return result;
-        }
+        final org.jcodec.codecs.h264.H264Decoder decoder = h264;
+        final byte[][] planes = newPlanes();
+        Picture decoded = runJcodec(new Callable<Picture>() {
+            @Override
+            public Picture call() {
+                return decoder.decodeFrameFromNals(slices, planes);
+            }
+        });
+        return decoded != null ? decoded : result;
     }
 
     /** first_mb_in_slice, the ue(v) right after the NAL header. */
@@ -194,8 +290,11 @@ public class H264Decoder {
             VideoCodecMeta meta = mpeg4.getCodecMeta(frame.duplicate());
             if (meta != null && meta.getSize() != null) {
                 Size size = meta.getSize();
-                codedWidth = (size.getWidth() + 15) & ~15;
-                codedHeight = (size.getHeight() + 15) & ~15;
+                long w = (size.getWidth() + 15) & ~15, h = (size.getHeight() + 15) & ~15;
+                if (w > 0 && h > 0 && w * h <= MAX_PIXELS) {
+                    codedWidth = (int) w;
+                    codedHeight = (int) h;
+                }
             }
         } else if (vop == 0 && mpeg4Headers != null) {
             ByteBuffer joined = ByteBuffer.allocate(mpeg4Headers.length + frame.remaining());
@@ -205,7 +304,15 @@ public class H264Decoder {
         if (codedWidth == 0) {
             return null;
         }
-        return mpeg4.decodeFrame(frame, newPlanes());
+        final MPEG4Decoder decoder = mpeg4;
+        final ByteBuffer data = frame;
+        final byte[][] planes = newPlanes();
+        return runJcodec(new Callable<Picture>() {
+            @Override
+            public Picture call() {
+                return decoder.decodeFrame(data, planes);
+            }
+        });
     }
 
     /** Offset of the first VOP start code 00 00 01 B6, or -1. */

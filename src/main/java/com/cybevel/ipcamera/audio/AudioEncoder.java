@@ -9,8 +9,8 @@ public class AudioEncoder {
      */
     public static byte[] encode(byte[] pcm, int offset, int length) {
         byte[] out = new byte[length / 2];
-        // -1 selects G711Encoder's default scale, which leaves the samples unscaled.
-        G711Encoder.encodeUlaw(pcm, offset, out, 0, out.length, -1);
+        // G711Encoder's table takes 14-bit samples; scale 32768 maps the 16-bit range onto it.
+        G711Encoder.encodeUlaw(pcm, offset, out, 0, out.length, 32768);
         return out;
     }
 }

@@ -24,8 +24,10 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScheme;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -39,6 +41,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.TargetAuthenticationStrategy;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -123,6 +126,16 @@ public class CameraHttpClient {
             @Override
             public boolean keepAlive(HttpResponse response, HttpContext context) {
                 return response.containsHeader(HTTP.CONTENT_LEN) && super.keepAlive(response, context);
+            }
+        });
+        // BaseCameraProxy's interceptor answers a Digest challenge itself, so httpclient's retry
+        // carries no scheme of its own; reporting that null scheme as a success would throw.
+        httpClient.setTargetAuthenticationStrategy(new TargetAuthenticationStrategy() {
+            @Override
+            public void authSucceeded(HttpHost host, AuthScheme scheme, HttpContext context) {
+                if (scheme != null) {
+                    super.authSucceeded(host, scheme, context);
+                }
             }
         });
     }

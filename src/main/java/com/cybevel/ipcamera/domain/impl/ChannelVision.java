@@ -24,7 +24,7 @@ public class ChannelVision extends BaseCameraProxy {
         }catch (NumberFormatException ex){
             ex.printStackTrace();
         }
-        return MessageFormat.format("{0}:{1}/GetImage.cgi?CH={2}", config.host, config.port, channel);
+        return MessageFormat.format("http://{0}:{1}/GetImage.cgi?CH={2}", config.host, config.port, channel);
     }
 
     @Override
