@@ -11,7 +11,7 @@
  *  - RTSP (OPTIONS/DESCRIBE/SETUP/PLAY/...): SDP with H.264 video (trackID=0) and PCMU audio
  *    (trackID=1), then '$'-interleaved RTP over the same TCP connection. H.264 is encoded live by
  *    JCodec's H264Encoder from the frames drawn here. On a talk path (serveTalk) PLAY sends no RTP and
- *    the client's first audio packet is logged in hex.
+ *    the client's first audio packet is logged in hex; an HTTP GET of that path gets G.711 multipart.
  *  - anything else: the first bytes are logged in hex and the connection is closed.
  * Frames are drawn here (moving square + frame counter), so consecutive frames differ. Basic or
  * Digest credentials can be demanded. Streaming responses are never closed by the stand-in; they end

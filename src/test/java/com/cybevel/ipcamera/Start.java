@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,23 +22,21 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * The start: does the host's part under Robolectric. It creates the app from the manifest, starts
  * the activity that the intent resolves to (the launcher IPCameraActivity unless a URI is given),
  * runs the main looper for the given time while following the activities the app starts, makes
- * the SurfaceHolder callbacks Android's window manager would, and writes a PNG of the window and
- * of any open dialog, with the texts on screen.
+ * the SurfaceHolder callbacks Android's window manager would (Host), and writes a PNG of the window,
+ * with what its surfaces show, and of any open dialog, with the texts on screen.
  *
  * Options (system properties): start.uri (an intent URI, e.g. file:///tmp/x.camera or a share
  * link), start.seconds (default 5), start.out (output folder, default target/start),
@@ -48,6 +44,7 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.Window.class)
 public class Start {
 
 	public static void main(String[] args) {
@@ -57,8 +54,6 @@ public class Start {
 		}
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
-
-	private final Set<SurfaceView> surfaces = new HashSet<>();
 
 	@Test
 	public void run() throws Exception {
@@ -77,7 +72,7 @@ public class Start {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(100);
-			attachSurfaces(activity.getWindow().getDecorView());
+			Host.attach(activity.getWindow().getDecorView());
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (confirm && dialog instanceof AlertDialog && dialog.isShowing()) {
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -110,26 +105,12 @@ public class Start {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** What the window manager does for each new SurfaceView: created, then its size. */
-	private void attachSurfaces(View view) {
-		if (view instanceof SurfaceView && view.getWidth() > 0 && surfaces.add((SurfaceView) view)) {
-			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) view)).getFakeSurfaceHolder();
-			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-				callback.surfaceCreated(holder);
-				callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-			}
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				attachSurfaces(((ViewGroup) view).getChildAt(i));
-			}
-		}
-	}
-
 	private static void snapshot(View root, File file, StringBuilder texts) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Host.compose(root, canvas);
 		try (FileOutputStream stream = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}

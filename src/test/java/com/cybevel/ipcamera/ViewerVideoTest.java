@@ -6,19 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,15 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import camerastub.CameraStandIn;
@@ -51,69 +39,8 @@ import camerastub.CameraStandIn;
 /** Viewer jobs 11-16: MjpegSample opened on a camera played by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ViewerVideoTest.WindowSurface.class)
+@Config(shadows = Host.Window.class)
 public class ViewerVideoTest {
-
-	/** The window manager's part: a surface to draw on (Robolectric's holder has none), seen by the test. */
-	@Implements(SurfaceView.class)
-	public static class WindowSurface extends ShadowSurfaceView {
-		final Screen screen = new Screen();
-
-		@Implementation
-		protected SurfaceHolder getHolder() {
-			return screen;
-		}
-	}
-
-	static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
-		volatile Bitmap pixels;
-		final List<String> messages = new CopyOnWriteArrayList<>();
-		final List<Bitmap> stamps = new CopyOnWriteArrayList<>();
-		private final Surface surface = new Surface() {
-			@Override
-			public boolean isValid() {
-				return pixels != null;
-			}
-		};
-
-		@Override
-		public Surface getSurface() {
-			return surface;
-		}
-
-		@Override
-		public Canvas lockCanvas() {
-			return new Drawing(pixels);
-		}
-
-		@Override
-		public void unlockCanvasAndPost(Canvas canvas) {
-			if (((Drawing) canvas).text.length() > 0) {
-				messages.add(((Drawing) canvas).text.toString().trim());
-			}
-		}
-
-		/** A canvas on the window's pixels that keeps the text lines and the labels drawn on it. */
-		class Drawing extends Canvas {
-			final StringBuilder text = new StringBuilder();
-
-			Drawing(Bitmap bitmap) {
-				super(bitmap);
-			}
-
-			@Override
-			public void drawText(CharSequence line, int start, int end, float x, float y, Paint paint) {
-				text.append(line.subSequence(start, end)).append(' ');
-				super.drawText(line, start, end, x, y, paint);
-			}
-
-			@Override
-			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-				stamps.add(bitmap); // the fps label
-				super.drawBitmap(bitmap, left, top, paint);
-			}
-		}
-	}
 
 	private CameraStandIn camera;
 	private ActivityController<MjpegSample> viewer;
@@ -155,17 +82,12 @@ public class ViewerVideoTest {
 		viewer = Robolectric.buildActivity(MjpegSample.class, intent).setup();
 		MjpegSample activity = viewer.get();
 		MjpegView view = activity.findViewById(R.id.camera_surface);
-		Screen screen = screen(activity);
-		screen.pixels = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
-			callback.surfaceCreated(screen);
-			callback.surfaceChanged(screen, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
-		}
+		Host.attach(view);
 		return activity;
 	}
 
-	static Screen screen(MjpegSample activity) {
-		return (Screen) ((SurfaceView) activity.findViewById(R.id.camera_surface)).getHolder();
+	static Host.Screen screen(MjpegSample activity) {
+		return Host.screen(activity.findViewById(R.id.camera_surface));
 	}
 
 	static boolean idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
@@ -183,7 +105,7 @@ public class ViewerVideoTest {
 	/** Waits for the request, then for a decoded 320x240 frame drawn into the video rect. */
 	private void assertLive(MjpegSample activity, String request) throws Exception {
 		MjpegView view = activity.findViewById(R.id.camera_surface);
-		Screen screen = screen(activity);
+		Host.Screen screen = screen(activity);
 		assertTrue(request, camera.awaitRequest(request, 10000));
 		// the stand-in's frames end in a green stripe (70, 110, 70) at their bottom left
 		assertTrue("frame drawn", idleUntil(() -> {
@@ -203,7 +125,7 @@ public class ViewerVideoTest {
 		standIn().serveMjpeg("/axis-cgi/mjpg/video.cgi*").start();
 		MjpegSample activity = open(CameraType.Axis, camera.getPort(), "", "", false);
 		assertLive(activity, "GET /axis-cgi/mjpg/video.cgi");
-		Screen screen = screen(activity);
+		Host.Screen screen = screen(activity);
 		assertTrue("fps label", idleUntil(() -> !screen.stamps.isEmpty(), 10000));
 	}
 
@@ -232,7 +154,7 @@ public class ViewerVideoTest {
 			port = probe.getLocalPort();
 		}
 		MjpegSample activity = open(CameraType.Axis, port, "", "", false);
-		Screen screen = screen(activity);
+		Host.Screen screen = screen(activity);
 		String expected = activity.getString(R.string.error_connection) + " " + "Connection refused";
 		assertTrue(idleUntil(() -> screen.messages.size() == 1, 10000));
 		assertEquals(expected, screen.messages.get(0));
@@ -246,11 +168,11 @@ public class ViewerVideoTest {
 	@Test
 	public void refusedCredentialsAndNonImageAnswersAreDrawnAsTheirErrors() throws Exception {
 		standIn().requireBasic("admin", "secret").start();
-		Screen screen = screen(open(CameraType.Axis, camera.getPort(), "admin", "wrong", false));
+		Host.Screen screen = screen(open(CameraType.Axis, camera.getPort(), "admin", "wrong", false));
 		assertTrue(idleUntil(() -> !screen.messages.isEmpty(), 10000));
 		assertEquals(viewer.get().getString(R.string.error_authetication) + " 401 - Unauthorized", screen.messages.get(0));
 		camera.noAuth(); // the MJPEG path now answers a plain text "OK"
-		Screen next = screen(open(CameraType.Axis, camera.getPort(), "", "", false));
+		Host.Screen next = screen(open(CameraType.Axis, camera.getPort(), "", "", false));
 		assertTrue(idleUntil(() -> !next.messages.isEmpty(), 10000));
 		assertTrue(next.messages.get(0), next.messages.get(0).startsWith(viewer.get().getString(R.string.error_content)));
 	}
