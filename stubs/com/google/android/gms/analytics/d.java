@@ -12,24 +12,20 @@ public class d {
     private d() {
     }
 
-    /** Event hit: new d.a(category, action).c(label).a(). */
-    public static class a {
-        private final Map<String, String> hit = new HashMap<String, String>();
-
+    /** Event hit: new d.a(category, action).c(label).a(), as HitBuilders.EventBuilder builds it. */
+    public static class a extends HitBuilders.EventBuilder {
         public a(String category, String action) {
-            hit.put("&t", "event");
-            hit.put("&ec", category);
-            hit.put("&ea", action);
+            super(category, action);
         }
 
         /** Label. */
         public a c(String label) {
-            hit.put("&el", label);
+            setLabel(label);
             return this;
         }
 
         public Map<String, String> a() {
-            return new HashMap<String, String>(hit);
+            return build();
         }
     }
 
@@ -61,9 +57,7 @@ public class d {
     /** Screen view hit for the tracker's current screen name: new d.d_2().a(). */
     public static class d_2 {
         public Map<String, String> a() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HitBuilders.d_2().build();
         }
     }
 }
