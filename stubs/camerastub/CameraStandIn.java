@@ -42,6 +42,7 @@ import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,6 +80,7 @@ public class CameraStandIn {
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final AtomicInteger snapshotCounter = new AtomicInteger();
     private final AtomicInteger connCounter = new AtomicInteger();
+    private final AtomicBoolean resetNextAudio = new AtomicBoolean();
     private volatile int authMode; // 0 none, 1 Basic, 2 Digest
     private volatile String authUser, authPass;
     private volatile boolean prefixMatch, still, quiet;
@@ -127,6 +129,8 @@ public class CameraStandIn {
     public CameraStandIn still(boolean on) { still = on; return this; }
     /** quiet = true stops printing requests to stdout (they are still logged). */
     public CameraStandIn quiet(boolean on) { quiet = on; return this; }
+    /** The next multipart audio stream is reset (TCP RST) after about a second, as a dropped network does; later ones are not. */
+    public CameraStandIn resetNextAudio() { resetNextAudio.set(true); return this; }
 
     private CameraStandIn add(Kind k, String path, int rate, String text) { routes.add(new Route(k, path, rate, text)); return this; }
 
@@ -404,7 +408,9 @@ public class CameraStandIn {
                 return;
             case MJPEG: streamMjpeg(out); return;
             case WAV: streamWav(out, r.rate); return;
-            case AUDIO_MULTIPART: streamAudioParts(out, r.text); return;
+            case AUDIO_MULTIPART:
+                if (resetNextAudio.getAndSet(false)) daemon("standin-reset", () -> { sleep(1000); try { s.setSoLinger(true, 0); } catch (IOException ignored) { } closeQuietly(s); });
+                streamAudioParts(out, r.text); return;
             case TALK: streamAudioParts(out, "ulaw"); return;
             case H264: streamH264(out); return;
         }

@@ -247,6 +247,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                             cameras = loadedCameras;
                             groups = loadedGroups;
                             gridAdapter.notifyDataSetChanged();
+                            updateAddGroupButton();
                         }
                     });
                 }

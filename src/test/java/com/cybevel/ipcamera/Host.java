@@ -115,14 +115,19 @@ public final class Host {
 		return (Screen) ((SurfaceView) surfaceView).getHolder();
 	}
 
-	/** For each SurfaceView laid out under view that has no surface yet: created, then its size. */
+	/** For each SurfaceView laid out under view: created once, then a new surface of its size whenever that changes. */
 	static void attach(View view) {
-		if (view instanceof SurfaceView && view.getWidth() > 0 && attached.add((SurfaceView) view)) {
+		if (view instanceof SurfaceView && view.getWidth() > 0) {
 			Screen screen = screen(view);
-			screen.pixels = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-			for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
-				callback.surfaceCreated(screen);
-				callback.surfaceChanged(screen, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+			boolean created = attached.add((SurfaceView) view);
+			if (created || screen.pixels.getWidth() != view.getWidth() || screen.pixels.getHeight() != view.getHeight()) {
+				screen.pixels = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				for (SurfaceHolder.Callback callback : screen.getCallbacks()) {
+					if (created) {
+						callback.surfaceCreated(screen);
+					}
+					callback.surfaceChanged(screen, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+				}
 			}
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -139,7 +144,7 @@ public final class Host {
 		attached.clear();
 	}
 
-	/** Draws each attached surface under root onto canvas, where the window shows it. */
+	/** Draws each attached surface under root onto canvas, where the window shows it, beneath the views its parent draws after it. */
 	static void compose(View root, Canvas canvas) {
 		int[] rootAt = new int[2];
 		int[] at = new int[2];
@@ -148,6 +153,17 @@ public final class Host {
 			if (view.getRootView() == root.getRootView() && view.isShown()) {
 				view.getLocationInWindow(at);
 				canvas.drawBitmap(screen(view).pixels, at[0] - rootAt[0], at[1] - rootAt[1], null);
+				ViewGroup parent = (ViewGroup) view.getParent();
+				for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
+					View above = parent.getChildAt(i);
+					if (above.getVisibility() == View.VISIBLE) {
+						above.getLocationInWindow(at);
+						canvas.save();
+						canvas.translate(at[0] - rootAt[0], at[1] - rootAt[1]);
+						above.draw(canvas);
+						canvas.restore();
+					}
+				}
 			}
 		}
 	}

@@ -293,6 +293,7 @@ public class MainScreenTest {
 		List<CameraConfig> seeded = seed(false);
 		ActivityController<IPCameraActivity> c = launch(2);
 		IPCameraActivity main = c.get();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.action_add_group).getVisibility());
 		main.findViewById(R.id.action_add_group).performClick();
 		Intent request = nextStarted(main);
 		AddGroup add = open(AddGroup.class, request);
@@ -391,7 +392,13 @@ public class MainScreenTest {
 		assertEquals("de_DE", app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("lang", null));
 		assertEquals(Locale.GERMANY, about.getResources().getConfiguration().locale);
 		assertEquals("Deutsch", ((TextView) about.findViewById(R.id.lang_sel)).getText().toString());
+		assertEquals("App bewerten", ((TextView) about.findViewById(R.id.about_rate)).getText().toString());
 		assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
+		assertEquals("Meine Kameras", ((TextView) launch(2).get().findViewById(R.id.title_sel)).getText().toString());
+		about.findViewById(R.id.lang_sel).performClick();
+		pick("Standard (Systemsprache)");
+		assertNull(app().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("lang", null));
+		assertEquals("Rate this app", ((TextView) about.findViewById(R.id.about_rate)).getText().toString());
 		about.findViewById(R.id.about_rate).performClick();
 		assertEquals("market://details?id=com.cybevel.ipcamera", nextStarted(about).getDataString());
 		about.findViewById(R.id.about_contact_support).performClick();

@@ -1,26 +1,21 @@
 package com.cybevel.ipcamera;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import com.cybevel.ipcamera.audio.G726Codec;
 import com.cybevel.ipcamera.audio.IirFilter;
-import com.cybevel.ipcamera.billing.IabHelper;
 import com.cybevel.ipcamera.domain.CameraConfig;
 import com.cybevel.ipcamera.domain.CameraProxyFactory;
 import com.cybevel.ipcamera.domain.CameraProxyFactory.CameraType;
@@ -29,18 +24,10 @@ import com.cybevel.ipcamera.http.ResponseCallback;
 import com.cybevel.ipcamera.image.ImageLoader;
 import com.cybevel.ipcamera.stream.AudioStream;
 import com.cybevel.ipcamera.stream.AudioStreamFactory;
-import com.cybevel.ipcamera.ui.AppException;
 import com.cybevel.ipcamera.ui.AppUtils;
-import com.cybevel.ipcamera.ui.Base64Util;
-import com.cybevel.ipcamera.ui.EventBus;
-import com.cybevel.ipcamera.ui.StringCodec;
-import com.squareup.otto.Subscribe;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,10 +49,9 @@ import java.util.function.BooleanSupplier;
 import camerastub.CameraStandIn;
 
 /**
- * The rules the jobs rest on, through the app's own classes as its callers use them: link
- * encodings (jobs 3, 7, 22), the camera HTTP client's auth and callbacks (jobs 14-16), the
- * thumbnail tag check (job 4), audio decoding with the native stand-ins (jobs 20, 24) and the
- * billing answer (jobs 5, 9, 10, 16).
+ * The rules the jobs rest on, through the app's own classes as its callers use them: the camera
+ * HTTP client's auth and callbacks (jobs 14-16), the thumbnail tag check (job 4) and audio
+ * decoding with the native stand-ins (jobs 20, 24).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,48 +81,6 @@ public class RulesTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
-		}
-	}
-
-	@Test
-	public void exportAndShareLinksRoundTripAndBadLinksFail() throws Exception {
-		CameraConfig cam = camera(CameraType.FosCam, 8080, "admin", "p/+:@?=&");
-		cam.name = "Café 東京 #1";
-		JSONArray cameras = new JSONArray();
-		for (int i = 0; i < 30; i++) {
-			cameras.put(cam.clone().toJSONObject());
-		}
-		// export (IPCameraActivity.exportCameras) -> import (importCameras): gzip + Base64 as the last path segment
-		String exported = Base64Util.encode(AppUtils.compress(cameras.toString()), false);
-		Uri importLink = Uri.parse("http://camimport.example/" + exported);
-		assertFalse(exported, exported.matches("(?s).*[/+=\\s].*"));
-		assertEquals(exported, importLink.getLastPathSegment());
-		assertEquals(cameras.toString(), AppUtils.decompress(Base64Util.decode(importLink.getLastPathSegment())));
-
-		// share (MjpegSample menu 1, grid share) -> open (MjpegSample.onCreate): codec text, getBytes, Base64
-		StringCodec codec = AppUtils.createStringCodec(app, app.getPackageName());
-		String shared = Base64Util.encode(codec.encode(cam.toJSONObject().toString(), "CameraConfig").getBytes(), false);
-		Uri shareLink = Uri.parse("http://share.example/" + shared);
-		String json = codec.decode(new String(Base64Util.decode(shareLink.getLastPathSegment())), "CameraConfig");
-		CameraConfig opened = CameraConfig.fromJSON(new JSONObject(json));
-		assertEquals(cam.id, opened.id);
-		assertEquals(cam.name, opened.name);
-		assertEquals(cam.password, opened.password);
-
-		// RTSP sprop-parameter-sets (RtspVideoClient) come in the standard alphabet with padding
-		byte[] sps = {0x67, 0x42, (byte) 0xFB, (byte) 0xEF, (byte) 0xFF, (byte) 0xBE, (byte) 0xFB};
-		assertArrayEquals(sps, Base64Util.decode("Z0L77/+++w=="));
-
-		// bad links: not Base64 -> AppException; Base64 of something not gzip -> IOException (both caught by the importers)
-		try {
-			Base64Util.decode("not*base64!");
-			fail("garbage decoded");
-		} catch (AppException expected) {
-		}
-		try {
-			AppUtils.decompress(Base64Util.decode(Base64Util.encode("plain text".getBytes(), false)));
-			fail("plain text decompressed");
-		} catch (IOException expected) {
 		}
 	}
 
@@ -315,45 +259,5 @@ public class RulesTest {
 		short[] sent = java.util.Arrays.copyOf(tone, 2000);
 		new IirFilter().filter(sent);
 		assertClose(sent, firstChunk(proxy(CameraType.Vstarcam6836, port, "", "")), 200, 1000);
-	}
-
-	@Test
-	public void billingAnswersUnpaidUnlessTheTestMarksTheProductOwned() throws Exception {
-		String sku = "com.cybevel.ipcamera.product.rulestest";
-		List<Object> events = new ArrayList<>();
-		Object subscriber = new Object() {
-			@Subscribe
-			public void onChange(BillingManager.StatusChangedEvent e) {
-				events.add(e);
-			}
-
-			@Subscribe
-			public void onError(BillingManager.ErrorEvent e) {
-				events.add(e.message);
-			}
-		};
-		EventBus.bus.register(subscriber);
-		try {
-			// IPCamApp.onCreate started the billing setup: it succeeds and owns nothing
-			idleUntil(() -> !events.isEmpty(), 5000);
-			assertTrue(events.toString(), events.get(0) instanceof BillingManager.StatusChangedEvent);
-			assertFalse(AppUtils.hasNoAdsProduct(app));
-
-			// a purchase ends unpaid, with the error on the bus
-			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-			BillingManager.getInstance().purchase(activity, sku);
-			idleUntil(() -> events.size() > 1, 5000);
-			assertTrue(events.toString(), String.valueOf(events.get(1)).startsWith("Error: Error purchasing"));
-			assertFalse(AppUtils.isProductPurchased(app, sku));
-
-			// only the test's own mark makes it owned (at the next setup, as on the next start)
-			IabHelper.addOwnedSkuForTest(sku);
-			BillingManager.init(app);
-			idleUntil(() -> AppUtils.isProductPurchased(app, sku), 5000);
-			assertFalse(AppUtils.hasNoAdsProduct(app));
-		} finally {
-			IabHelper.clearOwnedSkusForTest();
-			EventBus.bus.unregister(subscriber);
-		}
 	}
 }

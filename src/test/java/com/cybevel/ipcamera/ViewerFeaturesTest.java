@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +63,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import camerastub.CameraStandIn;
@@ -89,6 +91,7 @@ public class ViewerFeaturesTest {
 		closeViewers();
 		cam.stop();
 		IabHelper.clearOwnedSkusForTest();
+		((Set<?>) ReflectionHelpers.getStaticField(BillingManager.class, "purchasedSkus")).clear();
 		ShadowAudioRecord.clearSource();
 	}
 
@@ -310,6 +313,19 @@ public class ViewerFeaturesTest {
 			closeViewers();
 		}
 		assertTrue(cam.awaitRequest("PLAY rtsp://127.0.0.1:" + cam.getPort() + "/live.sdp/trackID=1", 0));
+	}
+
+	@Test
+	public void audioReconnectsOnceAfterTheConnectionDrops() throws Exception { // job 20
+		cam.resetNextAudio();
+		MjpegSample viewer = open(camera(CameraType.Axis, "Gate", null), false);
+		viewer.findViewById(R.id.audio_v).performClick();
+		assertTrue(await(() -> Host.Speaker.played.get() > 0));
+		await(() -> false, 3000); // the camera resets the first audio connection after a second
+		long played = Host.Speaker.played.get();
+		assertTrue("audio resumes", await(() -> Host.Speaker.played.get() > played + 4000));
+		long connections = cam.requests().stream().filter(r -> r.contains("/axis-cgi/audio/receive.cgi")).count();
+		assertEquals("audio connections", 2, connections);
 	}
 
 	@Test

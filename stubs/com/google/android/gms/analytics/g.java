@@ -2,24 +2,20 @@
  * Stand-in for com.google.android.gms.analytics.g, the obfuscated Tracker of Google Analytics (not
  * served here): the members IPCamApp, IPCameraActivity, MjpegSample, MultiViewActivity and
  * MultiViewActivity2 call. A hit is the tracker's set fields plus the hit's own map; it is logged
- * with android.util.Log and kept in memory (the last MAX_HITS), never sent.
+ * with android.util.Log, never sent.
  */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class g {
     private static final String TAG = "Analytics";
-    static final int MAX_HITS = 200;
 
     private final Map<String, String> fields = new HashMap<String, String>();
-    private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
 
     g() {
     }
@@ -64,21 +60,12 @@ public class g {
         send(hit);
     }
 
-    /** Sends a hit map built by HitBuilders. Nothing leaves the device: it is logged and kept. */
+    /** Sends a hit map built by HitBuilders. Nothing leaves the device: it is logged. */
     public synchronized void send(Map<String, String> hit) {
         Map<String, String> all = new LinkedHashMap<String, String>(fields);
         if (hit != null) {
             all.putAll(hit);
         }
-        if (hits.size() >= MAX_HITS) {
-            hits.remove(0);
-        }
-        hits.add(all);
         Log.d(TAG, "stand-in hit (not sent): " + all);
-    }
-
-    /** For tests: the hits kept so far, oldest first. */
-    public synchronized List<Map<String, String>> getHits() {
-        return new ArrayList<Map<String, String>>(hits);
     }
 }

@@ -46,13 +46,13 @@ public class AudioPlayer {
                     while (!stopped) {
                         writeSamples(stream.read());
                     }
+                    stream.stop();
                 } catch (Exception e) {
                     DebugLog.error(e.getMessage(), e);
-                    // On a read failure, play starts a new reader thread on the same source; it
-                    // does nothing once stop has run.
+                    // On a read failure, play restarts the same source with a new reader thread,
+                    // which this one leaves running; it does nothing once stop has run.
                     play(proxy);
                 }
-                stream.stop();
             }
         }.start();
     }
