@@ -206,6 +206,8 @@ public class CameraAudioService extends Service
 			CameraConfig config = (CameraConfig)intent.getSerializableExtra("camera");
 			if (config != null)
 			{
+				// A new start replaces the camera being monitored.
+				stopMonitoring();
 				camera = CameraProxyFactory.createCameraProxy(config);
 				startMonitoring(intent.getBooleanExtra("enableMotion", false));
 				// Lauch app as activity when user touch the notification message

@@ -152,14 +152,15 @@ public class CameraOverlayService extends Service implements OnClickListener,
 		cameraView.setDisplayMode(4);
 		cameraView.setOverlayEnabled(true);
 
-		// Without overlay permission addView throws SecurityException. The error is only logged
-		// and no window appears.
+		// Without overlay permission addView throws SecurityException. The error is only logged,
+		// no window appears and there is no overlay to remove.
 		try {
 			windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 			windowManager.addView(overlayView, layoutParams);
 		}
 		catch (SecurityException e) {
 			DebugLog.log(e.getMessage());
+			overlayView = null;
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -224,7 +226,12 @@ public class BackgroundAndMultiViewTest {
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue("motion alarm", await(() -> Arrays.equals(new long[] {10, 100, 1000}, shadowOf(vibrator).getPattern())));
 		assertTrue("alarm rings", service.get().ringtone.isPlaying());
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		service.startCommand(0, 2); // started again: the first monitoring ends
+		assertTrue(await(() -> ShadowPowerManager.getLatestWakeLock() != first));
+		assertFalse(first.isHeld());
 		service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

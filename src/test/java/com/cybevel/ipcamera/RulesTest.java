@@ -1,10 +1,13 @@
 package com.cybevel.ipcamera;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,8 +25,10 @@ import com.cybevel.ipcamera.domain.CameraProxyFactory.CameraType;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 import com.cybevel.ipcamera.http.ResponseCallback;
 import com.cybevel.ipcamera.image.ImageLoader;
+import com.cybevel.ipcamera.motion.MotionDetector;
 import com.cybevel.ipcamera.stream.AudioStream;
 import com.cybevel.ipcamera.stream.AudioStreamFactory;
+import com.cybevel.ipcamera.stream.ProtocolUtils;
 import com.cybevel.ipcamera.ui.AppUtils;
 
 import org.junit.Test;
@@ -41,6 +46,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -123,10 +130,35 @@ public class RulesTest {
 				assertTrue(sent.get(before).contains("Authorization: Digest "));
 				assertEquals(type != CameraType.TRENDnet311, sent.get(before).contains("qop="));
 			}
+
+			// the camera's credentials go to its own host only: another host asking gets none
+			ICameraProxy camera = proxy(CameraType.FosCam, digest.getPort(), "admin", "pa:ss w");
+			assertEquals(401, camera.getClient().execute("http://localhost:" + basic.getPort() + "/get_params.cgi", null, null)
+					.getStatusLine().getStatusCode());
+			List<String> asked = basic.requests();
+			assertFalse(asked.get(asked.size() - 1), asked.get(asked.size() - 1).contains("Authorization"));
 		} finally {
 			basic.stop();
 			digest.stop();
 		}
+	}
+
+	@Test
+	public void rtspDigestAnswersTheDigestChallengeWhereverItStands() {
+		String challenge = "RTSP/1.0 401 Unauthorized\r\nCSeq: 2\r\nWWW-Authenticate: Basic realm=\"cam\"\r\n"
+				+ "WWW-Authenticate: Digest realm=\"cam\", nonce=\"n1\"\r\n\r\n";
+		String auth = ProtocolUtils.buildAuthHeader(challenge.getBytes(ISO_8859_1), "DESCRIBE", "rtsp://127.0.0.1/1", "admin", "pw");
+		assertTrue(auth, auth.startsWith("Digest username=\"admin\", realm=\"cam\", nonce=\"n1\"") && !auth.contains("null"));
+	}
+
+	@Test
+	public void motionIsComparedOnFramesOfAnyWidth() {
+		MotionDetector.reset();
+		Bitmap frame = Bitmap.createBitmap(321, 241, Bitmap.Config.ARGB_8888);
+		MotionDetector.detectMotion(frame, 321, 241);
+		frame.eraseColor(android.graphics.Color.WHITE);
+		MotionDetector.detectMotion(frame, 321, 241);
+		assertTrue(String.valueOf(MotionDetector.getMotionRatio()), MotionDetector.getMotionRatio() > 0.4);
 	}
 
 	@Test
@@ -163,6 +195,11 @@ public class RulesTest {
 
 	/** A camera answer the stand-in does not play (G.726 parts, raw IMA ADPCM): head and body, then the connection stays open. */
 	static int serveOnce(String contentType, byte[] body) throws IOException {
+		return serveOnce(contentType, body, false);
+	}
+
+	/** The same; with end, the camera closes the connection a second after the body. */
+	static int serveOnce(String contentType, byte[] body, boolean end) throws IOException {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		Thread thread = new Thread(() -> {
 			try (ServerSocket s = server; Socket socket = s.accept()) {
@@ -170,10 +207,14 @@ public class RulesTest {
 				out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(ISO_8859_1));
 				out.write(body);
 				out.flush();
+				if (end) {
+					Thread.sleep(1000);
+					return;
+				}
 				while (socket.getInputStream().read() >= 0) {
 					// until the client goes
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// client gone
 			}
 		});
@@ -187,9 +228,35 @@ public class RulesTest {
 		AudioStream stream = AudioStreamFactory.create(proxy);
 		stream.start();
 		try {
-			return Executors.newSingleThreadExecutor().submit(() -> stream.read().clone()).get(15, TimeUnit.SECONDS);
+			return Executors.newSingleThreadExecutor().submit(() -> {
+				short[] first = stream.read();
+				short[] kept = first.clone();
+				assertNotSame("the next chunk is a new array", first, stream.read());
+				assertArrayEquals(kept, first);
+				return first;
+			}).get(15, TimeUnit.SECONDS);
 		} finally {
 			stream.stop();
+		}
+	}
+
+	/** The only chunk of a stream the camera ends: the read after it fails (AudioPlayer then reconnects). */
+	static short[] onlyChunk(ICameraProxy proxy) throws Exception {
+		AudioStream stream = AudioStreamFactory.create(proxy);
+		stream.start();
+		ExecutorService reader = Executors.newSingleThreadExecutor();
+		try {
+			short[] chunk = reader.submit(() -> stream.read().clone()).get(15, TimeUnit.SECONDS);
+			try {
+				reader.submit(stream::read).get(15, TimeUnit.SECONDS);
+				fail("read after the end");
+			} catch (ExecutionException end) {
+				assertTrue(end.toString(), end.getCause() instanceof IOException);
+			}
+			return chunk;
+		} finally {
+			stream.stop();
+			reader.shutdownNow();
 		}
 	}
 
@@ -215,7 +282,7 @@ public class RulesTest {
 		CameraStandIn cam = new CameraStandIn(0).quiet(true)
 				.serveAudioMultipart("/axis-cgi/audio/receive.cgi?httptype=multipart", "alaw")
 				.serveAudioMultipart("/cgi/audio/audio.cgi?type=uLaw", "ulaw")
-				.serveAudioMultipart("/cgi/audio/audio.cgi?type=PCM", "pcm").start();
+				.serveAudioMultipart("/cgi/audio/audio.cgi?type=PCM", "pcm").serveWav("/dgaudio.cgi", 8000).start();
 		try {
 			// the same tone as 16-bit PCM (pure Java), as A-law (law from the part's Content-Type) and
 			// as u-law (law fixed by the driver): G.711 decoding differs only by its quantisation
@@ -225,6 +292,7 @@ public class RulesTest {
 			assertTrue(pcm[500] != 0 || pcm[501] != 0);
 			assertClose(pcm, alaw, 100, 400);
 			assertClose(pcm, ulaw, 100, 400);
+			firstChunk(proxy(CameraType.DLink930, cam.getPort(), "", "")); // WAV
 		} finally {
 			cam.stop();
 		}
@@ -239,8 +307,8 @@ public class RulesTest {
 		byte[] body = new byte[part.length + g726.length];
 		System.arraycopy(part, 0, body, 0, part.length);
 		System.arraycopy(g726, 0, body, part.length, g726.length);
-		int port = serveOnce("multipart/x-mixed-replace; boundary=b", body);
-		assertClose(filteredTone(500, 2000), firstChunk(proxy(CameraType.Axis, port, "", "")), 1000, 1500);
+		int port = serveOnce("multipart/x-mixed-replace; boundary=b", body, true);
+		assertClose(filteredTone(500, 2000), onlyChunk(proxy(CameraType.Axis, port, "", "")), 1000, 1500);
 
 		// IMA ADPCM (AudioCgiStream: 32 bytes skipped before each 512): made by the talk path's encoder
 		short[] tone = filteredTone(500, 2048);
@@ -255,9 +323,9 @@ public class RulesTest {
 		byte[] framed = new byte[2 * (32 + 512)];
 		System.arraycopy(adpcm, 0, framed, 32, 512);
 		System.arraycopy(adpcm, 512, framed, 32 + 512 + 32, 512);
-		port = serveOnce("audio/x-adpcm", framed);
+		port = serveOnce("audio/x-adpcm", framed, true);
 		short[] sent = java.util.Arrays.copyOf(tone, 2000);
 		new IirFilter().filter(sent);
-		assertClose(sent, firstChunk(proxy(CameraType.Vstarcam6836, port, "", "")), 200, 1000);
+		assertClose(sent, onlyChunk(proxy(CameraType.Vstarcam6836, port, "", "")), 200, 1000);
 	}
 }

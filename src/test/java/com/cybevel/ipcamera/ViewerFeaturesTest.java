@@ -258,7 +258,7 @@ public class ViewerFeaturesTest {
 		viewer.findViewById(R.id.sensor_h).performClick();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(accelerometer).setValues(new float[] {5, 2, 8}).setTimestamp(1).build());
-		assertTrue("tilt moves the camera", cam.awaitRequest("/axis-cgi/com/ptz.cgi?imageheigh=", 10000));
+		assertTrue("tilt moves the camera", cam.awaitRequest("/axis-cgi/com/ptz.cgi?imageheight=", 10000));
 	}
 
 	@Test
@@ -304,6 +304,9 @@ public class ViewerFeaturesTest {
 			viewer.findViewById(R.id.audio_v).performClick();
 			assertTrue(type + " tone played", await(() -> Host.Speaker.peak.get() > 4000));
 			assertTrue(type + " decoded", Host.Speaker.peak.get() < 12000);
+			if (type == CameraType.VivoTek) { // the RTSP session is kept alive every 5 s, with its URI
+				assertTrue(await(() -> cam.requests().stream().anyMatch(r -> r.startsWith("OPTIONS rtsp://127.0.0.1:") && r.contains("Session: ")), 8000));
+			}
 			if (type == CameraType.Axis) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 				assertTrue(((ToggleButton) viewer.findViewById(R.id.audio_v)).isChecked());

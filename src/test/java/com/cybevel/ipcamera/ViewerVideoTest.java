@@ -145,6 +145,11 @@ public class ViewerVideoTest {
 		camera.stop();
 		standIn().serveH264("/video/ACVS-H264.cgi?profileid=1").start();
 		assertLive(open(CameraType.DLink, camera.getPort(), "", "", true), "GET /video/ACVS-H264.cgi?profileid=1");
+		camera.stop();
+		standIn().start(); // without credentials the session is kept alive every 5 s, with its URI
+		String url = "rtsp://127.0.0.1:" + camera.getPort();
+		assertLive(open(CameraType.Hikvision, camera.getPort(), "", "", false), "PLAY " + url);
+		assertTrue(idleUntil(() -> camera.requests().stream().anyMatch(r -> r.startsWith("OPTIONS " + url) && r.contains("Session: ")), 8000));
 	}
 
 	@Test
@@ -326,6 +331,7 @@ public class ViewerVideoTest {
 		setting(activity, R.string.mnu_opt_infrared_switch, 2, "GET /web/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=close ");
 		activity = open(CameraType.ToshibaIK_WP, camera.getPort(), "admin", "", false);
 		setting(activity, R.string.mnu_opt_auto_pratrol, 0, "GET /cgi-bin/remotecon_ptz.cgi?Type=17&");
+		setting(activity, R.string.mnu_opt_save_preset, 3, "GET /cgi-bin/remotecon_ptz.cgi?Type=1024&");
 		assertEquals(null, pick(activity, R.string.reboot_camera));
 		assertTrue(sent("GET /cgi-bin/adm_rebootcam.cgi "));
 		assertTrue(activity.isFinishing());

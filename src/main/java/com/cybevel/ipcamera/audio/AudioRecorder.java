@@ -122,8 +122,10 @@ public class AudioRecorder {
                         // One array is reused for every read, so onAudioData must copy or consume
                         // it before returning.
                         byte[] sendBuf = new byte[bufferSize];
+                        // stopRecording may release and drop the field while this loop reads.
+                        AudioRecord input = recorder;
                         while (!stopped) {
-                            recorder.read(sendBuf, 0, sendBuf.length);
+                            input.read(sendBuf, 0, sendBuf.length);
                             source.asDataSource().onAudioData(sendBuf);
                         }
                         // onStop runs only after the loop ends normally through stopRecording.
@@ -141,6 +143,10 @@ public class AudioRecorder {
 
     public void stopRecording() {
         stopped = true;
+        // Nothing to release when no rate initialized or after an earlier call.
+        if (recorder == null) {
+            return;
+        }
         // stop is called only while recording; release always follows, and the recorder is
         // unusable afterwards.
         if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {

@@ -101,13 +101,14 @@ public abstract class BaseCameraProxy implements ICameraProxy {
                         HttpGet request = new HttpGet(URI.create(url));
                         HttpResponse response = httpClient.execute(request);
                         // A 302 switches getHost and getPort to the Location target; a Location
-                        // without an explicit port stores "-1" as the port.
+                        // without an explicit port gets its scheme's default port.
                         if (response.getStatusLine().getStatusCode() == 302)
                         {
                             Header locationHeader = response.getFirstHeader("Location");
                             URI location = URI.create(locationHeader.getValue());
                             redirectedHost = location.getHost();
-                            redirectedPort = Integer.toString(location.getPort());
+                            redirectedPort = Integer.toString(location.getPort() != -1 ? location.getPort() : location.toURL().getDefaultPort());
+                            config.setHttpAuth(client.getHttpClient(), redirectedHost);
 
                             DebugLog.log("redirectedHost:"+redirectedHost+",port="+redirectedPort);
                         }
@@ -148,7 +149,7 @@ public abstract class BaseCameraProxy implements ICameraProxy {
         this.config=config;
 
         client = new CameraHttpClient(config.useSSL);
-        config.setHttpAuth(client.getHttpClient());
+        config.setHttpAuth(client.getHttpClient(), config.host);
 
         PreemptiveAuth preemptiveAuth = new PreemptiveAuth();
         preemptiveAuth.authMustAtTheEnd = authMustAtTheEnd();

@@ -3,6 +3,7 @@ package com.cybevel.ipcamera.domain;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -326,15 +327,15 @@ public class CameraConfig implements Serializable {
 		return u;
 	}
 
-	public void setHttpAuth(DefaultHttpClient httpClient) {
+	public void setHttpAuth(DefaultHttpClient httpClient, String host) {
 		if (user != null) {
 			try {
 				Integer.parseInt(port);
 			} catch (NumberFormatException nfe) {
 			}
-			// AuthScope.ANY offers these credentials to every host, port and realm the client
-			// contacts.
-			httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY,
+			// Only the camera's host is offered these credentials, on any of its ports.
+			httpClient.getCredentialsProvider().setCredentials(
+					new AuthScope(Uri.parse("http://" + host).getHost(), AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials(user, password));
 		}
 	}

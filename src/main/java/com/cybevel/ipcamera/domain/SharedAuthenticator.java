@@ -3,7 +3,7 @@ package com.cybevel.ipcamera.domain;
 import java.net.Authenticator;
 import java.net.InetAddress;
 import java.net.PasswordAuthentication;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SharedAuthenticator extends Authenticator {
 
@@ -41,7 +41,7 @@ public class SharedAuthenticator extends Authenticator {
 			return this.host.hashCode() + this.port;
 		}
 	}
-	private static HashMap<HostPort, CameraConfig> hostsMap = new HashMap<SharedAuthenticator.HostPort, CameraConfig>();
+	private static ConcurrentHashMap<HostPort, CameraConfig> hostsMap = new ConcurrentHashMap<SharedAuthenticator.HostPort, CameraConfig>();
 
 	static {
 		SharedAuthenticator sa = new SharedAuthenticator();

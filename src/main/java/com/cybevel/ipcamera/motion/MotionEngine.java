@@ -31,6 +31,7 @@ public class MotionEngine {
         int changedPixels = 0;
         int pos = 0;
         for (int x = 0; x < height; x++) {
+            pos = x * width;
             for (int y = 0; y < width; y += 2) {
                 int previousPixel = (referenceFrame[pos] & 0xff00) >> 8;
                 int currentPixel = (pixelData[pos] & 0xff00) >> 8;

@@ -99,7 +99,7 @@ public abstract class AbstractAudioStream implements AudioStream {
         outputSink.filter(samples);
 
         synchronized (lock) {
-            pcmChunk = samples;
+            pcmChunk = samples.clone();
             chunkReady = true;
             lock.notify();
         }
@@ -161,7 +161,9 @@ public abstract class AbstractAudioStream implements AudioStream {
                 if (!chunkReady) {
                     try {
                         synchronized (lock) {
-                            lock.wait();
+                            if (!chunkReady && !stopped) {
+                                lock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         continue;

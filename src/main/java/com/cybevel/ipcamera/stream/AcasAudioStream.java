@@ -5,6 +5,7 @@ import com.cybevel.ipcamera.audio.G726Codec;
 import com.cybevel.ipcamera.audio.IirFilter;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,8 +35,7 @@ public class AcasAudioStream implements AudioStream {
     private InputStream responseStream;
     private short[] latestSamples;
     /**
-     * Holds 2000 samples. For every format except ADPCM, read hands out this same array, so its
-     * contents change when the next block is decoded.
+     * Holds 2000 samples. For every format except ADPCM, read hands out a copy of it.
      */
     short[] decodeBuffer = new short[2000];
 
@@ -199,6 +199,7 @@ public class AcasAudioStream implements AudioStream {
                         int len;
                         try {
                             len = responseStream.read(buffer);
+                            if (len == -1) throw new EOFException();
                             parseChunk(buffer, len);
 
                         } catch (Exception e) {
@@ -296,7 +297,7 @@ public class AcasAudioStream implements AudioStream {
         DebugLog.log("ACAS decoded samples: " + decodeBuffer.length);
 
         synchronized (lock) {
-            latestSamples = decodeBuffer;
+            latestSamples = decodeBuffer.clone();
             samplesReady = true;
             lock.notify();
         }

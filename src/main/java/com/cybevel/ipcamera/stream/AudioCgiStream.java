@@ -4,6 +4,7 @@ import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.audio.G726Codec;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,6 +84,7 @@ public class AudioCgiStream extends AbstractAudioStream {
                         int len;
                         try {
                             len = responseStream.read(buffer);
+                            if (len == -1) throw new EOFException();
                             parseChunk(buffer, len);
 
                         } catch (Exception e) {

@@ -6,6 +6,7 @@ import com.cybevel.ipcamera.audio.IirFilter;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 import com.cybevel.ipcamera.domain.impl.PanasoniciPro;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,6 +152,7 @@ public class AudioStream2 implements AudioStream {
 					while (!stopped) {
 						try {
 							int count = audioStream.read(buf);
+							if (count == -1) throw new EOFException();
 							processData(buf, count);
 						} catch (Exception e) {
 							DebugLog.error(e.getMessage(), e);
@@ -305,9 +307,9 @@ public class AudioStream2 implements AudioStream {
 		audioProcessor.filter(decodeBuffer);
 		DebugLog.debug("decoded samples: " + decodeBuffer.length);
 		synchronized (lock) {
-			// The same decodeBuffer array is handed out each time, so the next chunk overwrites
-			// samples a caller still holds.
-			pcmSamples = decodeBuffer;
+			// A copy is handed out, so the next chunk does not overwrite samples a caller still
+			// holds.
+			pcmSamples = decodeBuffer.clone();
 			frameReady = true;
 			lock.notify();
 		}

@@ -3,6 +3,7 @@ package com.cybevel.ipcamera.stream;
 import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,6 +231,7 @@ public class AudioStreamParser extends AbstractAudioStream {
                     while (!stopped) {
                         try {
                             read = inputStream.read(buffer);
+                            if (read == -1) throw new EOFException();
                             parsePayload(buffer, read);
                         } catch (Exception e) {
                             DebugLog.error(e.getMessage(), e);

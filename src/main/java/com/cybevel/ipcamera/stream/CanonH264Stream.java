@@ -39,6 +39,7 @@ public class CanonH264Stream extends RtspVideoClient {
 					while (!stopped) {
 						try {
 							int count = inStream.read(buf);
+							if (count == -1) break;
 							processData(buf, count);
 						} catch (Exception e) {
 							DebugLog.error(e.getMessage(), e);

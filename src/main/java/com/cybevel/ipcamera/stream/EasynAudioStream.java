@@ -139,7 +139,7 @@ public class EasynAudioStream extends AbstractAudioStream {
         sink.filter(samples2);
         DebugLog.log("EASYN decoded samples: "+samples2.length);
         synchronized (lock) {
-            pcmChunk = samples2;
+            pcmChunk = samples2.clone();
             chunkReady = true;
             lock.notify();
         }

@@ -6,6 +6,7 @@ import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.domain.CameraConfig;
 import com.cybevel.ipcamera.domain.ICameraProxy;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -109,10 +110,8 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 					}
 				}
 
-				int count;
-				synchronized (lock) {
-					count = dataInput.read(buffer);
-				}
+				int count = dataInput.read(buffer);
+				if (count == -1) throw new EOFException();
 				parseIncoming(buffer, count);
 
 			}
@@ -220,7 +219,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 					i += len - 1;
 				}
 
-				if (adpcmBuffer.remaining() == 0) {
+				if (adpcmBuffer != null && adpcmBuffer.remaining() == 0) {
 					decodeBuffer();
 					((Buffer) adpcmBuffer).rewind();
 				}
@@ -478,6 +477,8 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 				dataSocket.close();
 		} catch (Exception e) {
 		}
+		cmdSocket = null;
+		dataSocket = null;
 
 	}
 

@@ -37,6 +37,7 @@ public class H264Stream extends RtspVideoClient {
                         int len;
                         try {
                             len = is.read(buffer);
+                            if (len == -1) break;
                             processData(buffer, len);
 
                         } catch (Exception e) {

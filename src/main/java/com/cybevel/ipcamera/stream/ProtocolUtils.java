@@ -260,7 +260,7 @@ public abstract class ProtocolUtils {
                 auth = ProtocolUtils.basicAuth(user, pass);
             } else {
                 String digestLine = "";
-                int pos = recv.indexOf("WWW-Authenticate: ");
+                int pos = recv.indexOf("WWW-Authenticate: Digest");
                 // The header cannot start at index 0 after a status line. The line ends at "\n",
                 // and trim removes any "\r".
                 if (pos > 0) {

@@ -238,6 +238,7 @@ public class RtpAudioReceiver implements AudioStream {
                     while (!closed) {
                         try {
                             int count = socketInput.read(buffer);
+                            if (count == -1) break;
                             feedData(buffer, count);
                         } catch (Exception e) {
                             DebugLog.debug("9820: err " + e.getMessage());
@@ -316,7 +317,7 @@ public class RtpAudioReceiver implements AudioStream {
         DebugLog.debug("decoded samples: " + samples.length);
         // Mark as ready and notify waiters
         synchronized (this.lock) {
-            this.decodedSamples = samples;
+            this.decodedSamples = samples.clone();
             this.frameReady = true;
             lock.notify();
         }

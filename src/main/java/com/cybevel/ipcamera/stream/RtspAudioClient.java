@@ -250,7 +250,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
 
     private void sendGetParameter() {
         try {
-            String g = "OPTIONS RTSP/1.0\r\nCSeq: " + (nextCSeq()) + "\r\nSession: " + sessionId + "\r\n\r\n";
+            String g = "OPTIONS " + mediaUrl + " RTSP/1.0\r\nCSeq: " + (nextCSeq()) + "\r\nSession: " + sessionId + "\r\n\r\n";
             socket.getOutputStream().write(g.getBytes());
             socket.getOutputStream().flush();
             DebugLog.debug("get parameter");
@@ -314,6 +314,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                                     onStop();
                                 }
                             } else {
+                                if (remainingBytes > headerBuffer.capacity()) headerBuffer = ByteBuffer.allocate(remainingBytes);
                                 headerBuffer.rewind();
                                 parseState = 1;
                             }
@@ -437,7 +438,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                 try {
                     mediaUrl = proxy.getAudioUrl();
                     uri = new URI(mediaUrl);
-                    socket = new Socket(uri.getHost(), uri.getPort());
+                    socket = new Socket(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 554);
 
                     socket.getOutputStream().write(("DESCRIBE " + mediaUrl + " RTSP/1.0\r\nCSeq: " + (nextCSeq()) + "\r\n\r\n").getBytes());
                     socket.getOutputStream().flush();

@@ -82,12 +82,14 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
             } else {
                 authorString = "SET_PARAMETER RTSP/1.0\r\nCSeq: " + nextCSeq() + "\r\nContent-Length: " + "cmd=stopspeak\r\n".length() + "\r\nContent-Type: text/parameters\r\nAuthorization: " + authorization + "\r\n\r\n";
             }
-            try {
-                socket.getOutputStream().write(authorString.getBytes());
-                socket.getOutputStream().write("cmd=stopspeak\r\n".getBytes());
-                socket.getOutputStream().flush();
-            } catch (IOException e) {
-                e.printStackTrace();
+            synchronized (lock2) {
+                try {
+                    socket.getOutputStream().write(authorString.getBytes());
+                    socket.getOutputStream().write("cmd=stopspeak\r\n".getBytes());
+                    socket.getOutputStream().flush();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

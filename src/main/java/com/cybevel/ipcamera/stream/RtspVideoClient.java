@@ -102,7 +102,7 @@ public class RtspVideoClient implements FrameSource {
 		nalBuffer.put(buf);
 		if (marker == 1) {
 			int length = nalBuffer.position();
-			writeToOutput((ByteBuffer) nalBuffer, buf.length);
+			writeToOutput((ByteBuffer) nalBuffer, length);
 			((ByteBuffer) nalBuffer).rewind();
 			decoder.consumeNalUnitsFromDirectBuffer(nalBuffer, length, timestamp);
 			decodeFrame();
@@ -153,6 +153,7 @@ public class RtspVideoClient implements FrameSource {
 					String[] fmtpparts = fmtp.split(";");
 					for (String kvpair : fmtpparts) {
 						int x = kvpair.indexOf('=');
+						if (x == -1) continue;
 						String key = kvpair.substring(0,x).trim();
 						String value = kvpair.substring(x+1);
 						if ("profile-level-id".equalsIgnoreCase(key) && value.length() == 6) {
@@ -296,7 +297,7 @@ public class RtspVideoClient implements FrameSource {
 	    	// keep-alive is only sent on sessions without authentication
 	    	if (!needsAuth) {
 		    	try{
-		    		socket.getOutputStream().write(("OPTIONS RTSP/1.0\r\nCSeq: "+nextCSeq() + "\r\nSession: "+sessionId+"\r\n\r\n").getBytes());
+		    		socket.getOutputStream().write(("OPTIONS "+url+" RTSP/1.0\r\nCSeq: "+nextCSeq() + "\r\nSession: "+sessionId+"\r\n\r\n").getBytes());
 		    		socket.getOutputStream().flush();
 		    		DebugLog.debug("get parameter");
 		    	}catch (IOException e) {
@@ -316,10 +317,10 @@ public class RtspVideoClient implements FrameSource {
 	}	
 	
 	/**
-	 * Runs the whole session on its own thread. The OPTIONS response, taken from a single read of
-	 * up to 4096 bytes, decides needsAuth. If the first DESCRIBE response yields a digest header,
-	 * DESCRIBE is re-sent with Authorization and that earlier response is overwritten by the next
-	 * read, so only the authorized reply is parsed.
+	 * Runs the whole session on its own thread. A challenge in the OPTIONS response, taken from a
+	 * single read of up to 4096 bytes, or in the first DESCRIBE response sets needsAuth. If the
+	 * first DESCRIBE response yields a digest header, DESCRIBE is re-sent with Authorization and
+	 * that earlier response is overwritten by the next read, so only the authorized reply is parsed.
 	 */
 	protected void connect() {
 		new Thread() {
@@ -328,7 +329,7 @@ public class RtspVideoClient implements FrameSource {
 				try {
 					url = camera.getH264StreamUrl();
 					uri = new URI(url);
-					socket = new Socket(uri.getHost(), uri.getPort());
+					socket = new Socket(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : 554);
 					
 					socket.getOutputStream().write(("OPTIONS "+url+" RTSP/1.0\r\nCSeq: "+nextCSeq()+"\r\n\r\n").getBytes());
 					socket.getOutputStream().flush();
@@ -355,6 +356,7 @@ public class RtspVideoClient implements FrameSource {
 								DebugLog.debug("digest gen header: "+digest);
 								if(!TextUtils.isEmpty(digest))
 								{
+									needsAuth=true;
 									socket.getOutputStream().write(("DESCRIBE "+url+" RTSP/1.0\r\nCSeq: "+nextCSeq()+"\r\nAuthorization: "+digest+"\r\nAccept: application/sdp\r\n\r\n").getBytes());
 									socket.getOutputStream().flush();
 									read = socket.getInputStream().read(data);
@@ -548,6 +550,7 @@ public class RtspVideoClient implements FrameSource {
 								sendPlay();
 							}
 						} else {
+							if (pendingLength > headerBuffer.capacity()) headerBuffer = ByteBuffer.allocate(pendingLength);
 							headerBuffer.rewind();
 							parseState = 1;
 						}

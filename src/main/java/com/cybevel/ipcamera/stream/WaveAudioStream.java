@@ -73,6 +73,7 @@ public class WaveAudioStream extends AbstractAudioStream {
                         int len = 0;
                         try {
                             len = is.read(buffer);
+                            if (len == -1) break;
                             parseChunk(buffer, len);
 
                         } catch (Exception e) {

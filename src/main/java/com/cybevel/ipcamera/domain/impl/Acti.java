@@ -213,6 +213,7 @@ public class Acti extends BaseCameraProxy {
 					String[] lines = ss.split("\\r?\\n");
 					maxPreset = lines.length;
 					DebugLog.log("acti  MAX PRESET = " + maxPreset);
+					listener.onSuccess();
 					return;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -222,7 +223,6 @@ public class Acti extends BaseCameraProxy {
 					e.printStackTrace();
 				} finally {
 					updatePresetPanel();
-					listener.onSuccess();
 				}
 				listener.onFailed();
 			}

@@ -236,10 +236,11 @@ public class Amcrest extends BaseCameraProxy {
         // literals share one interned instance.
         if (cmd != "") {
             // Every start is followed by a stop with the same code, sent through asyncCommand.
+            final String stop = cmd;
             asyncCommand(new Runnable() {
                 @Override
                 public void run() {
-                    stopMoving(cmd);
+                    stopMoving(stop);
                 }
             });
         }

@@ -130,10 +130,10 @@ public class Axis extends BaseCameraProxy {
         // Without cameraNo, the camera parameter is left out and rnd is sent. With one, camera
         // replaces rnd. The default of 1 from camNo() is not used here.
         if (TextUtils.isEmpty(config.cameraNo)) {
-            MOVETO_URL = "http://{0}:{1}/axis-cgi/com/ptz.cgi?imageheigh={2}&imagewidth={3}&center=?{4},{5}&rnd={6}";
+            MOVETO_URL = "http://{0}:{1}/axis-cgi/com/ptz.cgi?imageheight={2,number,#}&imagewidth={3,number,#}&center={4,number,#},{5,number,#}&rnd={6}";
             callProxyUrl(MessageFormat.format(MOVETO_URL, config.host, config.port, height, width, x, y, UUID.randomUUID().toString()));
         }else {
-            MOVETO_URL = "http://{0}:{1}/axis-cgi/com/ptz.cgi?imageheigh={2}&imagewidth={3}&center=?{4},{5}&camera={6}";
+            MOVETO_URL = "http://{0}:{1}/axis-cgi/com/ptz.cgi?imageheight={2,number,#}&imagewidth={3,number,#}&center={4,number,#},{5,number,#}&camera={6}";
             callProxyUrl(MessageFormat.format(MOVETO_URL, config.host, config.port, height, width, x, y, config.cameraNo));
         }
     }

@@ -219,6 +219,7 @@ public class Canon extends BaseCameraProxy {
 						}
 					}
 					// The finally block still runs after this return.
+					listener.onSuccess();
 					return;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -228,16 +229,13 @@ public class Canon extends BaseCameraProxy {
 					e.printStackTrace();
 				}
 				finally{
-					// Runs on every path, including after a caught exception. Presets are loaded,
-					// gotSession is set and onSuccess is called even when no connection id was
-					// obtained.
+					// Runs on every path, including after a caught exception. Presets are loaded
+					// and gotSession is set even when no connection id was obtained.
 					getCamPresets();
 					updatePresetPanel();
 					gotSession = true;
-					listener.onSuccess();			
 				}
-				// Reached only after an exception was caught, and after onSuccess has already been
-				// called.
+				// Reached only after an exception was caught.
 				listener.onFailed();
 			}
 		}.start();

@@ -45,8 +45,7 @@ public class Cytech extends FosCam {
     }
 
     /**
-     * A field, because the Runnable queued below reads it when it runs, not when it is queued. -1
-     * means no follow-up.
+     * The follow-up command of the current action; -1 means no follow-up.
      */
     int cmd;
 
@@ -86,10 +85,11 @@ public class Cytech extends FosCam {
         }
         // a follow-up command is sent asynchronously after a move or zoom
         if (cmd != -1) {
+            final int followUp = cmd;
             asyncCommand(new Runnable() {
                 @Override
                 public void run() {
-                    sendControl(cmd);
+                    sendControl(followUp);
                 }
             });
         }

@@ -62,7 +62,7 @@ public class DLink extends BaseCameraProxy {
             public void onSuccess(String response) {
                 DebugLog.log("dlink mic volume | " + response);
                 int start = response.indexOf("volume=");
-                if (start > 0) {
+                if (start >= 0) {
                     int end = response.indexOf("\r\n", start);
                     if (end > start) {
                         // Skips the 7 characters of "volume=": "volume=80\r\n" gives 80. A value

@@ -68,10 +68,10 @@ public class DLinkDVS extends BaseCameraProxy {
                 break;
             // Only zoom requests carry a random rnd value. Move requests are sent without one.
             case ZOOM_IN:
-                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/control.cgi?cam={2}&zoom=wide&rnd={3}", getHost(), getPort(), config.cameraNo, UUID.randomUUID().toString()));
+                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/control.cgi?cam={2}&zoom=tele&rnd={3}", getHost(), getPort(), config.cameraNo, UUID.randomUUID().toString()));
                 break;
             case ZOOM_OUT:
-                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/control.cgi?cam={2}&zoom=tele&rnd={3}", getHost(), getPort(), config.cameraNo, UUID.randomUUID().toString()));
+                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/control.cgi?cam={2}&zoom=wide&rnd={3}", getHost(), getPort(), config.cameraNo, UUID.randomUUID().toString()));
                 break;
             default:
                 super.onCameraAction(action);

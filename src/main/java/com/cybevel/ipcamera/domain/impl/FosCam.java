@@ -153,11 +153,11 @@ public class FosCam extends BaseCameraProxy {
 			return;
 		case ZOOM_IN:
 			sendControl(18);
-			cmd = 17;
+			cmd = 19;
 			break;
 		case ZOOM_OUT:
 			sendControl(16);
-			cmd = 19;
+			cmd = 17;
 			break;
 			
 		// Pressing again while the flag is set sends 29 instead of 28 and clears both flags.
@@ -189,12 +189,12 @@ public class FosCam extends BaseCameraProxy {
 		}
 
 		if (cmd != -1) {
-			// The task reads the field when it runs, so it sends whatever cmd holds at that
-			// moment.
+			// The task keeps this action's stop, whatever a later action puts in cmd.
+			final int stop = cmd;
 			asyncCommand(new Runnable() {
 				@Override
 				public void run() {
-					sendControl(cmd);
+					sendControl(stop);
 				}
 			});
 		}

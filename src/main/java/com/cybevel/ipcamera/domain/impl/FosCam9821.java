@@ -92,7 +92,7 @@ public class FosCam9821 extends BaseCameraProxy{
 
 		return MessageFormat.format(
 				"http://{0}:{1}/cgi-bin/CGIStream.cgi?cmd=GetMJStream&usr={2}&pwd={3}",
-				getHost(), getPort(), config.user, config.password);
+				getHost(), getPort(), config.getEncUser(), config.getEncPassword());
 
 	}
 
@@ -184,11 +184,12 @@ public class FosCam9821 extends BaseCameraProxy{
 		}
 
 		// Stop the movement started above after a delay
+		final String stop = cmd;
 		asyncCommand(new Runnable() {
 
 			@Override
 			public void run() {
-				stopMoving(cmd);
+				stopMoving(stop);
 			}
 		});
 	}
@@ -307,7 +308,9 @@ public class FosCam9821 extends BaseCameraProxy{
 					failed = true;
 				} finally {
 					updatePresetPanel();
-					listener.onSuccess();
+					if (!failed) {
+						listener.onSuccess();
+					}
 				}
 				if (failed) {
 					listener.onFailed();

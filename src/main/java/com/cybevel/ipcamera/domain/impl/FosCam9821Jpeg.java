@@ -15,8 +15,8 @@ public class FosCam9821Jpeg extends FosCam9821 {
 	public String getStreamUrl() {
 		return MessageFormat.format(
 				"http://{0}:{1}/cgi-bin/CGIProxy.fcgi?cmd=snapPicture2&usr={2}&pwd={3}",
-				this.getHost(), this.getPort(), this.config.user,
-				this.config.password);
+				this.getHost(), this.getPort(), this.config.getEncUser(),
+				this.config.getEncPassword());
 
 		
 	}

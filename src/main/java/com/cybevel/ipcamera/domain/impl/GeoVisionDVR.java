@@ -32,7 +32,7 @@ import org.apache.http.protocol.HTTP;
  */
 public class GeoVisionDVR extends BaseCameraProxy {
     protected String idKey;
-    protected Boolean hasLogon;
+    protected Boolean hasLogon = false;
 
     /**
      * Reads the stream to its end into memory in 8 KB chunks. The stream is not closed here, so

@@ -51,14 +51,17 @@ public class LevelOne4101 extends BaseCameraProxy {
                     DebugLog.log("LEVELONE | " + content + " | " + thisurl);
                     // Text such as "virtualpath=abc;" yields abc. Without a 200 status or the key,
                     // virtualpath keeps its prior value. A missing ';' makes substring throw, and
-                    // the catch blocks absorb that.
+                    // setup fails.
                     if(response.getStatusLine().getStatusCode() == 200 && content.contains(key)){
                         int start = content.indexOf(key) + key.length();
                         int end = content.indexOf(";",start);
                         virtualpath = content.substring(start, end);
                     }
                     DebugLog.log("LEVELONE | virtualpath=" + virtualpath);
-                    return;
+                    if (virtualpath != null) {
+                        listener.onSuccess();
+                        return;
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -67,9 +70,8 @@ public class LevelOne4101 extends BaseCameraProxy {
                     e.printStackTrace();
                 } finally {
                     updatePresetPanel();
-                    listener.onSuccess();
                 }
-                // only reached after an exception
+                // reached after an exception or without a virtual path
                 listener.onFailed();
             }
         }.start();

@@ -119,7 +119,7 @@ public class MIPS extends FosCam {
 					"stop"
 				}
 				};
-	    String command = actionMatrix[p.y / (height / 3)][p.x / (width / 3)];
+	    String command = actionMatrix[p.y * 3 / height][p.x * 3 / width];
 	    sendControl(command);
 	    if (command != "stop")
 	    {

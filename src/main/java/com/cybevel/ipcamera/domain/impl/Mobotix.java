@@ -58,7 +58,7 @@ public class Mobotix extends BaseCameraProxy {
         double x = touchPt.x;
         double y = touchPt.y;
 
-        callProxyUrl(MessageFormat.format("http://{0}:{1}/control/click.cgi?x={2}&y={3}&mode=0&{4}", config.host, config.port, x, y, UUID.randomUUID().toString()));
+        callProxyUrl(MessageFormat.format("http://{0}:{1}/control/click.cgi?x={2,number,#}&y={3,number,#}&mode=0&{4}", config.host, config.port, x, y, UUID.randomUUID().toString()));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class PTZOptics extends BaseCameraProxy {
 
     @Override
     public String getAudioUrl() {
-        return MessageFormat.format("rtsp://{0}:{1}/1", getHost(), getPort());
+        return MessageFormat.format("rtsp://{0}:{1}/1", getHost(), config.rtspPort);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PTZOptics extends BaseCameraProxy {
                 callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/ptzctrl.cgi?ptzcmd&down&10&10", getHost(), getPort()));
                 break;
             case MOVE_HOME:
-                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/ptzctrl.cgi?ptzcmd&home10&10", getHost(), getPort()));
+                callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/ptzctrl.cgi?ptzcmd&home&10&10", getHost(), getPort()));
                 isSingleCmd = true;
                 break;
             case ZOOM_IN:

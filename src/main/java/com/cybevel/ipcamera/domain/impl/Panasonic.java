@@ -181,13 +181,13 @@ public class Panasonic extends BaseCameraProxy {
 		double frameWidthDouble = frameWidth;
 		double frameHeightDouble = frameHeight;
 		if(frameWidthDouble > 160){
-			double ratio = frameWidth / 160;
+			double ratio = frameWidth / 160.0;
 			frameWidthDouble = 160;
 			frameHeightDouble = frameHeight/ratio;
 			realX = realX/ratio;
 			realY = realY/ratio;
 		} else if(frameHeightDouble > 120){
-			double ratio = frameHeight / 120;
+			double ratio = frameHeight / 120.0;
 			frameHeightDouble = 120;
 			frameWidthDouble = frameWidth/ratio;
 			realX = realX/ratio;

@@ -42,7 +42,7 @@ public class PanasoniciPro extends Panasonic {
     protected String getChannel(){ return !TextUtils.isEmpty(config.cameraNo) ? "&ch=" + config.cameraNo : ""; }
 
     /** {@inheritDoc} */
-    public int getPresetNumber() { return hasPreset; };
+    public int getPresetNumber() { return maxPreset; };
 
     public String getStreamUrl(){ return MessageFormat.format("http://{0}:{1}/cgi-bin/mjpeg?resolution={2}{3}", config.host, config.port, getCameraSizeStr(), getChannel()); }
 

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
@@ -143,7 +144,7 @@ public class Rovio extends BaseCameraProxy {
             if (number < preset.size()) {
                 String value = preset.get(number);
                 callProxyUrl(MessageFormat.format("http://{0}:{1}/rev.cgi?Cmd=nav&action=7&name={2}", config.host,
-                        config.port, value));
+                        config.port, URLEncoder.encode(value)));
             }
         }
     }
@@ -214,9 +215,11 @@ public class Rovio extends BaseCameraProxy {
                     // Runs on every path, so the panel always reflects the current list, even when
                     // it is empty or stale.
                     updatePresetPanel();
-                    listener.onSuccess();
+                    if (!failed) {
+                        listener.onSuccess();
+                    }
                 }
-                // a failure is reported after the panel update and success callback
+                // a failure is reported after the panel update
                 if (failed) {
                     listener.onFailed();
                 }

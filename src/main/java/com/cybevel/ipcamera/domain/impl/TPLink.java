@@ -76,7 +76,7 @@ public class TPLink extends BaseCameraProxy {
 			callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/operator/ptzset?move={2}&{3}", config.host, config.port, to, UUID.randomUUID().toString()));
 		}
 		else {
-			callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/operator/ptzset?center={2},{3}&imagewidth={4}&imageheight={5}&move=repeat&{6}", config.host, config.port, windowWidth, windowHeight, positionInWindow.x, positionInWindow.y, UUID.randomUUID().toString()));
+			callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/operator/ptzset?center={2,number,#},{3,number,#}&imagewidth={4,number,#}&imageheight={5,number,#}&move=repeat&{6}", config.host, config.port, positionInWindow.x, positionInWindow.y, windowWidth, windowHeight, UUID.randomUUID().toString()));
 		}
 		// Each tap is followed by move=stop, queued through asyncCommand rather than sent inline.
 		asyncCommand(new Runnable() {
@@ -142,6 +142,7 @@ public class TPLink extends BaseCameraProxy {
 					// Runs before the finally block, so cameraModel is known by the time the
 					// listener hears back.
 					checkCameraBrand();
+					listener.onSuccess();
 					return;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -151,9 +152,8 @@ public class TPLink extends BaseCameraProxy {
 					e.printStackTrace();
 				} finally {
 					// Runs after both the early return and a caught exception, so the panel is
-					// refreshed and onSuccess is called on every path.
+					// refreshed on every path.
 					updatePresetPanel();
-					listener.onSuccess();
 				}
 				// reached only when the request above failed
 				listener.onFailed();

@@ -229,6 +229,7 @@ public class ToshibaIK_WB extends BaseCameraProxy {
                         }
                     }
                     // The return still runs the finally block.
+                    listener.onSuccess();
                     return;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -237,10 +238,8 @@ public class ToshibaIK_WB extends BaseCameraProxy {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // This runs on every path, so onSuccess fires even after an exception. In that
-                    // case onFailed follows it.
+                    // This runs on every path, so the panel is refreshed even after an exception.
                     updatePresetPanel();
-                    listener.onSuccess();
                 }
                 // only reached after an exception
                 listener.onFailed();

@@ -80,7 +80,7 @@ public class ToshibaIK_WP extends Toshiba {
                 // The slot number goes in the second byte: Preset1 gives Type 256 (0x100) and
                 // Preset10 gives 2560 (0xA00). Recall in onPreset uses the next byte up.
                 callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/remotecon_ptz.cgi?Type={2}&rnd={3}",
-                        config.host, config.port, (which + 1) * 0x100, UUID.randomUUID().toString()));
+                        config.host, config.port, String.valueOf((which + 1) * 0x100), UUID.randomUUID().toString()));
                 dialog.dismiss();
             }
         });
@@ -276,7 +276,7 @@ public class ToshibaIK_WP extends Toshiba {
         // position is used as given, shifted into the third byte: position 1 gives Type 65536 and
         // position 3 gives 196608.
         callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/remotecon_ptz.cgi?Type={2}&rnd={3}",
-                config.host, config.port, position * 0x100 * 0x100, UUID.randomUUID().toString()));
+                config.host, config.port, String.valueOf(position * 0x100 * 0x100), UUID.randomUUID().toString()));
     }
 
 }

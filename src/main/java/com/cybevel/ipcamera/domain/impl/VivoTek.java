@@ -129,11 +129,9 @@ public class VivoTek extends BaseCameraProxy{
 //		1: image stretches
 
 		double x = (double)point.x ;
-		// MessageFormat formats these doubles with the default locale's NumberFormat: 120.0
-		// becomes "120", and 1234.0 becomes "1,234" in an English locale.
 		double y = (double)point.y ;
 		// x and y go out as the tapped point's coordinates, with the widget size in videosize.
-		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/viewer/camctrl.cgi?video=0&x={2}&y={3}&resolution={4}&videosize={5}x{6}&stretch=0&rnd={7}", 
+		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/viewer/camctrl.cgi?video=0&x={2,number,#}&y={3,number,#}&resolution={4}&videosize={5,number,#}x{6,number,#}&stretch=0&rnd={7}", 
 				config.host,config.port,x,y,getCameraSizeStr(),widgetWidth,widgetHeight,UUID.randomUUID().toString()));
 	}
 	

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -75,7 +76,7 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 	public void onMoveTo(Point point, int widgetWidth, int widgetHeight) {
 		double x = (double) point.x;
 		double y = (double) point.y;
-		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/camctrl.cgi?video=0&x={2}&y={3}&resolution={4}&videosize={5}x{6}&stretch=0&rnd={7}", config.host, config.port, x, y, getCameraSizeStr(), widgetWidth, widgetHeight, UUID.randomUUID().toString()));
+		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/camctrl.cgi?video=0&x={2,number,#}&y={3,number,#}&resolution={4}&videosize={5,number,#}x{6,number,#}&stretch=0&rnd={7}", config.host, config.port, x, y, getCameraSizeStr(), widgetWidth, widgetHeight, UUID.randomUUID().toString()));
 	}
 
 	// 预设点
@@ -96,8 +97,7 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 		presetNo = presetNo - 1;
 		if (preset != null && presetNo < preset.size()) {
 			String name = preset.get(presetNo);// description
-			// The preset name goes into the query exactly as stored.
-			callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/recall.cgi?recall={2}", config.host, config.port, name));
+			callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/recall.cgi?recall={2}", config.host, config.port, URLEncoder.encode(name)));
 		}
 	}
 
@@ -108,7 +108,7 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 			@Override
 			public void run() {
 				String url = MessageFormat.format("http://{0}:{1}/cgi-bin/pubinfo.cgi", config.host, config.port);
-				// the finally block reports success first; a failure is reported after it
+				// the finally block reports success; a failure is reported after it
 				boolean failed = false;
 				try {
 					HttpGet method = new HttpGet(URI.create(url));
@@ -158,9 +158,10 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 					failed = true;
 				} finally {
 					updatePresetPanel();
-					listener.onSuccess();
+					if (!failed) {
+						listener.onSuccess();
+					}
 				}
-				// onFailed arrives after onSuccess has already fired.
 				if (failed) {
 					listener.onFailed();
 				}

@@ -86,6 +86,7 @@ public class Vstarcam6836 extends Vstarcam {
 			break;
 		case HORIZONTAL_SCAN:
 			if(IsHorizontalScaning){
+				ReSetMovingIndicators(false);
 				sendControl(29);
 			} else {
 				IsHorizontalScaning = true;
@@ -94,6 +95,7 @@ public class Vstarcam6836 extends Vstarcam {
 			break;
 		case VERTICAL_SCAN:
 			if(IsVeticalScaning){
+				ReSetMovingIndicators(false);
 				sendControl(27);
 			} else {
 				IsVeticalScaning = true;

@@ -136,7 +136,7 @@ public class Vstarcam6837 extends BaseCameraProxy {
 		
 		sendControl(kc);
 		
-		if(kc == 1){
+		if(kc == 0){
 			ReSetMovingIndicators(false);
 			return;
 		}else{

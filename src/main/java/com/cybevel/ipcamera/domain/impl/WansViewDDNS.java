@@ -60,7 +60,8 @@ public class WansViewDDNS extends WansView {
                         url = response.getFirstHeader("Location").getValue();
                         URI uri = URI.create(url);
                         config.host = uri.getHost();
-                        config.port = Integer.toString(uri.getPort());
+                        config.port = Integer.toString(uri.getPort() != -1 ? uri.getPort() : uri.toURL().getDefaultPort());
+                        config.setHttpAuth(getClient().getHttpClient(), config.host);
                     }
                     // Any status other than 302 also counts as success and leaves config
                     // unchanged.

@@ -63,8 +63,9 @@ public class X10 extends FosCam {
             	
             case HORIZONTAL_SCAN:
             	// Each scan is a toggle. The first press sets the flag and sends 17 or 18; a press
-            	// while the flag is set sends 19 or 20.
+            	// while the flag is set clears the flags and sends 19 or 20.
             	if(IsHorizontalScaning) {
+                	ReSetMovingIndicators(false);
                 	sendControl(0, 19);
                     return;
                 } else {
@@ -75,6 +76,7 @@ public class X10 extends FosCam {
             	
             case VERTICAL_SCAN:
             	if(IsVeticalScaning) {
+                	ReSetMovingIndicators(false);
                 	sendControl(0, 20);
                     return;
                 } else {
