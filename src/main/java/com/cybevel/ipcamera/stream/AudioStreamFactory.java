@@ -15,7 +15,7 @@ public class AudioStreamFactory {
         AudioStream stream = null;
         switch (camera.getAudioStreamType()) {
             case G726:
-                stream = new AudioStream2(camera);
+                stream = new G726AudioStream(camera);
                 break;
             case RTSP:
                 stream = new RtpAudioReceiver(camera);

@@ -23,7 +23,7 @@ import org.apache.http.HttpResponse;
  * Streams camera audio over HTTP: a reader thread splits the multipart body into parts, gathers
  * part payloads into fixed-size chunks and decodes each full chunk into 16-bit PCM for read().
  */
-public class AudioStream2 implements AudioStream {
+public class G726AudioStream implements AudioStream {
 
 	ICameraProxy camera;
 	private InputStream audioStream;
@@ -35,7 +35,7 @@ public class AudioStream2 implements AudioStream {
 	private short[] pcmSamples;
 	private String boundary;
 
-	public AudioStream2(ICameraProxy camera) {
+	public G726AudioStream(ICameraProxy camera) {
 		this.camera = camera;
 	}
 
