@@ -45,7 +45,7 @@ public class AudioStreamFactory {
                 stream = new CanonAudioStream(camera);
                 break;
             case TpLinkVideoMp4:
-                stream = new RtspAudioClient2(camera);
+                stream = new TpLinkAudioStream(camera);
                 break;
             case TrendNet302:
                 stream = new AudioStreamParser(camera);

@@ -17,13 +17,13 @@ import org.apache.http.HttpResponse;
  * Reads audio from a multipart HTTP response. Parts whose header contains "Content-Type: audio"
  * are copied into audioBuffer and decoded in fixed-size chunks. Other parts are skipped.
  */
-public class RtspAudioClient2 extends AbstractAudioStream {
+public class TpLinkAudioStream extends AbstractAudioStream {
 	OutputStream outputStream;
 	private InputStream responseStream;
 	private String boundary;
 	ICameraProxy.SupportedCodec codec = ICameraProxy.SupportedCodec.G711_ULAW;
 	
-	public RtspAudioClient2(ICameraProxy camera) {
+	public TpLinkAudioStream(ICameraProxy camera) {
 		super(camera);
 	}
 
