@@ -40,7 +40,7 @@ public class AudioRecorder {
 
     /**
      * The recorder is null when no candidate rate works; the callback hears the chosen rate
-     * through onStatus only when one was opened.
+     * through setSampleRate only when one was opened.
      */
     public AudioRecorder(AudioStream stream) {
         source = stream;
@@ -49,7 +49,7 @@ public class AudioRecorder {
         if (recorder != null) {
             AudioCallback dSource = stream.asDataSource();
             if (dSource != null) {
-                dSource.onStatus(recorder.getSampleRate());
+                dSource.setSampleRate(recorder.getSampleRate());
             }
         }
         stopped = false;

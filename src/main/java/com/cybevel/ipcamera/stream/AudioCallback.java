@@ -1,14 +1,14 @@
 package com.cybevel.ipcamera.stream;
 
 /**
- * Listener for stream start, stop, status codes and audio data.
+ * Listener for talk start, stop, the recording sample rate and audio data.
  */
 public interface AudioCallback {
     void onStart();
 
     void onStop();
 
-    void onStatus(int status);
+    void setSampleRate(int sampleRate);
 
     void onAudioData(byte[] data);
 }

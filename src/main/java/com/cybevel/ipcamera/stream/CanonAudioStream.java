@@ -237,8 +237,8 @@ public class CanonAudioStream extends AbstractAudioStream implements AudioCallba
     }
 
     @Override
-    public void onStatus(int status) {
-        sampleRate = status;
+    public void setSampleRate(int rate) {
+        sampleRate = rate;
     }
 
 

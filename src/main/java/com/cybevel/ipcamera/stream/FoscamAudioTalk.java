@@ -435,7 +435,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 	}
 
 	@Override
-	public void onStatus(int sampleRate) {
+	public void setSampleRate(int sampleRate) {
 		this.sampleRate = sampleRate;
 	}
 

@@ -158,8 +158,8 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
     }
 
     @Override
-    public void onStatus(int state) {
-        sampleRate = state;
+    public void setSampleRate(int rate) {
+        sampleRate = rate;
     }
 
     @Override
