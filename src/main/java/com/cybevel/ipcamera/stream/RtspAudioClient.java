@@ -34,7 +34,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
         headerBuffer = ByteBuffer.allocate(1000);
     }
 
-    private int parseSdp(byte[] buffer) {
+    private int parseResponseHeader(byte[] buffer) {
         String sdp = new String(buffer);
         DebugLog.debug("parse header: " + sdp);
         String[] lines = sdp.split("\r\n");
@@ -60,7 +60,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
         return contentLength;
     }
 
-    private void onAudioData(byte[] data) {
+    private void parseSdp(byte[] data) {
         String sdp = new String(data);
         DebugLog.debug("parseSDP: " + sdp);
         String[] lines = sdp.split("\n");
@@ -185,10 +185,10 @@ public class RtspAudioClient extends RtpAudioReceiver {
             }
         }
 
-        onStart();
+        sendSetup();
     }
 
-    private void onStart() {
+    private void sendSetup() {
         try {
             String setup;
             if (TextUtils.isEmpty(authorization)) {
@@ -208,7 +208,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
         }
     }
 
-    private void onStop() {
+    private void sendPlay() {
         try {
             DebugLog.debug("play " + controlUrl);
             String play;
@@ -239,7 +239,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                     try {
                         Thread.sleep(5000);
                         if (!closed)
-                            sendGetParameter();
+                            sendKeepAlive();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -248,7 +248,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
         }.start();
     }
 
-    private void sendGetParameter() {
+    private void sendKeepAlive() {
         try {
             String g = "OPTIONS " + mediaUrl + " RTSP/1.0\r\nCSeq: " + (nextCSeq()) + "\r\nSession: " + sessionId + "\r\n\r\n";
             socket.getOutputStream().write(g.getBytes());
@@ -300,18 +300,18 @@ public class RtspAudioClient extends RtpAudioReceiver {
                                 authorization = ProtocolUtils.buildAuthHeader(header, "SETUP", mediaUrl, proxy.getConfig().user, proxy.getConfig().password);
                                 if (!TextUtils.isEmpty(authorization)) {
                                     //resend setup with authorization
-                                    onStart();
+                                    sendSetup();
                                     return;
                                 }
                             }
 
-                            remainingBytes = parseSdp(header);
+                            remainingBytes = parseResponseHeader(header);
                             DebugLog.debug("header len:" + position + ", sdp length=" + remainingBytes);
                             if (remainingBytes == 0) { //SETUP or PLAY
                                 if (sessionId != null && state == RtspVideoClient.RtspState.SETUP) {
                                     headerBuffer.rewind();
                                     parseState = 2;
-                                    onStop();
+                                    sendPlay();
                                 }
                             } else {
                                 if (remainingBytes > headerBuffer.capacity()) headerBuffer = ByteBuffer.allocate(remainingBytes);
@@ -332,7 +332,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                         byte[] body = new byte[remainingBytes];
                         headerBuffer.rewind();
                         headerBuffer.get(body, 0, remainingBytes);
-                        onAudioData(body);
+                        parseSdp(body);
                         headerBuffer.rewind();
                         parseState = 0;
                     }
@@ -468,7 +468,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                                 authorization = ProtocolUtils.buildAuthHeader(header, "PLAY", mediaUrl, proxy.getConfig().user, proxy.getConfig().password);
                                 if (!TextUtils.isEmpty(authorization)) {
                                     //restart play
-                                    onStop();
+                                    sendPlay();
                                     continue;
                                 }
                             }
