@@ -43,7 +43,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
         return length;
     }
 
-    private void startKeepAlive() {
+    private void sendStartSpeak() {
         new Thread() {
             @Override
             public void run() {
@@ -74,7 +74,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
         }.start();
     }
 
-    private void sendGetParameter() {
+    private void sendStopSpeak() {
         if (talking) {
             String authorString;
             if (TextUtils.isEmpty(authorization)) {
@@ -94,7 +94,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
         }
     }
 
-    private void sendTeardown() {
+    private void startSender() {
         new Thread() {
             @Override
             public void run() {
@@ -221,13 +221,13 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
         startReaderThread();
         audioQueue = new LinkedList<>();
         bodyLength = -1;
-        startKeepAlive();
-        sendTeardown();
+        sendStartSpeak();
+        startSender();
     }
 
     @Override
     public void onStop() {
-        sendGetParameter();
+        sendStopSpeak();
         talking = false;
         closed = true;
     }
