@@ -118,19 +118,19 @@ public class AudioStreamParser extends AbstractAudioStream {
                             // Every size holds 2000 samples: 2000 bytes of 8-bit G.711, 1000 bytes
                             // at 4 bits and 750 bytes at 3 bits per G.726 sample, and 4000 bytes
                             // at 2 bytes per PCM sample.
-                            int len2 = 2000;
+                            int bufferSize = 2000;
                             switch (codec) {
                                 case G726_32BIT:
-                                    len2 = 1000;
+                                    bufferSize = 1000;
                                     break;
                                 case G726_24BIT:
-                                    len2 = 750;
+                                    bufferSize = 750;
                                     break;
                                 case PCM:
-                                    len2 = 4000;
+                                    bufferSize = 4000;
                                     break;
                             }
-                            codecBuffer = ByteBuffer.allocate(len2);
+                            codecBuffer = ByteBuffer.allocate(bufferSize);
                         }
 
                         ((Buffer) headerBuffer).rewind();

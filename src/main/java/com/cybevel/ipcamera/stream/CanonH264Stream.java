@@ -32,10 +32,10 @@ public class CanonH264Stream extends RtspVideoClient {
 					DebugLog.debug("Canon content type: " + res.getEntity().getContentType().getValue());
 					InputStream inStream = res.getEntity().getContent();
 					// headerBuffer (100 KB) can hold any 16-bit-length SPS/PPS, whose maximum is
-					// 65535. outputBuffer2 (1 MB) bounds the largest NAL accepted.
+					// 65535. annexBBuffer (1 MB) bounds the largest NAL accepted.
 					byte[] buf = new byte[128*1024];
 					headerBuffer = ByteBuffer.allocate(100*1024);
-					outputBuffer2 = ByteBuffer.allocate(1024*1024);
+					annexBBuffer = ByteBuffer.allocate(1024*1024);
 					while (!stopped) {
 						try {
 							int count = inStream.read(buf);
@@ -62,7 +62,7 @@ public class CanonH264Stream extends RtspVideoClient {
 		}.start();
 	}
 	
-	ByteBuffer outputBuffer2;
+	ByteBuffer annexBBuffer;
 
 	@Override
 	protected void processData(byte[] data, int count) {
@@ -84,7 +84,7 @@ public class CanonH264Stream extends RtspVideoClient {
 								&& p[2] == avcCTag[2] && p[3] == avcCTag[3]) {
 							parseState = 1;
 							headerBuffer.rewind();
-							outputBuffer2.rewind();
+							annexBBuffer.rewind();
 						}
 					}
 					break;
@@ -105,14 +105,14 @@ public class CanonH264Stream extends RtspVideoClient {
 						DebugLog.debug("canon h264, sps size="+pendingLength);
 						// An out-of-range length restarts the search from avcC and drops what was
 						// collected.
-						if (pendingLength < 2 || pendingLength > outputBuffer2.remaining() - startCode.length) {
+						if (pendingLength < 2 || pendingLength > annexBBuffer.remaining() - startCode.length) {
 							parseState = 0;
 							headerBuffer.rewind();
-							outputBuffer2.rewind();
+							annexBBuffer.rewind();
 							break;
 						}
-						outputBuffer2.put(startCode);
-						outputBuffer2.put(data[i]);	
+						annexBBuffer.put(startCode);
+						annexBBuffer.put(data[i]);	
 						// The NAL type byte is already written, so it counts toward the length.
 						pendingLength--;
 						parseState = 2; // read SPS
@@ -127,14 +127,14 @@ public class CanonH264Stream extends RtspVideoClient {
 						int v = (p[0] & 0xff) << 8;
 						pendingLength = (p[1] & 0xFF) | v;
 						DebugLog.debug("canon h264, pps size="+pendingLength);
-						if (pendingLength < 2 || pendingLength > outputBuffer2.remaining() - startCode.length) {
+						if (pendingLength < 2 || pendingLength > annexBBuffer.remaining() - startCode.length) {
 							parseState = 0;
 							headerBuffer.rewind();
-							outputBuffer2.rewind();
+							annexBBuffer.rewind();
 							break;
 						}
-						outputBuffer2.put(startCode);
-						outputBuffer2.put(data[i]);	
+						annexBBuffer.put(startCode);
+						annexBBuffer.put(data[i]);	
 						pendingLength--;
 						parseState = 3; // read PPS
 						headerBuffer.rewind();
@@ -148,7 +148,7 @@ public class CanonH264Stream extends RtspVideoClient {
 						int oldP = headerBuffer.position();
 						headerBuffer.position(0);
 						headerBuffer.get(p);
-						outputBuffer2.put(p);
+						annexBBuffer.put(p);
 						parseState = 1;
 						headerBuffer.rewind();
 					}
@@ -161,7 +161,7 @@ public class CanonH264Stream extends RtspVideoClient {
 						int oldP = headerBuffer.position();
 						headerBuffer.position(0);
 						headerBuffer.get(p);
-						outputBuffer2.put(p);
+						annexBBuffer.put(p);
 						parseState = 4; 
 						headerBuffer.rewind();
 					}
@@ -201,32 +201,32 @@ public class CanonH264Stream extends RtspVideoClient {
 						DebugLog.debug("canon h264, nal:"+ProtocolUtils.toHexString(p));
 						DebugLog.debug("canon h264, nal size="+nalSize);
 						
-						if (nalSize <= 0 || nalSize > outputBuffer2.remaining() - startCode.length){
+						if (nalSize <= 0 || nalSize > annexBBuffer.remaining() - startCode.length){
 							parseState = 4;
 							headerBuffer.rewind();							
 						}
 						else{
 							parseState = 6; // read NAL
 							headerBuffer.rewind();
-							outputBuffer2.put(startCode);
+							annexBBuffer.put(startCode);
 						}
 					}
 					break;	
 				case 6:
-					outputBuffer2.put(data[i]);					
+					annexBBuffer.put(data[i]);					
 					nalSize--;
 					if (nalSize == 0) {
 						// got all NAL bytes
-						int bufSize = outputBuffer2.position();
+						int bufSize = annexBBuffer.position();
 						DebugLog.debug("canon h264, bufSize="+bufSize);
 						// Rewound so the decoder reads from offset 0. SPS/PPS precede only the
 						// first NAL, since the buffer then restarts empty.
-						outputBuffer2.rewind();
-						decoder.consumeNalUnitsFromDirectBuffer(outputBuffer2, bufSize,
+						annexBBuffer.rewind();
+						decoder.consumeNalUnitsFromDirectBuffer(annexBBuffer, bufSize,
 								System.currentTimeMillis());
 						DebugLog.debug("canon h264, is frame ready? "+decoder.isFrameReady());
 						decodeFrame();
-						outputBuffer2.rewind();
+						annexBBuffer.rewind();
 						parseState = 4;
 					}
 					break;

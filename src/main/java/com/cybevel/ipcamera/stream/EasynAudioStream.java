@@ -27,7 +27,7 @@ public class EasynAudioStream extends AbstractAudioStream {
     private InputStream responseStream;
     byte codecType = -1;
     int frameLength = 0;
-    short[] samples2 = new short[2000];
+    short[] frameSamples = new short[2000];
     OutputStream dumpStream;
 
     ByteBuffer headerBuffer = ByteBuffer.allocate(150);
@@ -128,18 +128,18 @@ public class EasynAudioStream extends AbstractAudioStream {
         }
         switch (codecType) {
             case 5:
-                G726Codec.getCodec().decode711(buffer, samples2, G726Codec.TYPE_G711_ULAW);
+                G726Codec.getCodec().decode711(buffer, frameSamples, G726Codec.TYPE_G711_ULAW);
                 break;
 
             default:
                 ByteBuffer wrapper = ByteBuffer.wrap(buffer);
                 ShortBuffer sb = wrapper.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-                sb.get(samples2);
+                sb.get(frameSamples);
         }
-        sink.filter(samples2);
-        DebugLog.log("EASYN decoded samples: "+samples2.length);
+        sink.filter(frameSamples);
+        DebugLog.log("EASYN decoded samples: "+frameSamples.length);
         synchronized (lock) {
-            pcmChunk = samples2.clone();
+            pcmChunk = frameSamples.clone();
             chunkReady = true;
             lock.notify();
         }

@@ -306,9 +306,9 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 			}
 
 			// username/password
-			byte[] someData = ProtocolUtils.stringToPaddedBytes(config.user, 13); // username,
-			byte[] somePwdData = ProtocolUtils.stringToPaddedBytes(config.password, 13); // password
-			data = ProtocolUtils.concat(someData, somePwdData);
+			byte[] userBytes = ProtocolUtils.stringToPaddedBytes(config.user, 13); // username,
+			byte[] passwordBytes = ProtocolUtils.stringToPaddedBytes(config.password, 13); // password
+			data = ProtocolUtils.concat(userBytes, passwordBytes);
 			data = buildCommand(commandMarkerA, (short) 2, 26, data);
 
 			out.write(data, 0, data.length);
@@ -662,13 +662,13 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 							// send data, chunk size = 160
 							for (int i = 0; i < adpcm2Buffer.length; i += 160) {
 								byte[] dataTemp = new byte[160];
-								int len2 = Math.min(160, adpcm2Buffer.length - i);
-								if (len2 < 160) {
-									pendingBytes = new byte[len2];
-									System.arraycopy(adpcm2Buffer, i, pendingBytes, 0, len2);
+								int chunkLength = Math.min(160, adpcm2Buffer.length - i);
+								if (chunkLength < 160) {
+									pendingBytes = new byte[chunkLength];
+									System.arraycopy(adpcm2Buffer, i, pendingBytes, 0, chunkLength);
 									break;
 								} else {
-									System.arraycopy(adpcm2Buffer, i, dataTemp, 0, len2);
+									System.arraycopy(adpcm2Buffer, i, dataTemp, 0, chunkLength);
 								}
 
 								// packet for 160 bytes

@@ -16,7 +16,7 @@ public class H264StreamClient extends RtspVideoClient {
 		super(camera, listener);
 	}
 
-	ByteBuffer nalBuffer2;
+	ByteBuffer packetBuffer;
 
 	@Override
 	protected void connect() {
@@ -113,24 +113,24 @@ public class H264StreamClient extends RtspVideoClient {
 					pendingLength--;
 				} else if (count - i > pendingLength) {
 					ensureNalCapacity(pendingLength);
-					nalBuffer2.put(buffer, i, pendingLength);
+					packetBuffer.put(buffer, i, pendingLength);
 					i += pendingLength - 1;
 					pendingLength = 0;
 				} else {
 					ensureNalCapacity(count - i);
-					nalBuffer2.put(buffer, i, count - i);
+					packetBuffer.put(buffer, i, count - i);
 					pendingLength -= count - i;
 					i += count - 1;
 				}
 
 				if (pendingLength == 0) {
-					int len1 = nalBuffer2.position();
-					if (len1 > 0) {
-						byte[] b1 = new byte[len1];
-						((Buffer) nalBuffer2).rewind();
-						nalBuffer2.get(b1);
-						((Buffer) nalBuffer2).rewind();
-						handleRtpPacket(b1);
+					int payloadLength = packetBuffer.position();
+					if (payloadLength > 0) {
+						byte[] payload = new byte[payloadLength];
+						((Buffer) packetBuffer).rewind();
+						packetBuffer.get(payload);
+						((Buffer) packetBuffer).rewind();
+						handleRtpPacket(payload);
 					}
 					parseState = 2;
 				}
@@ -181,15 +181,15 @@ public class H264StreamClient extends RtspVideoClient {
 	}
 
 	private void ensureNalCapacity(int extra) {
-		int used = nalBuffer2 == null ? 0 : nalBuffer2.position();
+		int used = packetBuffer == null ? 0 : packetBuffer.position();
 		int needed = used + extra;
-		if (nalBuffer2 == null || nalBuffer2.limit() < needed) {
-			int grownSize = nalBuffer2 == null ? needed : Math.max(needed, nalBuffer2.capacity() * 2);
+		if (packetBuffer == null || packetBuffer.limit() < needed) {
+			int grownSize = packetBuffer == null ? needed : Math.max(needed, packetBuffer.capacity() * 2);
 			ByteBuffer grown = ByteBuffer.allocate(grownSize);
-			if (nalBuffer2 != null) {
-				grown.put(nalBuffer2.array(), 0, used);
+			if (packetBuffer != null) {
+				grown.put(packetBuffer.array(), 0, used);
 			}
-			nalBuffer2 = grown;
+			packetBuffer = grown;
 		}
 	}
 

@@ -77,19 +77,19 @@ public abstract class ProtocolUtils {
             byte[] input = s.getBytes();
             m.update(input, 0, input.length);
 
-            byte[] u = m.digest();
+            byte[] digest = m.digest();
             // Each byte becomes exactly two hex digits, zero-padded, giving 32 lowercase
             // characters. The result is "" if MD5 is unavailable.
-            StringBuffer uuidhex = new StringBuffer();
-            for (byte b : u) {
+            StringBuffer hex = new StringBuffer();
+            for (byte b : digest) {
                 int i = b & 0xff;
-                String uuidbyte = Integer.toHexString(i);
-                if (uuidbyte.length() == 1) {
-                    uuidhex.append(0);
+                String hexByte = Integer.toHexString(i);
+                if (hexByte.length() == 1) {
+                    hex.append(0);
                 }
-                uuidhex.append(uuidbyte);
+                hex.append(hexByte);
             }
-            hash = "" + uuidhex.toString();
+            hash = "" + hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -207,9 +207,9 @@ public abstract class ProtocolUtils {
             // fraction of one source interval.
             short interpolate = (short) (s1 + (s2 - s1)/freqStepFrom * (timeTo - timeFrom));
 
-            byte[] int2bytes = shortToBytes(interpolate);
-            target [i * 2] = int2bytes[0];
-            target [i * 2 + 1] = int2bytes[1];
+            byte[] sampleBytes = shortToBytes(interpolate);
+            target [i * 2] = sampleBytes[0];
+            target [i * 2 + 1] = sampleBytes[1];
         }
         return target;
     }
@@ -322,7 +322,7 @@ public abstract class ProtocolUtils {
     }
 
     public static String buildDigestAuthQop(String header, String method, String uri, String user, String pass) {
-        String reqVer = "1";
+        String nonceCount = "1";
 
         HashMap<String, String> authParams = parseAuthParams(header);
         String ha1 = md5(user + ":" +
@@ -342,7 +342,7 @@ public abstract class ProtocolUtils {
         String digestResp = md5(MessageFormat.format("{0}:{1}:{2}:{3}:{4}:{5}",
                 ha1,
                 nonce,
-                String.format("%08d", Integer.valueOf(reqVer)),
+                String.format("%08d", Integer.valueOf(nonceCount)),
                 cnonce,
                 qop,
                 ha2
@@ -358,7 +358,7 @@ public abstract class ProtocolUtils {
         }
 
         //noinspection StringBufferReplaceableByString
-        String response = auth + " qop=" + qop + ", nc=" + String.format("%08d", Integer.valueOf(reqVer));
+        String response = auth + " qop=" + qop + ", nc=" + String.format("%08d", Integer.valueOf(nonceCount));
         response += ", cnonce=\"" + cnonce + "\", response=\"" + digestResp + "\"";
         if (!TextUtils.isEmpty(opaque)) {
             response += ", opaque=\"" + opaque + "\"";

@@ -49,10 +49,10 @@ public class RtpAudioReceiver implements AudioStream {
         for (String line : lines) {
             line = line.trim();
             if (line.startsWith("m=audio")) {
-                String[] tmp = line.split(" ");
-                if (tmp.length > 1) {
+                String[] fields = line.split(" ");
+                if (fields.length > 1) {
                     try {
-                        len = Integer.parseInt(tmp[1]);
+                        len = Integer.parseInt(fields[1]);
                     } catch (Exception e) {
                     }
                 }

@@ -13,7 +13,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
 
     LinkedList<byte[]> audioQueue;
     boolean talking = false;
-    protected Object lock2 = new Object();
+    protected Object sendLock = new Object();
     int sampleRate;
     byte[] leftoverPcm;
     // Interleaved channel header followed by an empty RTP header
@@ -82,7 +82,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
             } else {
                 authorString = "SET_PARAMETER RTSP/1.0\r\nCSeq: " + nextCSeq() + "\r\nContent-Length: " + "cmd=stopspeak\r\n".length() + "\r\nContent-Type: text/parameters\r\nAuthorization: " + authorization + "\r\n\r\n";
             }
-            synchronized (lock2) {
+            synchronized (sendLock) {
                 try {
                     socket.getOutputStream().write(authorString.getBytes());
                     socket.getOutputStream().write("cmd=stopspeak\r\n".getBytes());
@@ -107,7 +107,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
                 }
                 while (talking) {
                     if (audioQueue.size() > 0) {
-                        synchronized (lock2) {
+                        synchronized (sendLock) {
                             try {
                                 byte[] data = audioQueue.poll();
                                 if (data == null) {
@@ -209,7 +209,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
 
     @Override
     public void onAudioData(byte[] byteData) {
-        synchronized (lock2) {
+        synchronized (sendLock) {
             byte[] result = byteData;
             audioQueue.add(result);
         }

@@ -445,7 +445,7 @@ public class RtspVideoClient implements FrameSource {
 		else {
 			if (payload.length < 2) return;
 			int type = payload[0] & 0x1F;
-			int nip = payload[1] & 0x1F;
+			int nalType = payload[1] & 0x1F;
 			boolean isStart = (payload[1] & 0x80) != 0;
 			boolean isEnd = (payload[1] & 0x40) != 0; // end of NAL marker - write out
 			
@@ -474,7 +474,7 @@ public class RtspVideoClient implements FrameSource {
 						e.printStackTrace();
 					}
 					nalBuffer.put(shortStartCode);
-					byte nal = (byte) ((payload[0] & 0xE0) | nip);
+					byte nal = (byte) ((payload[0] & 0xE0) | nalType);
 					nalBuffer.put(nal); // NAL
 				}
 		
