@@ -30,9 +30,9 @@ public class MotionEngine {
         }
         int changedPixels = 0;
         int pos = 0;
-        for (int x = 0; x < height; x++) {
-            pos = x * width;
-            for (int y = 0; y < width; y += 2) {
+        for (int row = 0; row < height; row++) {
+            pos = row * width;
+            for (int column = 0; column < width; column += 2) {
                 int previousPixel = (referenceFrame[pos] & 0xff00) >> 8;
                 int currentPixel = (pixelData[pos] & 0xff00) >> 8;
                 if (previousPixel < 0) {

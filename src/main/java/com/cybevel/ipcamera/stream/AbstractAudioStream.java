@@ -155,9 +155,9 @@ public abstract class AbstractAudioStream implements AudioStream {
      */
     @Override
     public short[] read() throws IOException {
-        boolean interrupted = true;
+        boolean waiting = true;
         try {
-            while (!stopped && interrupted) {
+            while (!stopped && waiting) {
                 if (!chunkReady) {
                     try {
                         synchronized (lock) {
@@ -169,7 +169,7 @@ public abstract class AbstractAudioStream implements AudioStream {
                         continue;
                     }
                 }
-                interrupted = false;
+                waiting = false;
             }
             if (pcmChunk == null) {
                 throw new IOException("Audio chunk not ready");

@@ -52,7 +52,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 
 	int skipBytes = 0;
 	short[] pcmSamples = new short[2000];
-	IirFilter audioPlayer = new IirFilter();
+	IirFilter filter = new IirFilter();
 	long lastKeepAliveTime;
 	boolean talkActive = false;
 	byte[] pendingBytes = null;
@@ -153,7 +153,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 			break;
 		}
 
-		audioPlayer.filter(pcmSamples);
+		filter.filter(pcmSamples);
 		synchronized (lock) {
 			audioChunk = pcmSamples;
 			chunkReady = true;

@@ -180,8 +180,8 @@ public abstract class ProtocolUtils {
      * fromRate. For example, 1600 bytes at 8000 to 16000 Hz gives 1600 samples (3200 bytes). The
      * loop stops one short, so the last output sample stays zero.
      */
-    public static byte[] resample(byte[] g711Buffer, int fromRate, int toRate) {
-        int sampleCount = (int) (1.0 * g711Buffer.length / 2 * toRate / fromRate);
+    public static byte[] resample(byte[] pcm, int fromRate, int toRate) {
+        int sampleCount = (int) (1.0 * pcm.length / 2 * toRate / fromRate);
         byte[] target = new byte[sampleCount * 2];
 
         double freqStepTo = 1.0 / toRate;
@@ -195,12 +195,12 @@ public abstract class ProtocolUtils {
             double timeFrom = freqStepFrom * srcIndex;
             short s1, s2;
             // Where no next source sample exists, the output sample is zero.
-            if (srcIndex + 1 >= g711Buffer.length / 2) {
+            if (srcIndex + 1 >= pcm.length / 2) {
                 s1 = 0;
                 s2 = 0;
             } else {
-                s1 = readLittleEndianShort(g711Buffer, srcIndex * 2);
-                s2 = readLittleEndianShort(g711Buffer, (srcIndex + 1) * 2);
+                s1 = readLittleEndianShort(pcm, srcIndex * 2);
+                s2 = readLittleEndianShort(pcm, (srcIndex + 1) * 2);
             }
 
             // Dividing by freqStepFrom multiplies by fromRate. This turns the time offset into a

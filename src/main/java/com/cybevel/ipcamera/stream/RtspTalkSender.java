@@ -15,7 +15,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
     boolean talking = false;
     protected Object sendLock = new Object();
     int sampleRate;
-    byte[] leftoverPcm;
+    byte[] leftoverUlaw;
     // Interleaved channel header followed by an empty RTP header
     byte[] frameHeader = new byte[]{0x24,0,1,0x4c,0,0,0,0,0,0,0,0,0,0,0,0};
     int bodyLength;
@@ -116,20 +116,20 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
                                 if (sampleRate != 8000) {
                                     data = ProtocolUtils.resample(data, sampleRate, 8000);
                                 }
-                                byte[] pcm = AudioEncoder.encode(data,0,data.length);
-                                if (leftoverPcm != null) {
-                                    pcm = ProtocolUtils.concat(leftoverPcm, pcm);
-                                    leftoverPcm = null;
+                                byte[] ulaw = AudioEncoder.encode(data,0,data.length);
+                                if (leftoverUlaw != null) {
+                                    ulaw = ProtocolUtils.concat(leftoverUlaw, ulaw);
+                                    leftoverUlaw = null;
                                 }
-                                for (int i = 0; i < pcm.length; i += 320) {
+                                for (int i = 0; i < ulaw.length; i += 320) {
                                     byte[] sample = new byte[320];
-                                    int len = Math.min(320, pcm.length - i);
+                                    int len = Math.min(320, ulaw.length - i);
                                     if (len < 320) {
-                                        leftoverPcm = new byte[len];
-                                        System.arraycopy(pcm, i, leftoverPcm, 0, len);
+                                        leftoverUlaw = new byte[len];
+                                        System.arraycopy(ulaw, i, leftoverUlaw, 0, len);
                                         break;
                                     }
-                                    System.arraycopy(pcm, i, sample, 0, len);
+                                    System.arraycopy(ulaw, i, sample, 0, len);
                                     if(!talking) {
                                         return;
                                     }

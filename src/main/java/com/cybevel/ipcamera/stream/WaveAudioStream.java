@@ -41,10 +41,10 @@ public class WaveAudioStream extends AbstractAudioStream {
                     outBuffer.put(chunk, index, chunkLength - index);
                     break;
                 } else {
-                    int mark = outBuffer.remaining();
+                    int copied = outBuffer.remaining();
                     outBuffer.put(chunk, index, outBuffer.remaining());
                     // The minus one makes up for the index++ at the end of the loop.
-                    index += mark - 1;
+                    index += copied - 1;
                 }
             }
 
