@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.LinkedList;
@@ -169,7 +168,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 				headerBuffer.put(buffer[i]);
 				if (headerBuffer.position() == 23) {
 					byte[] header = new byte[23];
-					((Buffer) headerBuffer).position(0);
+					headerBuffer.position(0);
 					headerBuffer.get(header, 0, header.length);
 
 					short opt = ProtocolUtils.readLittleEndianShort(header, 4);
@@ -185,14 +184,14 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 					} else {
 						parseState = PARSING_STATE_TALK_CONFIG;
 					}
-					((Buffer) headerBuffer).rewind();
+					headerBuffer.rewind();
 				}
 				break;
 			case PARSING_STATE_TALK_CONFIG:
 				headerBuffer.put(buffer[i]);
 				if (headerBuffer.position() == 17) {
 					byte[] header = new byte[17];
-					((Buffer) headerBuffer).position(0);
+					headerBuffer.position(0);
 					headerBuffer.get(header, 0, header.length);
 
 					adpcmCodecId = header[12];
@@ -204,7 +203,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 						G726Codec.getCodec().initAdpcm(G726Codec.AdpcmCodecId.CODEC_ID_ADPCM_IMA_WS, 0, 0);
 					}
 
-					((Buffer) headerBuffer).rewind();
+					headerBuffer.rewind();
 				}
 				break;
 			case PARSING_STATE_PAYLOAD:
@@ -221,7 +220,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 
 				if (adpcmBuffer != null && adpcmBuffer.remaining() == 0) {
 					decodeBuffer();
-					((Buffer) adpcmBuffer).rewind();
+					adpcmBuffer.rewind();
 				}
 
 				if (remainingBytes == 0) {

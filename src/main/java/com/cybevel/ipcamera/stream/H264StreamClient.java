@@ -7,7 +7,6 @@ import com.cybevel.ipcamera.domain.ICameraProxy;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class H264StreamClient extends RtspVideoClient {
@@ -94,7 +93,7 @@ public class H264StreamClient extends RtspVideoClient {
 				if (ch == '$') {
 					parseState = 3;
 					pendingLength = 19;
-					((Buffer) headerBuffer).rewind();
+					headerBuffer.rewind();
 				}
 			}
 				break;
@@ -127,9 +126,9 @@ public class H264StreamClient extends RtspVideoClient {
 					int payloadLength = packetBuffer.position();
 					if (payloadLength > 0) {
 						byte[] payload = new byte[payloadLength];
-						((Buffer) packetBuffer).rewind();
+						packetBuffer.rewind();
 						packetBuffer.get(payload);
-						((Buffer) packetBuffer).rewind();
+						packetBuffer.rewind();
 						handleRtpPacket(payload);
 					}
 					parseState = 2;

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**

@@ -102,8 +102,8 @@ public class RtspVideoClient implements FrameSource {
 		nalBuffer.put(buf);
 		if (marker == 1) {
 			int length = nalBuffer.position();
-			writeToOutput((ByteBuffer) nalBuffer, length);
-			((ByteBuffer) nalBuffer).rewind();
+			writeToOutput(nalBuffer, length);
+			nalBuffer.rewind();
 			decoder.consumeNalUnitsFromDirectBuffer(nalBuffer, length, timestamp);
 			decodeFrame();
 		}
@@ -489,7 +489,7 @@ public class RtspVideoClient implements FrameSource {
 				
 				if (isEnd) {
 					int pos = nalBuffer.position();
-					writeToOutput((ByteBuffer) nalBuffer, pos);
+					writeToOutput(nalBuffer, pos);
 					nalBuffer.rewind();
 					decoder.consumeNalUnitsFromDirectBuffer(nalBuffer, pos, timestamp);
 					decodeFrame();
@@ -502,7 +502,7 @@ public class RtspVideoClient implements FrameSource {
 				nalBuffer.put(shortStartCode);
 				nalBuffer.put(payload);
 				
-				writeToOutput((ByteBuffer) nalBuffer, payload.length+shortStartCode.length);
+				writeToOutput(nalBuffer, payload.length+shortStartCode.length);
 				nalBuffer.rewind();
 				decoder.consumeNalUnitsFromDirectBuffer(nalBuffer, payload.length+shortStartCode.length, timestamp);
 				decodeFrame();
@@ -600,7 +600,7 @@ public class RtspVideoClient implements FrameSource {
 					skipBytes--;
 					pendingLength--;
 				} else if (read-i > pendingLength) {
-					payloadBuffer.put(data, i, (int) pendingLength);
+					payloadBuffer.put(data, i, pendingLength);
 					i += (pendingLength - 1);
 					pendingLength = 0;
 				} else {
