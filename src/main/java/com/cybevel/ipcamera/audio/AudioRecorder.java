@@ -129,8 +129,7 @@ public class AudioRecorder {
                             source.asDataSource().onAudioData(sendBuf);
                         }
                         // onStop runs only after the loop ends normally through stopRecording.
-                        AudioCallback callback = source.asDataSource();
-                        callback.onStop();
+                        source.asDataSource().onStop();
                         DebugLog.debug("stopTalk called.");
                     }
 

@@ -32,8 +32,7 @@ public class MotionDetector {
                 bitmap.setPixels(pixelBuffer, 0, width, 0, 0, width, height);
                 return bitmap;
             } else {
-                Bitmap bitmap1 = BitmapUtils.createBitmap(pixelBuffer, width, height);
-                return bitmap1;
+                return BitmapUtils.createBitmap(pixelBuffer, width, height);
             }
         }
         return bitmap;

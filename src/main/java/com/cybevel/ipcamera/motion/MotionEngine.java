@@ -66,17 +66,11 @@ public class MotionEngine {
         if (changedPixels <= 0) {
             changedPixels = 1;
         }
-        boolean motion;
-        if (changedPixels > minChangedPixels) {
-            motion = true;
-        } else {
-            motion = false;
-        }
+        boolean motion = changedPixels > minChangedPixels;
         if (motion) {
             // Divides by all pixels though only half are sampled, so the ratio tops out near 0.5:
             // 640x480 with every sampled pixel changed gives 153600 / 307200.
-            double ratio = (double) changedPixels / pixelData.length;
-            motionRatio = ratio;
+            motionRatio = (double) changedPixels / pixelData.length;
         }
         return motion;
     }

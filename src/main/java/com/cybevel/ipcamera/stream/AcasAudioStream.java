@@ -312,7 +312,6 @@ public class AcasAudioStream implements AudioStream {
     public short[] read() throws IOException {
         // Blocks until a block is ready or the stream stops, and any wakeup ends the wait. Only
         // the newest block is kept, so blocks decoded while nobody reads are dropped.
-        short[] samples = null;
         boolean shouldNotWait = false;
         try {
             while (!stopped && !shouldNotWait) {
@@ -333,8 +332,7 @@ public class AcasAudioStream implements AudioStream {
             // After stop, this returns the last block again if one exists. Otherwise, or after a
             // reader error, it throws.
             if (latestSamples != null) {
-                samples = latestSamples;
-                return samples;
+                return latestSamples;
             }
 
             throw new IOException("Audio chunk not ready");

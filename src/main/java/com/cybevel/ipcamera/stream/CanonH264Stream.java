@@ -96,7 +96,6 @@ public class CanonH264Stream extends RtspVideoClient {
 					// before them are a big-endian length, e.g. 0x00 0x1A gives 26.
 					if (data[i] == 0x67 && headerBuffer.position() >= 3){
 						byte[] p = new byte[2];
-						int oldP = headerBuffer.position();
 						headerBuffer.position(headerBuffer.position() - 3);
 						headerBuffer.get(p);	
 						DebugLog.debug("canon h264, sps:"+ProtocolUtils.toHexString(p));
@@ -120,7 +119,6 @@ public class CanonH264Stream extends RtspVideoClient {
 					} 
 					else if (data[i] == 0x68 && headerBuffer.position() >= 3){
 						byte[] p = new byte[2];
-						int oldP = headerBuffer.position();
 						headerBuffer.position(headerBuffer.position() - 3);
 						headerBuffer.get(p);
 						DebugLog.debug("canon h264, pps:"+ProtocolUtils.toHexString(p));
@@ -145,7 +143,6 @@ public class CanonH264Stream extends RtspVideoClient {
 					pendingLength--;
 					if (pendingLength == 0) {
 						byte[] p = new byte[headerBuffer.position()];
-						int oldP = headerBuffer.position();
 						headerBuffer.position(0);
 						headerBuffer.get(p);
 						annexBBuffer.put(p);
@@ -158,7 +155,6 @@ public class CanonH264Stream extends RtspVideoClient {
 					pendingLength--;
 					if (pendingLength == 0) {
 						byte[] p = new byte[headerBuffer.position()];
-						int oldP = headerBuffer.position();
 						headerBuffer.position(0);
 						headerBuffer.get(p);
 						annexBBuffer.put(p);

@@ -346,7 +346,6 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 	private void openDataSocket() throws IOException {
 
 		synchronized (lock) {
-			CameraConfig config = cameraProxy.getConfig();
 			String host = cameraProxy.getHost();
 			String sport = cameraProxy.getPort();
 
@@ -780,8 +779,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 		try {
 			while (true) {
 				if (streaming && firstPass) {
-					boolean ready = chunkReady;
-					if (!ready) {
+					if (!chunkReady) {
 						try {
 							synchronized (lock) {
 								lock.wait();

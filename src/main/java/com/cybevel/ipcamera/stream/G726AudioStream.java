@@ -343,8 +343,7 @@ public class G726AudioStream implements AudioStream {
 				}
 				if (pcmSamples == null)
 					throw new IOException("Audio chunk not ready");
-				short[] tmp = pcmSamples;
-				return tmp;
+				return pcmSamples;
 			}
 		} finally {
 			// Cleared even on throw, so each call waits for a fresh notification.

@@ -89,7 +89,7 @@ public abstract class ProtocolUtils {
                 }
                 hex.append(hexByte);
             }
-            hash = "" + hex.toString();
+            hash = hex.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -87,11 +87,11 @@ public class RtpAudioReceiver implements AudioStream {
                         int pos = headerBuffer.position();
                         headerBuffer.position(headerBuffer.position() - 4);
                         int j = 0;
-                        while (j < RtpAudioReceiver.HEADER_END.length && headerBuffer.get() == RtpAudioReceiver.HEADER_END[j]) {
+                        while (j < HEADER_END.length && headerBuffer.get() == HEADER_END[j]) {
                             j++;
                         }
                         headerBuffer.position(pos);
-                        if(j == RtpAudioReceiver.HEADER_END.length) {
+                        if(j == HEADER_END.length) {
                             pos = headerBuffer.position();
                             headerBuffer.rewind();
                             byte[] headerData = new byte[pos];
@@ -196,8 +196,7 @@ public class RtpAudioReceiver implements AudioStream {
     protected void parseRtpHeader() {
         byte[] byteArray = headerBuffer.array();
         int len = ((byteArray[3] & 0xFF) << 24) | ((byteArray[4] & 0xFF) << 16) | ((byteArray[5] & 0xFF) << 8) | (byteArray[6] & 0xFF);
-        byte b = byteArray[8];
-        payloadType = b & 0xFF & 0x7f;
+        payloadType = byteArray[8] & 0xFF & 0x7f;
         DebugLog.debug(String.format("RTP lenght: %d, type: %d", len, payloadType));
         remainingBytes = len;
         remainingBytes -= 12;

@@ -210,8 +210,7 @@ public class RtspTalkSender extends RtspAudioClient implements AudioCallback {
     @Override
     public void onAudioData(byte[] byteData) {
         synchronized (sendLock) {
-            byte[] result = byteData;
-            audioQueue.add(result);
+            audioQueue.add(byteData);
         }
     }
 
