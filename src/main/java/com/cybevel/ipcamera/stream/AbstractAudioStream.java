@@ -29,7 +29,7 @@ public abstract class AbstractAudioStream implements AudioStream {
     protected Object lock = new Object();
     protected ICameraProxy proxy;
     protected CameraConfig config;
-    short[] samples = new short[2000];
+    short[] samples = new short[G726Codec.VOICE_FRAME_SIZE];
 
     IirFilter outputSink = new IirFilter();
 

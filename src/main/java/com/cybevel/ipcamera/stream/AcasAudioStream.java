@@ -37,7 +37,7 @@ public class AcasAudioStream implements AudioStream {
     /**
      * Holds 2000 samples. For every format except ADPCM, read hands out a copy of it.
      */
-    short[] decodeBuffer = new short[2000];
+    short[] decodeBuffer = new short[G726Codec.VOICE_FRAME_SIZE];
 
     ByteBuffer headerBuffer = ByteBuffer.allocate(150);
     ParseState parseState = ParseState.ProcessingHeaderLength;

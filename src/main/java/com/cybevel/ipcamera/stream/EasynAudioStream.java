@@ -27,7 +27,7 @@ public class EasynAudioStream extends AbstractAudioStream {
     private InputStream responseStream;
     byte codecType = -1;
     int frameLength = 0;
-    short[] frameSamples = new short[2000];
+    short[] frameSamples = new short[G726Codec.VOICE_FRAME_SIZE];
     OutputStream dumpStream;
 
     ByteBuffer headerBuffer = ByteBuffer.allocate(150);

@@ -50,7 +50,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 	ByteBuffer adpcmBuffer;
 
 	int skipBytes = 0;
-	short[] pcmSamples = new short[2000];
+	short[] pcmSamples = new short[G726Codec.VOICE_FRAME_SIZE];
 	IirFilter filter = new IirFilter();
 	long lastKeepAliveTime;
 	boolean talkActive = false;

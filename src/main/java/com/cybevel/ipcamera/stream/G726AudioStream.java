@@ -186,7 +186,7 @@ public class G726AudioStream implements AudioStream {
 	}
 
 	ByteBuffer chunkBuffer;
-	short[] decodeBuffer = new short[2000];
+	short[] decodeBuffer = new short[G726Codec.VOICE_FRAME_SIZE];
 	ByteBuffer headerBuffer = ByteBuffer.allocate(150);
 	int state = 0; // 0-header, 1-read chunk
 	int contentLength = -1;

@@ -16,6 +16,7 @@ import java.util.Properties;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.message.BasicHeader;
 
 public class MjpegFrameReader extends DataInputStream implements FrameSource {
@@ -72,12 +73,12 @@ public class MjpegFrameReader extends DataInputStream implements FrameSource {
             HttpResponse res = proxy.getClient().execute(streamUrl, null, null);
             // Get HTTP response
             int statusCode = res.getStatusLine().getStatusCode();
-            if (statusCode == 401 || statusCode == 403) {
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
                 String str = statusCode + " - " + res.getStatusLine().getReasonPhrase();
                 if (listener != null) {
                     listener.onStatus(2, str);
                 }
-            } else if (statusCode != 200) {
+            } else if (statusCode != HttpStatus.SC_OK) {
                 String str = statusCode + " - " + res.getStatusLine().getReasonPhrase();
                 if (listener != null) {
                     listener.onStatus(1, str);
@@ -100,7 +101,7 @@ public class MjpegFrameReader extends DataInputStream implements FrameSource {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public Bitmap getSnapshot() throws IOException {
         mark(250100);
         int startIndex = markerEndOffset(this, softStartMarker);
@@ -124,7 +125,7 @@ public class MjpegFrameReader extends DataInputStream implements FrameSource {
         o.inPurgeable = true;
         o.inInputShareable = true;
         o.inSampleSize = 1;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             o.inMutable = true;
             if (lastBitmap != null && lastBitmap.isMutable()) {
                 o.inBitmap = lastBitmap;

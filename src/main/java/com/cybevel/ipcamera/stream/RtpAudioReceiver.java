@@ -26,7 +26,7 @@ public class RtpAudioReceiver implements AudioStream {
     protected boolean closed = false;
     private InputStream socketInput;
     ICameraProxy.SupportedCodec codec = ICameraProxy.SupportedCodec.G726_16BIT;
-    short[] samples = new short[2000];
+    short[] samples = new short[G726Codec.VOICE_FRAME_SIZE];
     protected short[] decodedSamples;
     ByteBuffer headerBuffer = ByteBuffer.allocate(150);
     int parseState = 0;

@@ -118,7 +118,7 @@ public class RtspAudioClient extends RtpAudioReceiver {
                                 DebugLog.debug("Config " + value);
                                 if (codec == ICameraProxy.SupportedCodec.AAC) {
                                     byte[] config = new BigInteger(value, 16).toByteArray();
-                                    aacDecoder = new FFAudioDecoder(0, config);
+                                    aacDecoder = new FFAudioDecoder(FFAudioDecoder.CODEC_AAC, config);
                                 }
                             }
                         }
