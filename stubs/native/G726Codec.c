@@ -1,8 +1,8 @@
 /*
- * Stand-in for the native library "G726Codec" (libG726Codec.so, not in the first commit): the JNI
- * methods of com.cybevel.ipcamera.audio.G726Codec that the app calls (STREAMS.md section 3),
- * handing on to Debian's libspandsp (G.711, G.726, IMA ADPCM) and, for Microsoft ADPCM, which
- * spandsp lacks, to Debian's libavcodec. G726Codec is a singleton, so the codec state is global.
+ * Stand-in for the native library "G726Codec" (libG726Codec.so): the JNI methods of
+ * com.cybevel.ipcamera.audio.G726Codec that the app calls, handing on to Debian's libspandsp
+ * (G.711, G.726, IMA ADPCM) and, for Microsoft ADPCM, which spandsp lacks, to Debian's libavcodec.
+ * G726Codec is a singleton, so the codec state is global.
  *
  *   decode711(in, out, law)    law 1 = A-law, 2 = u-law; min(in, out) samples
  *   decode2 / decode(in, out, rate)  G.726 at rate/8000 bits a sample (16000..40000), first code

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the native library "videodecoder" (libvideodecoder.so, not in the first commit):
- * the JNI methods of com.cybevel.ipcamera.audio.FFAudioDecoder that the app calls, handing on to
- * Debian's libavcodec. Only AAC (codec 0) is used (RtspAudioClient, STREAMS.md section 3):
+ * Stand-in for the native library "videodecoder" (libvideodecoder.so): the JNI methods of
+ * com.cybevel.ipcamera.audio.FFAudioDecoder that the app calls, handing on to Debian's libavcodec.
+ * Only AAC (codec 0) is used (RtspAudioClient):
  *
  *   nativeInit(0, direct buffer: AudioSpecificConfig from the SDP; leading 0x00 bytes, such as
  *              BigInteger's sign byte, are dropped)  -> the int field cdata holds a handle

@@ -1,6 +1,6 @@
 /*
- * Stand-in for com.dropcam.android.media.H264Decoder (a native video decoder, not in the first
- * commit and not served): the members the stream classes call, handing on to the pure-Java
+ * Stand-in for com.dropcam.android.media.H264Decoder (a native video decoder that no registry here
+ * serves): the members the stream classes call, handing on to the pure-Java
  * decoders of org.jcodec:jcodec:0.2.5. Input is Annex-B units (start codes) from position 0 of a
  * heap or direct buffer.
  * H.264 (codecType 0): SPS and PPS are kept as they come; the slices of a picture are gathered and
