@@ -89,8 +89,8 @@ public abstract class BaseCameraProxy implements ICameraProxy {
         new Thread(){
             @Override
             public void run(){
-                String lch = config.host.toLowerCase();
-                if (lch.contains(".nwsvr1.com") || lch.contains(".nwsvr.com") || lch.contains(".easyn.hk") || lch.contains(".mytenvis.com") || lch.contains(".gocam.so")) // hosts that may answer with an http 302 redirect
+                String lowerHost = config.host.toLowerCase();
+                if (lowerHost.contains(".nwsvr1.com") || lowerHost.contains(".nwsvr.com") || lowerHost.contains(".easyn.hk") || lowerHost.contains(".mytenvis.com") || lowerHost.contains(".gocam.so")) // hosts that may answer with an http 302 redirect
                 {
                     // Probes port 80 whatever config.port says.
                     String url = MessageFormat.format("http://{0}:{1}/", config.host, 80);

@@ -85,22 +85,22 @@ public class CameraGroup implements Serializable {
 	}
 
 	/**
-	 * An existing group keeps its position, and after the update it shares newConfig's cameraIds
+	 * An existing group keeps its position, and after the update it shares newGroup's cameraIds
 	 * list rather than a copy. An unmatched group is appended and receives an id on save.
 	 */
-	public static void updateGroup(Context context, CameraGroup newConfig) {
+	public static void updateGroup(Context context, CameraGroup newGroup) {
 		List<CameraGroup> groups = loadSavedGroups(context);
 		boolean replaced = false;
 		for (CameraGroup group : groups) {
-			if (group.id.equals(newConfig.id)) {
-				group.name = newConfig.name;
-				group.cameraIds = newConfig.cameraIds;
+			if (group.id.equals(newGroup.id)) {
+				group.name = newGroup.name;
+				group.cameraIds = newGroup.cameraIds;
 				replaced = true;
 				break;
 			}
 		}
 		if (!replaced) {
-			groups.add(newConfig);
+			groups.add(newGroup);
 		}
 		saveGroups(context, groups);
 	}

@@ -29,10 +29,10 @@ public class SharedAuthenticator extends Authenticator {
 		@Override
 		public boolean equals(Object o) {
 			if (o instanceof HostPort){
-				boolean x = false;
+				boolean sameHost = false;
 				HostPort other = (HostPort) o;
-				x = (other.host == null && this.host == null) || (other.host.equals(this.host));
-				return x && (this.port == other.port);
+				sameHost = (other.host == null && this.host == null) || (other.host.equals(this.host));
+				return sameHost && (this.port == other.port);
 			}
 			return super.equals(o);
 		}
