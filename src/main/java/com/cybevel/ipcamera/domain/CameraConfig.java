@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class CameraConfig implements Serializable {
 
 	private static final long serialVersionUID = 1688253639684347038L;
-	private static final String SP_NAME = "camera_v2";
+	private static final String PREFS_KEY = "camera_v2";
 
 	/**
 	 * Drops every saved entry that has the same id, then appends, so a re-added camera moves to
@@ -99,14 +99,14 @@ public class CameraConfig implements Serializable {
 	public static String getCamerasInString(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
-		String json = prefs.getString(SP_NAME, null);
+		String json = prefs.getString(PREFS_KEY, null);
 		return json;
 	}
 
 	public static boolean hasSavedCameras(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
-		String json = prefs.getString(SP_NAME, null);
+		String json = prefs.getString(PREFS_KEY, null);
 		return !TextUtils.isEmpty(json);
 	}
 
@@ -118,7 +118,7 @@ public class CameraConfig implements Serializable {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
 
-		String json = prefs.getString(SP_NAME, null);
+		String json = prefs.getString(PREFS_KEY, null);
 		try {
 			JSONArray jsonArr = new JSONArray(json);
 			for (int i = 0; i < jsonArr.length(); i++) {
@@ -142,7 +142,7 @@ public class CameraConfig implements Serializable {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
 
-		String json = prefs.getString(SP_NAME, null);
+		String json = prefs.getString(PREFS_KEY, null);
 		List<CameraConfig> cameras = new ArrayList<CameraConfig>();
 		boolean needSave = false;
 		try {
@@ -170,9 +170,9 @@ public class CameraConfig implements Serializable {
 		// apply() exists only from Gingerbread on and writes asynchronously. Older releases fall
 		// back to the synchronous commit().
 		if (VersionUtil.isAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
-			prefs.edit().putString(SP_NAME, json).apply();
+			prefs.edit().putString(PREFS_KEY, json).apply();
 		} else {
-			prefs.edit().putString(SP_NAME, json).commit();
+			prefs.edit().putString(PREFS_KEY, json).commit();
 		}
 	}
 
@@ -185,9 +185,9 @@ public class CameraConfig implements Serializable {
 			array.put(camera.toJSONObject());
 		}
 		if (VersionUtil.isAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
-			prefs.edit().putString(SP_NAME, array.toString()).apply();
+			prefs.edit().putString(PREFS_KEY, array.toString()).apply();
 		} else {
-			prefs.edit().putString(SP_NAME, array.toString()).commit();
+			prefs.edit().putString(PREFS_KEY, array.toString()).commit();
 		}
 	}
 

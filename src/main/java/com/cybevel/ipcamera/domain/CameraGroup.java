@@ -21,7 +21,7 @@ public class CameraGroup implements Serializable {
 
 	private static final long serialVersionUID = 3187723882377360587L;
 
-	private static final String SP_NAME = "camera_group";
+	private static final String PREFS_KEY = "camera_group";
 
 	private static CameraGroup fromJSON(JSONObject jsonObject) {
 		CameraGroup group = new CameraGroup();
@@ -38,7 +38,7 @@ public class CameraGroup implements Serializable {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
 
-		String json = prefs.getString(SP_NAME, null);
+		String json = prefs.getString(PREFS_KEY, null);
 		List<CameraGroup> groups = new ArrayList<CameraGroup>();
 		boolean needSave = false;
 		try {
@@ -81,7 +81,7 @@ public class CameraGroup implements Serializable {
 			array.put(group.toJSONObject());
 		}
 		// Always a synchronous commit, unlike CameraConfig.
-		prefs.edit().putString(SP_NAME, array.toString()).commit();
+		prefs.edit().putString(PREFS_KEY, array.toString()).commit();
 	}
 
 	/**
