@@ -279,9 +279,9 @@ public abstract class BaseCameraProxy implements ICameraProxy {
                 // context unchanged.
                 if (wwwAuthStr.startsWith("Digest "))
                 {
-                    Map authParams = ProtocolUtils.parseAuthParams(wwwAuthStr);
+                    Map<String, String> authParams = ProtocolUtils.parseAuthParams(wwwAuthStr);
 
-                    String stale = (String) authParams.get("stale");
+                    String stale = authParams.get("stale");
                     // After a refusal the new challenge is kept only when stale=true, so wrong
                     // credentials do not keep resending a digest that already failed.
                     if (exitflag && (stale == null || stale.toLowerCase().equals("false")))
@@ -291,8 +291,6 @@ public abstract class BaseCameraProxy implements ICameraProxy {
                     }
 
                     context.setAttribute("wwwAuthValue", wwwAuthStr); // save
-
-                    String data = wwwAuthHeader.getValue();
 
                     DebugLog.log("base http digest: auth = " + wwwAuthHeader.getValue());
                 }

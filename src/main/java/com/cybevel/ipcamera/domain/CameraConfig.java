@@ -99,8 +99,7 @@ public class CameraConfig implements Serializable {
 	public static String getCamerasInString(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(CameraConfig.class.getCanonicalName(),
 				Context.MODE_PRIVATE);
-		String json = prefs.getString(PREFS_KEY, null);
-		return json;
+		return prefs.getString(PREFS_KEY, null);
 	}
 
 	public static boolean hasSavedCameras(Context context) {

@@ -29,9 +29,8 @@ public class SharedAuthenticator extends Authenticator {
 		@Override
 		public boolean equals(Object o) {
 			if (o instanceof HostPort){
-				boolean sameHost = false;
 				HostPort other = (HostPort) o;
-				sameHost = (other.host == null && this.host == null) || (other.host.equals(this.host));
+				boolean sameHost = (other.host == null && this.host == null) || (other.host.equals(this.host));
 				return sameHost && (this.port == other.port);
 			}
 			return super.equals(o);
@@ -44,8 +43,7 @@ public class SharedAuthenticator extends Authenticator {
 	private static ConcurrentHashMap<HostPort, CameraConfig> hostsMap = new ConcurrentHashMap<SharedAuthenticator.HostPort, CameraConfig>();
 
 	static {
-		SharedAuthenticator sa = new SharedAuthenticator();
-		Authenticator.setDefault(sa);
+		Authenticator.setDefault(new SharedAuthenticator());
 	}
 
 	public static void addCameraConfig(CameraConfig config) {
