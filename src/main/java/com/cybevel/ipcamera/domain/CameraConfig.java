@@ -311,19 +311,11 @@ public class CameraConfig implements Serializable {
 	}
 
 	public String getPassword() {
-		String pass = null;
-		if (password != null) {
-			pass = password;
-		}
-		return pass;
+		return password;
 	}
 
 	public String getUser() {
-		String u = null;
-		if (user != null) {
-			u = user;
-		}
-		return u;
+		return user;
 	}
 
 	public void setHttpAuth(DefaultHttpClient httpClient, String host) {
