@@ -10,7 +10,6 @@ import android.util.Log;
 import com.cybevel.ipcamera.DebugLog;
 import com.cybevel.ipcamera.http.CameraHttpClient;
 import com.cybevel.ipcamera.http.ResponseCallback;
-import com.cybevel.ipcamera.stream.H264Stream;
 import com.cybevel.ipcamera.stream.AudioStreamFactory;
 import com.cybevel.ipcamera.stream.ProtocolUtils;
 import com.cybevel.ipcamera.stream.StreamFactory;
