@@ -178,8 +178,8 @@ public class Amcrest extends BaseCameraProxy {
     }
 
     /**
-     * This is a field so the stop Runnable can read it. The Runnable reads the value current when
-     * it runs, not when it was queued.
+     * The code onCameraAction last started, or empty when the action had none. The stop Runnable
+     * gets its own copy.
      */
     String cmd;
     @Override

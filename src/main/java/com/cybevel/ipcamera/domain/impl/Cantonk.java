@@ -30,8 +30,7 @@ public class Cantonk extends BaseCameraProxy {
 
 	@Override
 	public String getAudioUrl() {
-		 // Audio is fetched over RTSP at path /00. It uses digest authentication because
-		 // rtspDigest returns true.
+		 // Audio is fetched over RTSP at path /00.
 		 return MessageFormat.format("rtsp://{0}:{1}/00", config.host, config.port);
 	}
 

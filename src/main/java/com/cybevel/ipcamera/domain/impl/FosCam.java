@@ -129,7 +129,7 @@ public class FosCam extends BaseCameraProxy {
 
 	@Override
 	public void onCameraAction(ICameraProxy.CameraAction action) {
-		// -1 means nothing to queue, so home, scans and unmatched actions send only one command.
+		// -1 means nothing to queue, so home, scans and unmatched actions queue no stop.
 		cmd = -1;
 		switch (action) {
 		case MOVE_LEFT:
