@@ -205,8 +205,7 @@ public class Acti extends BaseCameraProxy {
 				try {
 					HttpGet httpget = new HttpGet(URI.create(url));
 					HttpResponse response = client.getHttpClient().execute(httpget);
-					InputStream in;
-					in = response.getEntity().getContent();
+					InputStream in = response.getEntity().getContent();
 					byte[] bytes = Canon.IS2ByteArray(in);
 					String ss = new String(bytes);
 					DebugLog.log("acti | " + ss + " | " + url);

@@ -156,8 +156,7 @@ public class Amcrest extends BaseCameraProxy {
     @Override
     public String getSnapshotUrl() {
         String SNAPSHOT_URL = "http://{0}:{1}/cgi-bin/snapshot.cgi";
-        String u=MessageFormat.format(SNAPSHOT_URL, config.host, config.port);
-         return u;
+        return MessageFormat.format(SNAPSHOT_URL, config.host, config.port);
     }
 
     @Override

@@ -268,8 +268,7 @@ public class Canon extends BaseCameraProxy {
 			// "hdr\n\nP1\npan=0\n\nP2\ntilt=5" gives two presets.
 			String[] lines = content.split("\\r?\\n\\r?\\n");
 			for (int i = 1; i < lines.length; i++) {
-				String element = lines[i];
-				list.add(parseData(element));
+				list.add(parseData(lines[i]));
 			}
 			return list;
 		}

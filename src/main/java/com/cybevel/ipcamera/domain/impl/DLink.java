@@ -70,8 +70,7 @@ public class DLink extends BaseCameraProxy {
                         String value = response.substring(start + 7, end);
                         DebugLog.log("dlink volume | " + value);
                         try {
-                            int n = Integer.parseInt(value);
-                            seek.setProgress(n);
+                            seek.setProgress(Integer.parseInt(value));
                         } catch (Exception e) {
                         }
                     }

@@ -45,8 +45,7 @@ public class GeoVisionDVR extends BaseCameraProxy {
         while ((bc = in.read(buff)) != -1) {
             baos.write(buff, 0, bc);
         }
-        byte[] rs = baos.toByteArray();
-        return rs;
+        return baos.toByteArray();
     }
 
     @Override
@@ -196,10 +195,8 @@ public class GeoVisionDVR extends BaseCameraProxy {
 
                 String authUrl = MessageFormat.format("http://{0}:{1}/webcam_login", config.host, config.port);
 
-                URI u;
                 try {
-                    u = URI.create(authUrl);
-                    HttpPost p = new HttpPost(u);
+                    HttpPost p = new HttpPost(URI.create(authUrl));
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                     params.add(new org.apache.http.message.BasicNameValuePair("id", config.user));

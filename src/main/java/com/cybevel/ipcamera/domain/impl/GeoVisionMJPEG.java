@@ -35,9 +35,7 @@ public class GeoVisionMJPEG extends GeoVisionDVR {
 
         // Snapshots send the encoded credentials in the query and do not need the login. The
         // camera index here is zero-based.
-        String s = MessageFormat.format("http://{0}:{1}/cam{2}.jpg?id={3}&pwd={4}", config.host, config.port, cam, config.getEncUser(), config.getEncPassword());
-
-        return s;
+        return MessageFormat.format("http://{0}:{1}/cam{2}.jpg?id={3}&pwd={4}", config.host, config.port, cam, config.getEncUser(), config.getEncPassword());
     }
 
     @Override
@@ -45,8 +43,7 @@ public class GeoVisionMJPEG extends GeoVisionDVR {
         if (!hasLogon)
             return null;
         // Unlike the snapshot, cam takes cameraNo as entered, not minus one.
-        String url = MessageFormat.format("http://{0}:{1}/mjpeg?cam={2}&IDKey={3}", config.host, config.port, config.cameraNo, idKey);
-        return url;
+        return MessageFormat.format("http://{0}:{1}/mjpeg?cam={2}&IDKey={3}", config.host, config.port, config.cameraNo, idKey);
     }
 
 
