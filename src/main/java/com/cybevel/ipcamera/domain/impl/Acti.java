@@ -172,7 +172,7 @@ public class Acti extends BaseCameraProxy {
 	}
 
 	@Override
-	public void onMoveTo(android.graphics.Point toWhere, int width, int height) {
+	public void onMoveTo(Point toWhere, int width, int height) {
 		String[][] map = { { "UPLEFT", "UP", "UPRIGHT" },
 				{ "LEFT", "STOP", "RIGHT" },
 				{ "DOWNLEFT", "DOWN", "DOWNRIGHT" } };

@@ -30,7 +30,7 @@ public class Amcrest extends BaseCameraProxy {
      * Starts at 0. Only a value above zero makes getStreamUrl ask for subtype=1; getMJPEGType sets
      * 1 or -1.
      */
-    int mjpegSubtype=-1*0;
+    int mjpegSubtype=0;
     /**
      * Reads the Encode config. Any failure is only logged, leaving h264Subtype as it was (-1 on
      * the first run).
@@ -43,7 +43,7 @@ public class Amcrest extends BaseCameraProxy {
             HttpGet httpRequest = new HttpGet(URI.create(getH264SubtypeUrl));
             HttpResponse response = client.getHttpClient().execute(httpRequest);
             InputStream irt=response.getEntity().getContent();
-            String rt=new String(com.cybevel.ipcamera.domain.impl.Canon.IS2ByteArray(irt));
+            String rt=new String(Canon.IS2ByteArray(irt));
             // Plain substring test on the main format line. Any other reply, an empty one
             // included, picks subtype 1.
             if (rt.contains("table.Encode[0].MainFormat[0].Video.Compression=H.264")) {
@@ -108,7 +108,7 @@ public class Amcrest extends BaseCameraProxy {
             HttpGet httpRequest = new HttpGet(URI.create(getMJPEGTypeUrl));
             HttpResponse response = client.getHttpClient().execute(httpRequest);
             InputStream irt=response.getEntity().getContent();
-            String rt=new String(com.cybevel.ipcamera.domain.impl.Canon.IS2ByteArray(irt));
+            String rt=new String(Canon.IS2ByteArray(irt));
             DebugLog.log("Amcrest h264Subtype | "+rt+" | "+getMJPEGTypeUrl);
             // Main stream offering MJPEG keeps the default stream; otherwise fall back to the extra stream
             String MainFormatFlag = "caps[0].MainFormat[0].Video.CompressionTypes";

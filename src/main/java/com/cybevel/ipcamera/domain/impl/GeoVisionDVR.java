@@ -199,9 +199,9 @@ public class GeoVisionDVR extends BaseCameraProxy {
                     HttpPost p = new HttpPost(URI.create(authUrl));
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-                    params.add(new org.apache.http.message.BasicNameValuePair("id", config.user));
-                    params.add(new org.apache.http.message.BasicNameValuePair("pwd", config.password));
-                    params.add(new org.apache.http.message.BasicNameValuePair("Login", "Login"));
+                    params.add(new BasicNameValuePair("id", config.user));
+                    params.add(new BasicNameValuePair("pwd", config.password));
+                    params.add(new BasicNameValuePair("Login", "Login"));
                     try {
                         p.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     } catch (UnsupportedEncodingException e) {
