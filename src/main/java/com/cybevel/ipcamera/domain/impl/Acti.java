@@ -207,9 +207,9 @@ public class Acti extends BaseCameraProxy {
 					HttpResponse response = client.getHttpClient().execute(httpget);
 					InputStream in = response.getEntity().getContent();
 					byte[] bytes = Canon.IS2ByteArray(in);
-					String ss = new String(bytes);
-					DebugLog.log("acti | " + ss + " | " + url);
-					String[] lines = ss.split("\\r?\\n");
+					String reply = new String(bytes);
+					DebugLog.log("acti | " + reply + " | " + url);
+					String[] lines = reply.split("\\r?\\n");
 					maxPreset = lines.length;
 					DebugLog.log("acti  MAX PRESET = " + maxPreset);
 					listener.onSuccess();

@@ -42,11 +42,11 @@ public class Amcrest extends BaseCameraProxy {
         try {
             HttpGet httpRequest = new HttpGet(URI.create(getH264SubtypeUrl));
             HttpResponse response = client.getHttpClient().execute(httpRequest);
-            InputStream irt=response.getEntity().getContent();
-            String rt=new String(Canon.IS2ByteArray(irt));
+            InputStream in=response.getEntity().getContent();
+            String reply=new String(Canon.IS2ByteArray(in));
             // Plain substring test on the main format line. Any other reply, an empty one
             // included, picks subtype 1.
-            if (rt.contains("table.Encode[0].MainFormat[0].Video.Compression=H.264")) {
+            if (reply.contains("table.Encode[0].MainFormat[0].Video.Compression=H.264")) {
                 h264Subtype=0;
             } else {
                 h264Subtype=1;
@@ -107,31 +107,31 @@ public class Amcrest extends BaseCameraProxy {
             String getMJPEGTypeUrl = MessageFormat.format("http://{0}:{1}/cgi-bin/encode.cgi?action=getConfigCaps", config.host, config.port);
             HttpGet httpRequest = new HttpGet(URI.create(getMJPEGTypeUrl));
             HttpResponse response = client.getHttpClient().execute(httpRequest);
-            InputStream irt=response.getEntity().getContent();
-            String rt=new String(Canon.IS2ByteArray(irt));
-            DebugLog.log("Amcrest h264Subtype | "+rt+" | "+getMJPEGTypeUrl);
+            InputStream in=response.getEntity().getContent();
+            String reply=new String(Canon.IS2ByteArray(in));
+            DebugLog.log("Amcrest h264Subtype | "+reply+" | "+getMJPEGTypeUrl);
             // Main stream offering MJPEG keeps the default stream; otherwise fall back to the extra stream
             String MainFormatFlag = "caps[0].MainFormat[0].Video.CompressionTypes";
             // This marker has no trailing "=", so the extracted text starts with "=". The MJPG
             // test is unaffected.
-            int MainFormatIndex = rt.indexOf(MainFormatFlag);
+            int MainFormatIndex = reply.indexOf(MainFormatFlag);
             if (MainFormatIndex>=0) {
                 int MainFormatVideoStart = MainFormatIndex + MainFormatFlag.length();
                 // With no "\r\n" after the marker, indexOf gives -1 and substring throws. The
                 // generic catch logs it and mjpegSubtype stays unchanged.
-                int MainFormatVideoEnd= rt.indexOf("\r\n", MainFormatVideoStart);
-                String MainFormatVideoTypesStr = rt.substring(MainFormatVideoStart, MainFormatVideoEnd);
+                int MainFormatVideoEnd= reply.indexOf("\r\n", MainFormatVideoStart);
+                String MainFormatVideoTypesStr = reply.substring(MainFormatVideoStart, MainFormatVideoEnd);
                 if (MainFormatVideoTypesStr.contains("MJPG")) {
                     mjpegSubtype=-1;
                     return;
                 }
             }
             String ExtraFormatFlag = "caps[0].ExtraFormat[0].Video.CompressionTypes=";
-            int ExtraFormatIndex = rt.indexOf(ExtraFormatFlag);
+            int ExtraFormatIndex = reply.indexOf(ExtraFormatFlag);
             if (ExtraFormatIndex<0) return;
             int ExtraFormatVideoStart = ExtraFormatIndex + ExtraFormatFlag.length();
-            int ExtraFormatVideoEnd= rt.indexOf("\r\n", ExtraFormatVideoStart);
-            String ExtraFormatVideoTypesStr = rt.substring(ExtraFormatVideoStart, ExtraFormatVideoEnd);
+            int ExtraFormatVideoEnd= reply.indexOf("\r\n", ExtraFormatVideoStart);
+            String ExtraFormatVideoTypesStr = reply.substring(ExtraFormatVideoStart, ExtraFormatVideoEnd);
             if (!ExtraFormatVideoTypesStr.contains("MJPG")) return;
             mjpegSubtype=1;
         } catch (MalformedURLException e) {

@@ -43,9 +43,9 @@ public class Bosch extends BaseCameraProxy {
 	protected void sendControl(String controlCode) {
 		// Every control code goes out as the same RCP write, with only the payload changing. The
 		// UUID makes each URL distinct.
-		String s = MessageFormat.format("http://{0}:{1}/rcp.xml?command=0x09A5&type=P_OCTET&direction=WRITE&num=1&payload={2}&rnd={3}", 
+		String url = MessageFormat.format("http://{0}:{1}/rcp.xml?command=0x09A5&type=P_OCTET&direction=WRITE&num=1&payload={2}&rnd={3}", 
 				config.host, config.port, controlCode, java.util.UUID.randomUUID().toString());
-		callProxyUrl(s);
+		callProxyUrl(url);
 	}
 	
 	protected void stopMoving() {
@@ -61,46 +61,46 @@ public class Bosch extends BaseCameraProxy {
 	@Override
 	public void onPreset(int no) {
 		
-		String s;
+		String code;
 		// Presets 0 to 9 are appended as one final digit, so preset 3 ends in "0503". Preset 10
 		// uses the literal code ending in "050A".
 		if(no == 10)
-			s= "0x88000017A4F547000201B08007050A";
+			code= "0x88000017A4F547000201B08007050A";
 		else
 			//add 0 for no in 0-9
-			s= "0x88000017A4F547000201B08007050" + no;
-		this.sendControl(s);
+			code= "0x88000017A4F547000201B08007050" + no;
+		this.sendControl(code);
 	}
 	
 	@Override
 	public void onCameraAction(ICameraProxy.CameraAction action) {
-		String s = null;
+		String code = null;
 		switch (action) {
 			case MOVE_UP:
-				s = "0x88000017A4F5470006011085008F00";
+				code = "0x88000017A4F5470006011085008F00";
 				break;
 			case MOVE_DOWN:
-				s = "0x88000017A4F5470006011085000F00";
+				code = "0x88000017A4F5470006011085000F00";
 				break;
 			case MOVE_LEFT:
-	            s = "0x88000017A4F54700060110850F0000";
+	            code = "0x88000017A4F54700060110850F0000";
 				break;
 			case MOVE_RIGHT:
-				s = "0x88000017A4F54700060110858F0000";
+				code = "0x88000017A4F54700060110858F0000";
 				break;
 			case ZOOM_IN:
-				s = "0x88000017A4F5470006011085000087";
+				code = "0x88000017A4F5470006011085000087";
 				break;
 			case ZOOM_OUT:
-				s = "0x88000017A4F5470006011085000007";
+				code = "0x88000017A4F5470006011085000007";
 				break;
             default:
                 break;
             }
 		// An action with no code sends nothing. A stop is still queued after every action, so a
 		// move never keeps running.
-		if (s != null)
-			this.sendControl(s);
+		if (code != null)
+			this.sendControl(code);
 		//Prevent never stop moving
 		asyncCommand(new Runnable() {
 		    @Override
@@ -114,19 +114,19 @@ public class Bosch extends BaseCameraProxy {
 	@Override
 	public void onMoveTo(Point point, int viewWidth, int viewHeight) {
 
-		String[][] ss = new String[][] { new String[] { "0x88000017A4F5470006011085000000", "0x88000017A4F5470006011085008F00", "0x88000017A4F5470006011085000000" }, new String[] {
+		String[][] codes = new String[][] { new String[] { "0x88000017A4F5470006011085000000", "0x88000017A4F5470006011085008F00", "0x88000017A4F5470006011085000000" }, new String[] {
 				"0x88000017A4F54700060110850F0000", "0x88000017A4F5470006011085000000", "0x88000017A4F54700060110858F0000" }, new String[] { "0x88000017A4F5470006011085000000", "0x88000017A4F5470006011085000F00", "0x88000017A4F5470006011085000000" } };
 		// Row and column come from thirds of the view. On a 300x300 view, a tap at (250,40) gives
 		// i=0 and j=2, the top-right cell.
 		int i = point.y * 3 / viewHeight, j = point.x * 3 / viewWidth;
 
-		String s = ss[i][j];
+		String code = codes[i][j];
 
-		String strCommand = MessageFormat.format("http://{0}:{1}/PTZ+{2}", config.host, config.port, s);
+		String strCommand = MessageFormat.format("http://{0}:{1}/PTZ+{2}", config.host, config.port, code);
 		callProxyUrl(strCommand);
 		// Stop cells only clear the scan flags. Move cells also queue a stop so the camera does
 		// not keep turning.
-		if (s == "0x88000017A4F5470006011085000000")
+		if (code == "0x88000017A4F5470006011085000000")
 			ReSetMovingIndicators(false);
 		else {
 			// Prevent never stop moving

@@ -155,21 +155,21 @@ public class Canon extends BaseCameraProxy {
 		// Control is claimed again only after more than 180 seconds. A move 200 s after the last
 		// claim sends GetCameraControl, while one at 100 s does not.
 		if (!TextUtils.isEmpty(ConnectionId)) {
-			Boolean bool = false;
-			Date localDate = new Date();
+			Boolean claim = false;
+			Date now = new Date();
 			if (LastClaimControl == null) {
-				bool = true;
+				claim = true;
 			} else {
-				long timeDiff = localDate.getTime() - LastClaimControl.getTime();
+				long timeDiff = now.getTime() - LastClaimControl.getTime();
 				if (TimeUnit.MILLISECONDS.toSeconds(timeDiff) > 180L) {
-					bool = true;
+					claim = true;
 				}
 			}
-			if (bool) {
+			if (claim) {
 				String strUrl = MessageFormat.format("http://{0}:{1}/-wvhttp-01-/GetCameraControl?connection_id={2}", config.host, config.port, ConnectionId);
 				callProxyUrl(strUrl);
 				DebugLog.log("Canon claim control | " + strUrl);
-				LastClaimControl = localDate;
+				LastClaimControl = now;
 			}
 		}
 	}
@@ -197,13 +197,13 @@ public class Canon extends BaseCameraProxy {
 					HttpResponse response = client.getHttpClient().execute(httpGet);
 					InputStream inputStream = response.getEntity().getContent();
 
-					String str = new String(IS2ByteArray(inputStream));
-					DebugLog.log("Canon | " + str + " | " + strUrl);
+					String reply = new String(IS2ByteArray(inputStream));
+					DebugLog.log("Canon | " + reply + " | " + strUrl);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						// The id is the trimmed text after the first '=' and before any second
 						// '='.
-						if (str.contains("=")) {
-							ConnectionId = str.split("=")[1].trim();
+						if (reply.contains("=")) {
+							ConnectionId = reply.split("=")[1].trim();
 							// Priority
 							callProxyUrl(MessageFormat.format("http://{0}:{1}/-wvhttp-01-/Priority?connection_id={2}&priority=1", config.host, config.port, ConnectionId));
 							// The order is: set priority, claim control, then start keep-alive

@@ -98,18 +98,18 @@ public class Cytech extends FosCam {
     @Override
     public void onMoveTo(Point point, int width, int height) {
         // the tapped point picks a command from a 3x3 grid
-        Integer[][] ks = new Integer[][]{
+        Integer[][] codes = new Integer[][]{
                 new Integer[]{0, 1, 0},
                 new Integer[]{4, 0, 5},
                 new Integer[]{0, 2, 0}
         };
         // The corners and the centre map to 0, and edge cells to move codes: a tap at top middle
         // sends 1. Each axis is split in thirds as in ComPro.
-        final Integer k = ks[point.y * 3 / height][point.x * 3 / width];
-        sendControl(k);
+        final Integer code = codes[point.y * 3 / height][point.x * 3 / width];
+        sendControl(code);
         // A tap on a 0 cell sends only 0 and clears the scan flags. Any other cell is followed by
         // command 0.
-        if(k==0){
+        if(code==0){
             ReSetMovingIndicators(false);
         }else{
             asyncCommand(new Runnable() {

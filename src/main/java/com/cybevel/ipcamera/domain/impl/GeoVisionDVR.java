@@ -196,19 +196,19 @@ public class GeoVisionDVR extends BaseCameraProxy {
                 String authUrl = MessageFormat.format("http://{0}:{1}/webcam_login", config.host, config.port);
 
                 try {
-                    HttpPost p = new HttpPost(URI.create(authUrl));
+                    HttpPost post = new HttpPost(URI.create(authUrl));
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
 
                     params.add(new BasicNameValuePair("id", config.user));
                     params.add(new BasicNameValuePair("pwd", config.password));
                     params.add(new BasicNameValuePair("Login", "Login"));
                     try {
-                        p.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+                        post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
 
-                    HttpResponse resp = client.getHttpClient().execute(p);
+                    HttpResponse resp = client.getHttpClient().execute(post);
 
                     InputStream in = resp.getEntity().getContent();
 

@@ -30,10 +30,10 @@ public class GeoVisionDVR2 extends GeoVisionDVR {
             e.printStackTrace();
         }
 
-        String s = MessageFormat.format("http://{0}:{1}/cam{2}.jpg", config.host, config.port, cam);
-        System.out.println(s);
+        String url = MessageFormat.format("http://{0}:{1}/cam{2}.jpg", config.host, config.port, cam);
+        System.out.println(url);
 
-        return s;
+        return url;
     }
 
     @Override

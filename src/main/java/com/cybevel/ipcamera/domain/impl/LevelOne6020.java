@@ -65,23 +65,22 @@ public class LevelOne6020 extends VivoTek {
 	
 	@Override
 	public void onMoveTo(Point p, int width, int height) {
-		int x = width / 2;
-		int y = height / 2;
-		int nx = p.x;
-		int ny = p.y;
-		String arg0, arg1;
-		arg0 = nx >= x ? "seek_right" : "seek_left";
-		arg1 = ny >= y ? "seek_down" : "seek_up";
-		int px = Math.abs(nx - x) * 640 / width;
-		int py = Math.abs(ny - y) * 480 / height;
+		int centerX = width / 2;
+		int centerY = height / 2;
+		int tapX = p.x;
+		int tapY = p.y;
+		String seekH = tapX >= centerX ? "seek_right" : "seek_left";
+		String seekV = tapY >= centerY ? "seek_down" : "seek_up";
+		int offsetX = Math.abs(tapX - centerX) * 640 / width;
+		int offsetY = Math.abs(tapY - centerY) * 480 / height;
 		callProxyUrl(MessageFormat.format(
 						"http://{0}:{1}/cgi-bin/camctrl.cgi?seek=3&{2}={3}&{4}={5}&rnd={6}",
 						config.host,
 						config.port,
-						arg0,
-						px,
-						arg1,
-						py, 
+						seekH,
+						offsetX,
+						seekV,
+						offsetY, 
 						UUID.randomUUID().toString()));
 	}
 
