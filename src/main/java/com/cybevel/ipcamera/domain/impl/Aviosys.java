@@ -62,8 +62,8 @@ public class Aviosys extends BaseCameraProxy {
     }
 
     @Override
-    public void onPreset(int level) {
+    public void onPreset(int presetNo) {
         // The preset number is sent as CameraParam together with Dir=Recall.
-        callProxyUrl(MessageFormat.format("http://{0}:{1}/MoveCamera.cgi?Dir=Recall&CameraParam={2}", config.host, config.port, level));
+        callProxyUrl(MessageFormat.format("http://{0}:{1}/MoveCamera.cgi?Dir=Recall&CameraParam={2}", config.host, config.port, presetNo));
     }
 }

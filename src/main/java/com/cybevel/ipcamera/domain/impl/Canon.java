@@ -266,9 +266,9 @@ public class Canon extends BaseCameraProxy {
 			List<CamPreset> list = new ArrayList<CamPreset>();
 			// Blocks are split on blank lines and the first block is skipped.
 			// "hdr\n\nP1\npan=0\n\nP2\ntilt=5" gives two presets.
-			String[] lines = content.split("\\r?\\n\\r?\\n");
-			for (int i = 1; i < lines.length; i++) {
-				list.add(parseData(lines[i]));
+			String[] blocks = content.split("\\r?\\n\\r?\\n");
+			for (int i = 1; i < blocks.length; i++) {
+				list.add(parseData(blocks[i]));
 			}
 			return list;
 		}

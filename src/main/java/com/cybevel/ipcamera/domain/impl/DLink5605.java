@@ -71,11 +71,11 @@ public class DLink5605 extends DLink {
         // Integer halving, so an odd width such as 641 gives a centre of 320.
         double centerScreenX = width / 2;
         double centerScreenY = height / 2;
-        double relativeTapX = tapPoint.x;
-        double relativeTapY = tapPoint.y;
+        double tapX = tapPoint.x;
+        double tapY = tapPoint.y;
 
-        double moveX = (relativeTapX - centerScreenX) / 4;
-        double moveY = (centerScreenY - relativeTapY) / 3.5;
+        double moveX = (tapX - centerScreenX) / 4;
+        double moveY = (centerScreenY - tapY) / 3.5;
         callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi/ptdc.cgi?command=set_relative_pos&posX={2}&posY={3}&{4}",
                 config.host, config.port, (int) moveX, (int) moveY, UUID.randomUUID().toString()));
     }

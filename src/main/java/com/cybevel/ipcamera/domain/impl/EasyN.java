@@ -250,8 +250,8 @@ public class EasyN extends FosCam {
         final AlertDialog dialog = builder.create();
         dialog.show();
         // get current value
-        String command = MessageFormat.format("http://{0}:{1}/cgi-bin/almevent.cgi?channel=0", getHost(), getPort());
-        client.get(command, new ResponseCallback() {
+        String url = MessageFormat.format("http://{0}:{1}/cgi-bin/almevent.cgi?channel=0", getHost(), getPort());
+        client.get(url, new ResponseCallback() {
             @Override
             public void onSuccess(String content) {
                 int valueIndex = -1;
@@ -288,8 +288,8 @@ public class EasyN extends FosCam {
         final AlertDialog dialog = builder.create();
         dialog.show();
         // get current value
-        String command = MessageFormat.format("http://{0}:{1}/cgi-bin/almevent.cgi?channel=0", getHost(), getPort());
-        client.get(command, new ResponseCallback() {
+        String url = MessageFormat.format("http://{0}:{1}/cgi-bin/almevent.cgi?channel=0", getHost(), getPort());
+        client.get(url, new ResponseCallback() {
             @Override
             public void onSuccess(String content) {
                 int valueIndex = -1;
@@ -323,8 +323,8 @@ public class EasyN extends FosCam {
             public void onClick(DialogInterface dialog, int which) {
                 int volume = seek.getProgress();
                 DebugLog.log("EASYN set volume | " + volume);
-                String command = MessageFormat.format("http://{0}:{1}/cgi-bin/audio.cgi?channel=0&volume={2}", getHost(), getPort(), volume);
-                EasyN.this.callProxyUrl(command);
+                String url = MessageFormat.format("http://{0}:{1}/cgi-bin/audio.cgi?channel=0&volume={2}", getHost(), getPort(), volume);
+                EasyN.this.callProxyUrl(url);
 
                 dialog.dismiss();
             }
@@ -332,8 +332,8 @@ public class EasyN extends FosCam {
 
         final AlertDialog dialog = builder.create();
         dialog.show();
-        String command = MessageFormat.format("http://{0}:{1}/cgi-bin/audio.cgi?channel=0", getHost(), getPort());
-        client.get(command, new ResponseCallback() {
+        String url = MessageFormat.format("http://{0}:{1}/cgi-bin/audio.cgi?channel=0", getHost(), getPort());
+        client.get(url, new ResponseCallback() {
             @Override
             public void onSuccess(String content) {
                 DebugLog.log("EASYN mic volume | " + content);

@@ -388,19 +388,19 @@ public class FosCam extends BaseCameraProxy {
 		dialog.setSingleChoiceItems(new String[] { "On", "Off" }, 0,
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int i) {
-						int which = 0;
-						switch (i) {
+					public void onClick(DialogInterface dialog, int which) {
+						int ledMode = 0;
+						switch (which) {
 						case 0:
-							which = 1;
+							ledMode = 1;
 							break;
 						case 1:
-							which = 0;
+							ledMode = 0;
 							break;
 						}
 						callProxyUrl(MessageFormat.format(
 								"http://{0}:{1}/set_misc.cgi?led_mode={2}",
-								getHost(), getPort(), which));
+								getHost(), getPort(), ledMode));
 						dialog.dismiss();
 					}
 				});

@@ -204,9 +204,9 @@ public class FosCam9821 extends BaseCameraProxy{
 				new String[] { "ptzMoveLeft", "ptzReset", "ptzMoveRight" },
 				new String[] { "ptzMoveBottomLeft", "ptzMoveDown",
 						"ptzMoveBottomRight" } };
-		int w = directions.length;
-		int h = directions[point.y * w / height].length;
-		String direction = directions[point.y * w / height][point.x * h / width];
+		int rows = directions.length;
+		int columns = directions[point.y * rows / height].length;
+		String direction = directions[point.y * rows / height][point.x * columns / width];
 		sendControl(direction);
 		if (direction == "ptzReset") {
 			ReSetMovingIndicators(false);
