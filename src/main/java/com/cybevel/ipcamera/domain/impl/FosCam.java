@@ -206,9 +206,9 @@ public class FosCam extends BaseCameraProxy {
 		IsHorizontalScaning = status;
 	}
 	
-	protected void stopMoving(int COMM)
+	protected void stopMoving(int command)
 	{ 
-		sendControl(COMM);
+		sendControl(command);
 		ReSetMovingIndicators(false);
 	}
 	
@@ -224,7 +224,7 @@ public class FosCam extends BaseCameraProxy {
 	public void onMoveTo(Point selection, int width, int height) {
 		// Rows run top to bottom and columns left to right. The middle cell is command 1, the same
 		// command queued after every other cell.
-		Integer COMM[][] = new Integer[][] {
+		Integer[][] commands = new Integer[][] {
 				new Integer[] { 90, 0, 91 },
 				new Integer[] {  4, 1,  6 },
 				new Integer[] { 92, 2, 93 },
@@ -235,7 +235,7 @@ public class FosCam extends BaseCameraProxy {
 		int x = selection.x * 3 / width;
 		int y = selection.y * 3 / height;
 
-		int cmd = COMM[y][x];
+		int cmd = commands[y][x];
 		sendControl(cmd);
 		if (cmd == 1) // center tapped: stop command sent, so clear the scanning flags
 			ReSetMovingIndicators(false);
@@ -251,11 +251,11 @@ public class FosCam extends BaseCameraProxy {
 	/**
 	 * User and password go in the query, and the random rnd makes each URL distinct.
 	 */
-	protected void sendControl(int COMM) {
+	protected void sendControl(int command) {
 		callProxyUrl(MessageFormat.format(
 				"http://{0}:{1}/decoder_control.cgi?user={2}&pwd={3}&command={4}&rnd={5}",
 				getHost(), getPort(), config.getEncUser(),
-				config.getEncPassword(), COMM, UUID.randomUUID().toString()));
+				config.getEncPassword(), command, UUID.randomUUID().toString()));
 	}
 
 	@Override

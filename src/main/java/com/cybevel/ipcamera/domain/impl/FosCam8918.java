@@ -28,7 +28,7 @@ public class FosCam8918 extends FosCam {
 	@Override
 	public void onMoveTo(Point selection, int width, int height) {
 		// pan direction is mirrored on this model
-		Integer COMM[][] = new Integer[][] {
+		Integer[][] commands = new Integer[][] {
 				new Integer[] { 91, 0, 90 },
 				new Integer[] {  6, 1,  4 },
 				new Integer[] { 93, 2, 92 },
@@ -39,7 +39,7 @@ public class FosCam8918 extends FosCam {
 		int x = selection.x * 3 / width;
 		int y = selection.y * 3 / height;
 
-		int cmd = COMM[y][x];
+		int cmd = commands[y][x];
 		sendControl(cmd);
 		if (cmd == 1) // center tapped: stop command sent, so clear the scanning flags
 			ReSetMovingIndicators(false);
