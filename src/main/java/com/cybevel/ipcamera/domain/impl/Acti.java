@@ -189,8 +189,8 @@ public class Acti extends BaseCameraProxy {
 	}
 
 	@Override
-	public void onPreset(int i) {
-		SendControl(Integer.toString(i), "PTZ_PRESET_GO");
+	public void onPreset(int presetNo) {
+		SendControl(Integer.toString(presetNo), "PTZ_PRESET_GO");
 	}
 
 	@Override

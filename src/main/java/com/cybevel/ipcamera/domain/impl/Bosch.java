@@ -122,8 +122,8 @@ public class Bosch extends BaseCameraProxy {
 
 		String code = codes[i][j];
 
-		String strCommand = MessageFormat.format("http://{0}:{1}/PTZ+{2}", config.host, config.port, code);
-		callProxyUrl(strCommand);
+		String url = MessageFormat.format("http://{0}:{1}/PTZ+{2}", config.host, config.port, code);
+		callProxyUrl(url);
 		// Stop cells only clear the scan flags. Move cells also queue a stop so the camera does
 		// not keep turning.
 		if (code == "0x88000017A4F5470006011085000000")

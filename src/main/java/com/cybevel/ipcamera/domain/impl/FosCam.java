@@ -284,10 +284,10 @@ public class FosCam extends BaseCameraProxy {
 		// The dialog opens with an empty read-only box, which is filled when the log response
 		// arrives.
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-		final EditText t = new EditText(context);
-		t.setHeight(300);
-		t.setFocusable(false);
-		dialog.setView(t);
+		final EditText logText = new EditText(context);
+		logText.setHeight(300);
+		logText.setFocusable(false);
+		dialog.setView(logText);
 		dialog.setTitle(R.string.mnu_opt_view_log);
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -306,14 +306,14 @@ public class FosCam extends BaseCameraProxy {
 			public void onSuccess(String response) {
 				// Takes the text between "var log_text='" and the next "';", and escaped \n
 				// becomes a blank line. If either marker is missing, the box stays empty.
-				String s = "var log_text='";
-				int i = response.indexOf(s);
-				if (i >= 0) {
-					int end = response.indexOf("';", i);
-					if (end > i) {
-						String log = response.substring(i + s.length(), end);
+				String marker = "var log_text='";
+				int start = response.indexOf(marker);
+				if (start >= 0) {
+					int end = response.indexOf("';", start);
+					if (end > start) {
+						String log = response.substring(start + marker.length(), end);
 						try {
-							t.setText(log.replace("\\n", "\n\n"));
+							logText.setText(log.replace("\\n", "\n\n"));
 						} catch (Exception e) {
 						}
 					}

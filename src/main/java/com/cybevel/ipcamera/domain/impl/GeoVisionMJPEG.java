@@ -58,8 +58,8 @@ public class GeoVisionMJPEG extends GeoVisionDVR {
                 String authUrl = MessageFormat.format("http://{0}:{1}/CommandData.cgi?method=user_login&id={2}&pwd={3}", config.host, config.port, config.getEncUser(), config.getEncPassword());
 
                 try {
-                    HttpGet g = new HttpGet(URI.create(authUrl));
-                    HttpResponse resp = client.getHttpClient().execute(g);
+                    HttpGet request = new HttpGet(URI.create(authUrl));
+                    HttpResponse resp = client.getHttpClient().execute(request);
                     InputStream in = resp.getEntity().getContent();
                     String rstr = new String(GeoVisionDVR.IS2ByteArray(in));
 
