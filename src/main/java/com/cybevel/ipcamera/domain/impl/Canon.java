@@ -155,7 +155,7 @@ public class Canon extends BaseCameraProxy {
 		// Control is claimed again only after more than 180 seconds. A move 200 s after the last
 		// claim sends GetCameraControl, while one at 100 s does not.
 		if (!TextUtils.isEmpty(ConnectionId)) {
-			Boolean claim = false;
+			boolean claim = false;
 			Date now = new Date();
 			if (LastClaimControl == null) {
 				claim = true;
