@@ -115,8 +115,8 @@ public class Tenvis extends BaseCameraProxy {
 	}
 
 	@Override
-	public void onMoveTo(Point point, int x, int y) {
-		Integer[][] array = new Integer[][] {
+	public void onMoveTo(Point point, int width, int height) {
+		Integer[][] codes = new Integer[][] {
                 {6, 1, 5},
                 {3, 0, 4},
                 {8, 2, 7}
@@ -124,9 +124,9 @@ public class Tenvis extends BaseCameraProxy {
         // Splits the view into a 3x3 grid. For example, a tap at (500, 100) in a 600x300 view
         // gives column 2, row 1. The coordinates must be below the width and height, since equal
         // values index past the grid.
-        int xx = point.x * 3 / x;
-        int yy = point.y * 3 / y;
-		final Integer cmd = array[yy][xx];
+        int column = point.x * 3 / width;
+        int row = point.y * 3 / height;
+		final Integer cmd = codes[row][column];
 		// The centre cell maps to 0, meaning no motion, so nothing is sent.
 		if(cmd == 0){
 			return;

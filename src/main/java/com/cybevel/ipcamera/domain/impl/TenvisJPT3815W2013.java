@@ -76,15 +76,15 @@ public class TenvisJPT3815W2013 extends Tenvis {
 	}
 
 	@Override
-	public void onMoveTo(Point point, int x, int y) {
+	public void onMoveTo(Point point, int width, int height) {
 		// The middle row is mirrored compared with Tenvis, to match the swapped left/right codes.
-		Integer[][] array = new Integer[][] {
+		Integer[][] codes = new Integer[][] {
                 {6, 1, 5},
                 {4, 0, 3},
                 {8, 2, 7}};
-        int xx = point.x * 3 / x;
-        int yy = point.y * 3 / y;
-		final Integer cmd = array[yy][xx];
+        int column = point.x * 3 / width;
+        int row = point.y * 3 / height;
+		final Integer cmd = codes[row][column];
 
 		if (cmd != 0) {
 			sendControl(2, cmd);

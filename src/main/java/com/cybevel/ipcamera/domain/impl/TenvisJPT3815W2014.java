@@ -88,16 +88,16 @@ public class TenvisJPT3815W2014 extends BaseCameraProxy {
     }
 
     @Override
-	public void onMoveTo(Point point, int x, int y) {
-		Integer[][] array = new Integer[][] {
+	public void onMoveTo(Point point, int width, int height) {
+		Integer[][] codes = new Integer[][] {
                 {6, 1, 5},
                 {4, 0, 3},
                 {8, 2, 7}};
-        // Same 3x3 grid as Tenvis with left/right swapped. x and y are the view size and must be
-        // greater than the point's coordinates.
-        int xx = point.x * 3 / x;
-        int yy = point.y * 3 / y;
-		final Integer cmd = array[yy][xx];
+        // Same 3x3 grid as Tenvis with left/right swapped. width and height are the view size and
+        // must be greater than the point's coordinates.
+        int column = point.x * 3 / width;
+        int row = point.y * 3 / height;
+		final Integer cmd = codes[row][column];
 		if (cmd != 0) {
 			sendControl(2, cmd);
 			asyncCommand(new Runnable() {

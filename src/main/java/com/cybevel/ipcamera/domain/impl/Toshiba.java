@@ -110,9 +110,9 @@ public class Toshiba extends BaseCameraProxy {
 	 * vertical steps, so val = 12*256 + 4.5 = 3076 after truncation.
 	 */
 	@Override
-	public void onMoveTo(Point point, int x, int y) {
+	public void onMoveTo(Point point, int width, int height) {
 		// horizontal step (0..24) in the high byte, vertical step (0..18) in the low byte
-		int val = (int) (point.x * 24.0 / x * 256.0 + point.y * 18.0 / y);
+		int val = (int) (point.x * 24.0 / width * 256.0 + point.y * 18.0 / height);
 		this.callProxyUrl(MessageFormat.format(
 				"http://{0}:{1}/user/cgi-bin/directmoveapi.cgi?cont_3={2}&rnd={3}",
 				this.config.host,

@@ -96,10 +96,10 @@ public class Zoneway extends BaseCameraProxy {
     }
 
     @Override
-    public void onMoveTo(Point point, int centerX, int centerY) throws NotImplementException {
+    public void onMoveTo(Point point, int width, int height) throws NotImplementException {
         // Each diagonal is split into a horizontal move and then a vertical move. Each call posts
         // its own move followed by its own queued stop.
-        ICameraProxy.CameraAction cameraAction = getMovetoCommand(point, centerX, centerY);
+        ICameraProxy.CameraAction cameraAction = getMovetoCommand(point, width, height);
         switch (cameraAction) {
             case MOVE_UPLEFT:
                 onCameraAction(ICameraProxy.CameraAction.MOVE_LEFT);
