@@ -188,8 +188,8 @@ public class PanasoniciPro extends Panasonic {
     public void getCamPresets(){
         String getPresetUrl = MessageFormat.format("http://{0}:{1}/cgi-bin/get_preposi?command=list", config.host, config.port);
         try {
-            HttpGet lGet = new HttpGet(URI.create(getPresetUrl));
-            HttpResponse response = client.getHttpClient().execute(lGet);
+            HttpGet request = new HttpGet(URI.create(getPresetUrl));
+            HttpResponse response = client.getHttpClient().execute(request);
             HttpEntity entity = response.getEntity();
             InputStream content = entity.getContent();
 
@@ -199,11 +199,11 @@ public class PanasoniciPro extends Panasonic {
             int index = str.indexOf("PRESET_POSITION_REGISTRATION=");
             if(index >= 0) {
                 index += "PRESET_POSITION_REGISTRATION=".length();
-                int index2 = str.indexOf("\n", index);
+                int end = str.indexOf("\n", index);
                 // The value must be followed by a newline. Otherwise nothing is updated.
-                if(index2 > index){
+                if(end > index){
                     // one character per preset slot, '1' marks a registered preset
-                    String presetString = str.substring(index, index2).trim();
+                    String presetString = str.substring(index, end).trim();
                     maxPreset = presetString.length();
                     hasPreset = 0;
                     for (char ch: presetString.toCharArray()){

@@ -176,14 +176,14 @@ public class Rovio extends BaseCameraProxy {
                         // Only the first line starting with "response" is read. Its text after the
                         // first '=' is trimmed and split on '|'. Example: "response = a|b||c"
                         // yields a, b and c. Anything after a second '=' is dropped.
-                        String[] strs = result.split("\\n");
+                        String[] lines = result.split("\\n");
                         int i = 0;
-                        for (i = 0; i < strs.length; i++) {
-                            DebugLog.log("rovio| strs[" + i + "] | " + strs[i]);
-                            if (strs[i].startsWith("response")) {
-                                String[] presets = strs[i].split("=");
-                                if (presets.length > 1 && !TextUtils.isEmpty(presets[1]) && !TextUtils.isEmpty(presets[1].trim())) {
-                                    String[] positions = presets[1].trim().split("\\|");
+                        for (i = 0; i < lines.length; i++) {
+                            DebugLog.log("rovio| strs[" + i + "] | " + lines[i]);
+                            if (lines[i].startsWith("response")) {
+                                String[] keyValue = lines[i].split("=");
+                                if (keyValue.length > 1 && !TextUtils.isEmpty(keyValue[1]) && !TextUtils.isEmpty(keyValue[1].trim())) {
+                                    String[] positions = keyValue[1].trim().split("\\|");
                                     DebugLog.log("rovio | preset response 0 | " + positions[0]);
                                     // Reuses the outer counter i. The break below ends the outer
                                     // loop right after this, so no further lines are scanned.

@@ -128,12 +128,12 @@ public class TPLink extends BaseCameraProxy {
 					preset.clear();
 					if(httpResponse.getStatusLine().getStatusCode() == 200) {
 						for (int i=0; i<=9; i++) {
-							String pn = MessageFormat.format("root.PTZ.PresetPos.P{0}.Label=", i);
-							int begin = content.indexOf(pn);
+							String key = MessageFormat.format("root.PTZ.PresetPos.P{0}.Label=", i);
+							int begin = content.indexOf(key);
 							if (begin > 0) {
 								int end = content.indexOf("\n", begin);
 								if (end > begin) {
-									String label = content.substring(begin + pn.length(), end);
+									String label = content.substring(begin + key.length(), end);
 									preset.add(label);
 								}
 							}
@@ -174,12 +174,12 @@ public class TPLink extends BaseCameraProxy {
 			DebugLog.log("TPLINK brand | " + content + " | " + uri);
 			if(httpResponse.getStatusLine().getStatusCode() == 200) {
 				for (int i=0; i<=9; i++) {
-					String pn = "root.General.Brand.ProdNbr=";
-					int begin = content.indexOf(pn);
+					String key = "root.General.Brand.ProdNbr=";
+					int begin = content.indexOf(key);
 					if (begin > 0) {
 						int end = content.indexOf("\n", begin);
 						if (end > begin) {
-							String label = content.substring(begin + pn.length(), end);
+							String label = content.substring(begin + key.length(), end);
 							// Trimmed so a carriage return before the newline does not break the
 							// model comparisons.
 							cameraModel = label.trim();

@@ -37,13 +37,13 @@ public class TRENDnet extends BaseCameraProxy {
 
 	@Override
 	public void onMoveTo(Point positionInWindow, int windowWidth, int windowHeight) throws NotImplementException {
-		int oH = windowWidth/2;
-		int oV = windowHeight/2;
+		int centerH = windowWidth/2;
+		int centerV = windowHeight/2;
 		// Offsets from the window centre are scaled to -1..1, then to at most 32 pan and 6 tilt.
 		// Example: at 640x480, a tap at (480, 60) gives dH 0.5, so 16 right, and dV 0.75, so 4 up
 		// after truncation.
-		double dH = (double)(positionInWindow.x-oH)/oH;
-		double dV = (double)(oV-positionInWindow.y)/oV;
+		double dH = (double)(positionInWindow.x-centerH)/centerH;
+		double dV = (double)(centerV-positionInWindow.y)/centerV;
 		int degreeH = (int)(dH * 32.0);
 		int degreeV = (int)(dV * 6.0);
 		// A truncated value of zero sends nothing, so taps near the centre do not move the camera.

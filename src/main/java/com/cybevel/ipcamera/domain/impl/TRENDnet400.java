@@ -102,8 +102,8 @@ public class TRENDnet400 extends TRENDnet {
 	public void onMoveTo(Point positionInWindow, int windowWidth, int windowHeight) throws NotImplementException {
 		// A diagonal becomes two posts, horizontal then vertical; anything else goes to
 		// onCameraAction, where unhandled actions reach TRENDnet's handler.
-		ICameraProxy.CameraAction eA = getMovetoCommand(positionInWindow, windowWidth, windowHeight);
-		switch (eA) {
+		ICameraProxy.CameraAction action = getMovetoCommand(positionInWindow, windowWidth, windowHeight);
+		switch (action) {
 		case MOVE_UPLEFT:
 			onCameraAction(ICameraProxy.CameraAction.MOVE_LEFT);
 			onCameraAction(ICameraProxy.CameraAction.MOVE_UP);
@@ -121,7 +121,7 @@ public class TRENDnet400 extends TRENDnet {
 			onCameraAction(ICameraProxy.CameraAction.MOVE_DOWN);
 			break;
 		default:
-			onCameraAction(eA);
+			onCameraAction(action);
 		}
 	}
 

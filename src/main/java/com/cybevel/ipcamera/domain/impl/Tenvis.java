@@ -21,8 +21,8 @@ public class Tenvis extends BaseCameraProxy {
 	int cmd = 0;
 
 	@Override
-	public void onCameraAction(ICameraProxy.CameraAction ca) {
-		switch (ca) {
+	public void onCameraAction(ICameraProxy.CameraAction action) {
+		switch (action) {
 			case MOVE_LEFT:
 				cmd = 3;
 				sendControl(2, cmd);
@@ -103,7 +103,7 @@ public class Tenvis extends BaseCameraProxy {
 		sendControl(13, index);
 	}
 
-	protected void sendControl(int code, int v) {
+	protected void sendControl(int code, int value) {
         callProxyUrl(MessageFormat.format(
                 "http://{0}:{1}/media/?action=cmd&user={2}&pwd={3}&code={4}&value={5}",
                 this.getHost(),
@@ -111,7 +111,7 @@ public class Tenvis extends BaseCameraProxy {
                 this.config.getEncUser(),
                 this.config.getEncPassword(),
                 code,
-                v));
+                value));
 	}
 
 	@Override

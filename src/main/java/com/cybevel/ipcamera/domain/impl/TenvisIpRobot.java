@@ -72,10 +72,10 @@ public class TenvisIpRobot extends FosCam {
 	}
 
 	@Override
-	public void onCameraAction(ICameraProxy.CameraAction ca) {
+	public void onCameraAction(ICameraProxy.CameraAction action) {
 		// cmd is reset on every call, so both the queued stop and the scan toggle send "stop".
 		cmd = "stop";
-		switch (ca) {
+		switch (action) {
 			case MOVE_LEFT:
 				sendControl("left");
 				break;
@@ -124,12 +124,12 @@ public class TenvisIpRobot extends FosCam {
 		ReSetMovingIndicators(false);
 	}
 
-	protected void sendControl(String arg) {
+	protected void sendControl(String command) {
 		callProxyUrl(MessageFormat.format(
 				"http://{0}:{1}/ptzctrl?act={2}",
 				this.getHost(),
 				this.getPort(),
-				arg));
+				command));
 	}
 
     @Override

@@ -13,13 +13,13 @@ import java.text.MessageFormat;
 public class TenvisJPT3815W2013 extends Tenvis {
 
 	@Override
-	protected void sendControl(int code, int v) {
+	protected void sendControl(int code, int value) {
 		callProxyUrl(MessageFormat.format(
 				"http://{0}:{1}/media/?action=cmd&code={2}&value={3}",
 				this.getHost(),
 				this.getPort(),
 				code,
-				v));
+				value));
 	}
 
     /**
@@ -28,8 +28,8 @@ public class TenvisJPT3815W2013 extends Tenvis {
      */
     int cmd = 0;
 	@Override
-	public void onCameraAction(ICameraProxy.CameraAction ca) {
-		switch (ca) {
+	public void onCameraAction(ICameraProxy.CameraAction action) {
+		switch (action) {
 			case MOVE_LEFT:
 				cmd = 4;
 				sendControl(2, cmd);

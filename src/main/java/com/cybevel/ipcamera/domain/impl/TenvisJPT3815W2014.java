@@ -18,8 +18,8 @@ public class TenvisJPT3815W2014 extends BaseCameraProxy {
     int cmd = 0;
 
 	@Override
-	public void onCameraAction(ICameraProxy.CameraAction ca) {
-		switch (ca) {
+	public void onCameraAction(ICameraProxy.CameraAction action) {
+		switch (action) {
 			case MOVE_LEFT:
 				cmd = 4;
 				sendControl(2, cmd);
@@ -136,12 +136,12 @@ public class TenvisJPT3815W2014 extends BaseCameraProxy {
 				this.config.getEncPassword());
 	}
 
-	protected void sendControl(int code, int v) {
+	protected void sendControl(int code, int value) {
 		callProxyUrl(MessageFormat
                 .format("http://{0}:{1}/cgi-bin/control.cgi?action=cmd&code={2}&value={3}",
                         this.getHost(),
                         this.getPort(),
                         code,
-                        v));
+                        value));
 	}
 }

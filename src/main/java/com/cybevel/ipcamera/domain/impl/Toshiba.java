@@ -61,8 +61,8 @@ public class Toshiba extends BaseCameraProxy {
 	}
 
 	@Override
-	public void onCameraAction(ICameraProxy.CameraAction ca) {
-		switch (ca) {
+	public void onCameraAction(ICameraProxy.CameraAction action) {
+		switch (action) {
 			case MOVE_LEFT:
 				this.callProxyUrl(MessageFormat.format(
 						"http://{0}:{1}/user/cgi-bin/pantiltapi.cgi?cont_2=1&ok=dummy.htm&{2}",

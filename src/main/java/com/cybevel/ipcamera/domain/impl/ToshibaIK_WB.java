@@ -213,14 +213,14 @@ public class ToshibaIK_WB extends BaseCameraProxy {
                         // or empty names are skipped, so later presets shift down and a list index
                         // need not equal the camera's slot number.
                         for (int i = 0; i < 20; i++) {
-                            String s = MessageFormat.format("camctrl_c0_preset_i{0}_name='", i);
-                            int id = info.indexOf(s);
-                            if (id >= 0) {
+                            String key = MessageFormat.format("camctrl_c0_preset_i{0}_name='", i);
+                            int start = info.indexOf(key);
+                            if (start >= 0) {
                                 String name = null;
-                                id = id + s.length() + 1;
-                                int end = info.indexOf("'\r\n", id);
-                                if (end > id)
-                                    name = info.substring(id, end);
+                                start = start + key.length() + 1;
+                                int end = info.indexOf("'\r\n", start);
+                                if (end > start)
+                                    name = info.substring(start, end);
                                 if (name != null && name.length() > 0) {
                                     DebugLog.log("toshiba | positions[" + i + "] | " + name);
                                     preset.add(name);

@@ -128,15 +128,15 @@ public class Vstarcam6837 extends BaseCameraProxy {
 	
 	@Override
 	public void onMoveTo(Point viewPoint, int viewWidth, int viewHeight) {
-		Integer kc = new Integer[][]{
+		Integer command = new Integer[][]{
 			{4,1,7},
 			{3,0,6},
 			{5,2,8},
 		}[viewPoint.y*3/viewHeight][viewPoint.x*3/viewWidth];
 		
-		sendControl(kc);
+		sendControl(command);
 		
-		if(kc == 0){
+		if(command == 0){
 			ReSetMovingIndicators(false);
 			return;
 		}else{

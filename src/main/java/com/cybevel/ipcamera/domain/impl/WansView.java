@@ -108,8 +108,8 @@ public class WansView extends BaseCameraProxy {
 		callProxyUrl(MessageFormat.format("http://{0}:{1}/decoder_control.cgi?command={2}&rnd={3}", getHost(), getPort(), command, UUID.randomUUID().toString()));
 	}
 	
-	protected void sendControl(int action, int command) {
-		callProxyUrl(MessageFormat.format("http://{0}:{1}/decoder_control.cgi?onestep={2}&command={3}&rnd={4}", getHost(), getPort(), action, command, UUID.randomUUID().toString()));
+	protected void sendControl(int onestep, int command) {
+		callProxyUrl(MessageFormat.format("http://{0}:{1}/decoder_control.cgi?onestep={2}&command={3}&rnd={4}", getHost(), getPort(), onestep, command, UUID.randomUUID().toString()));
 	}
 
 }

@@ -46,13 +46,13 @@ public class WansViewDDNS extends WansView {
             public void run() {
                 String url = MessageFormat.format("http://{0}:{1}/", config.host, config.port);
                 try {
-                    HttpClient client = new DefaultHttpClient();
-                    HttpParams params = client.getParams();
+                    HttpClient httpClient = new DefaultHttpClient();
+                    HttpParams params = httpClient.getParams();
                     // Redirects must not be followed automatically, or the 302 and its Location
                     // header would never reach this code.
                     HttpClientParams.setRedirecting(params, false); 
                     HttpGet get = new HttpGet(URI.create(url));
-                    HttpResponse response = client.execute(get);
+                    HttpResponse response = httpClient.execute(get);
                     // A DDNS address answers with a redirect to the camera's real host and port
                     if(response.getStatusLine().getStatusCode() == 302) {
                         // With no Location header, getFirstHeader returns null. The exception that

@@ -41,8 +41,8 @@ public class Wanscam extends Vstarcam6836 {
 		// state the camera is in.
 		dialog.setSingleChoiceItems(new String[] { "Off", "On" }, 0, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-	            if(arg1 == 0) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+	            if(which == 0) {
 	        		callProxyUrl(MessageFormat.format("http://{0}:{1}/camera_control.cgi?loginuse={2}&loginpas={3}&param=14&value=0", 
 	        				getHost(), getPort(), config.getEncUser(), config.getEncPassword()));
 	            } else {
@@ -50,7 +50,7 @@ public class Wanscam extends Vstarcam6836 {
 	        				getHost(), getPort(), config.getEncUser(), config.getEncPassword()));
 	            }
 	            
-	            arg0.dismiss();
+	            dialogInterface.dismiss();
 			}			
 		});
 		dialog.setNegativeButton(R.string.cancel, null);

@@ -70,10 +70,10 @@ public class YCam extends BaseCameraProxy {
 		dialog.setTitle(R.string.mnu_opt_adj_mic_volume);
 		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialogInterface, int which) {
 				int volume = seek.getProgress();
 	            callProxyUrl(MessageFormat.format("http://{0}:{1}/form/setAudio?ENABLE=1&VOLUME={2}&BITRATE={3}", config.host, config.port, volume, bitRate));
-	            arg0.dismiss();
+	            dialogInterface.dismiss();
 			}
 		});
 		AlertDialog alert = dialog.create();

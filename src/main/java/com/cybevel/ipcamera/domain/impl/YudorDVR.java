@@ -69,9 +69,9 @@ public class YudorDVR extends BaseCameraProxy {
     }
 
     @Override
-    public void onCameraAction(ICameraProxy.CameraAction onAction) {
+    public void onCameraAction(ICameraProxy.CameraAction action) {
         String url;
-        switch (onAction) {
+        switch (action) {
             case MOVE_RIGHT:
                 // The random rnd value makes every command URL distinct.
                 url = MessageFormat.format("http://{0}:{1}/SetPTZ.cgi?CH={2}&SPEED=3&CMD=RIGHT&rnd={3}", config.host, config.port, cam(), UUID.randomUUID().toString());

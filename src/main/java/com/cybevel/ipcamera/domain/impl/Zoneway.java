@@ -124,11 +124,11 @@ public class Zoneway extends BaseCameraProxy {
     }
 
     @Override
-    public void onCameraAction(ICameraProxy.CameraAction onAction) throws NotImplementException {
+    public void onCameraAction(ICameraProxy.CameraAction action) throws NotImplementException {
         // Codes are 1 up, 2 down, 3 left, 4 right, 13 zoom in and 14 zoom out. Directional cases
         // break to reach the stop below. The other cases return early, so they get no stop and
         // skip super.onCameraAction.
-        switch (onAction) {
+        switch (action) {
             case MOVE_RIGHT:
                 sendControl(4);
                 break;
@@ -169,13 +169,13 @@ public class Zoneway extends BaseCameraProxy {
                 sendControl(0);
             }
         });
-        super.onCameraAction(onAction);
+        super.onCameraAction(action);
     }
 
     /**
      * Posts command=N as the form body to setPTZCfg. Code 0 is used both for stop and for home.
      */
-    protected void sendControl(int action) {
-        postAction(MessageFormat.format("http://{0}:{1}/form/setPTZCfg", config.host, config.port), MessageFormat.format("command={0}", action));
+    protected void sendControl(int command) {
+        postAction(MessageFormat.format("http://{0}:{1}/form/setPTZCfg", config.host, config.port), MessageFormat.format("command={0}", command));
     }
 }
