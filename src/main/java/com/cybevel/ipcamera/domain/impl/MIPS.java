@@ -123,7 +123,7 @@ public class MIPS extends FosCam {
 	    sendControl(command);
 	    if (command != "stop")
 	    {
-		  asyncCommand(new Runnable(){;
+		  asyncCommand(new Runnable(){
 			public void run() {
 				stopMoving("stop");
 			}

@@ -134,8 +134,8 @@ public class Sony extends BaseCameraProxy {
 		int posX = point.x - centerX;
 		int posY = point.y - centerY;
 		String[] sizes = getCameraSizeStr().split("x");
-		int targetX = (int) posX * Integer.parseInt(sizes[0]) / width;
-		int targetY = (int) posY * Integer.parseInt(sizes[1]) / height;
+		int targetX = posX * Integer.parseInt(sizes[0]) / width;
+		int targetY = posY * Integer.parseInt(sizes[1]) / height;
 		sendControl(MessageFormat.format("AreaZoom={0},{1},0,0", targetX,
 				targetY));
 	}

@@ -128,8 +128,8 @@ public class VivoTek extends BaseCameraProxy{
 //		0: image won't stretch
 //		1: image stretches
 
-		double x = (double)point.x ;
-		double y = (double)point.y ;
+		double x = point.x;
+		double y = point.y;
 		// x and y go out as the tapped point's coordinates, with the widget size in videosize.
 		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/viewer/camctrl.cgi?video=0&x={2,number,#}&y={3,number,#}&resolution={4}&videosize={5,number,#}x{6,number,#}&stretch=0&rnd={7}", 
 				config.host,config.port,x,y,getCameraSizeStr(),widgetWidth,widgetHeight,UUID.randomUUID().toString()));

@@ -101,8 +101,8 @@ public class VivoTek7000V2 extends VivoTek {
 //		0: image won't stretch
 //		1: image stretches
 
-		double x = (double)point.x ;
-		double y = (double)point.y ;
+		double x = point.x;
+		double y = point.y;
 		// video={8} is the stream index, passed as the last argument.
 		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/camctrl/eCamCtrl.cgi?video={8}&x={2,number,#}&y={3,number,#}&resolution={4}&videosize={5,number,#}x{6,number,#}&stretch=0&rnd={7}", 
 				config.host,config.port,x,y,getCameraSizeStr(),widgetWidth,widgetHeight,UUID.randomUUID().toString(),getStreamNo()));

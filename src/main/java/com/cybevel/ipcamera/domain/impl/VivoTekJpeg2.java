@@ -74,8 +74,8 @@ public class VivoTekJpeg2 extends VivoTekJpeg {
 
 	@Override
 	public void onMoveTo(Point point, int widgetWidth, int widgetHeight) {
-		double x = (double) point.x;
-		double y = (double) point.y;
+		double x = point.x;
+		double y = point.y;
 		callProxyUrl(MessageFormat.format("http://{0}:{1}/cgi-bin/camctrl.cgi?video=0&x={2,number,#}&y={3,number,#}&resolution={4}&videosize={5,number,#}x{6,number,#}&stretch=0&rnd={7}", config.host, config.port, x, y, getCameraSizeStr(), widgetWidth, widgetHeight, UUID.randomUUID().toString()));
 	}
 

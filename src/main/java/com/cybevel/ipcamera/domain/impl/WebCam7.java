@@ -85,8 +85,8 @@ public class WebCam7 extends BaseCameraProxy {
     	
     	// Integer scaling from image pixels to the grid. For example, a tap at (320, 240) on a
     	// 640x480 image gives (200, 150). imgWidth and imgHeight must be non-zero.
-    	int x = (int) (point.x * width / imgWidth);
-    	int y = (int) (point.y * height / imgHeight);
+    	int x = point.x * width / imgWidth;
+    	int y = point.y * height / imgHeight;
     	
     	// Mirroring flips the coordinate across the grid, so x 100 becomes 300.
     	if(SwapHorizontal()) x = width - x;
