@@ -41,14 +41,12 @@ public class TenvisIpRobot extends FosCam {
 
 	@Override
 	public String getH264StreamUrl() {
-		String url = MessageFormat.format("rtsp://{0}:{1}/0/video0", this.getHost(), this.getPort());
-		return url;
+		return MessageFormat.format("rtsp://{0}:{1}/0/video0", this.getHost(), this.getPort());
 	}
 
 	@Override
 	public String getAudioUrl() {
-		String url = MessageFormat.format("rtsp://{0}:{1}/0/audio", this.getHost(), this.getPort());
-		return url;
+		return MessageFormat.format("rtsp://{0}:{1}/0/audio", this.getHost(), this.getPort());
 	}
 
 	@Override
@@ -181,7 +179,7 @@ public class TenvisIpRobot extends FosCam {
 	@Override
 	public String getStreamUrl() {
 		// A random UUID in rnd makes every stream URL distinct.
-		String url = MessageFormat.format(
+		return MessageFormat.format(
 			"http://{0}:{1}/videostream.cgi?user={2}&pwd={3}&Resolution={4}&rate={5}&rnd={6}",
 			this.getHost(),
 			this.getPort(),
@@ -190,7 +188,6 @@ public class TenvisIpRobot extends FosCam {
 			this.getCameraSizeStr(),
 			this.getCameraQualityStr(),
 			UUID.randomUUID().toString());
-		return url;
 	}
 
 	@Override

@@ -29,10 +29,7 @@ public class TenvisIpRobot2014 extends FosCam9820 {
 	@Override
 	public String getH264StreamUrl() {
         // The livestream path segment is fixed at "11". The selected size is not used.
-        String sizeStr = "11";
-		String url = MessageFormat.format("http://{0}:{1}/livestream/" + sizeStr
-				+ "?action=play&media=video", this.getHost(), this.getPort());
-		return url;
+		return MessageFormat.format("http://{0}:{1}/livestream/11?action=play&media=video", this.getHost(), this.getPort());
 	}
 
 	@Override
