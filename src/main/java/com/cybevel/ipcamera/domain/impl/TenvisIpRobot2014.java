@@ -5,8 +5,8 @@ import com.cybevel.ipcamera.stream.StreamFactory.StreamType;
 import java.text.MessageFormat;
 
 /**
- * FosCam9820 variant that reports the Foscam9820 stream type and asks for authentication at the
- * end of the URL.
+ * FosCam9820 variant that reports the Foscam9820 stream type, turns H.264 off, and hands Basic
+ * credentials to the HTTP client's auth state (authMustAtTheEnd) instead of setting the header.
  */
 public class TenvisIpRobot2014 extends FosCam9820 {
 

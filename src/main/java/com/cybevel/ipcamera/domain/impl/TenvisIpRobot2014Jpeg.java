@@ -1,7 +1,8 @@
 package com.cybevel.ipcamera.domain.impl;
 
 /**
- * Same as TenvisIpRobot2014, except that it keeps the stream type inherited from FosCam9820.
+ * Same as TenvisIpRobot2014, except that it keeps the stream type and the H.264 support and URL
+ * inherited from FosCam9820.
  */
 public class TenvisIpRobot2014Jpeg extends FosCam9820 {
 
