@@ -36,7 +36,7 @@ public class Sony extends BaseCameraProxy {
 	/**
 	 * Empty hook called from stopMoving, for subclasses to override.
 	 */
-	protected void ReSetMovingIndicators(boolean butReset) {
+	protected void ReSetMovingIndicators(boolean scanning) {
 	}
 
 	@Override

@@ -73,9 +73,9 @@ public class Tenvis extends BaseCameraProxy {
 		});
 	}
 
-	protected void ReSetMovingIndicators(boolean val) {
-		IsVeticalScaning = val;
-		IsHorizontalScaning = val;
+	protected void ReSetMovingIndicators(boolean scanning) {
+		IsVeticalScaning = scanning;
+		IsHorizontalScaning = scanning;
 	}
 
 	@Override

@@ -72,9 +72,9 @@ public class TenvisJPT3815W2014 extends BaseCameraProxy {
 		});
 	}
 
-	protected void ReSetMovingIndicators(boolean val) {
-		IsVeticalScaning = val;
-		IsHorizontalScaning = val;
+	protected void ReSetMovingIndicators(boolean scanning) {
+		IsVeticalScaning = scanning;
+		IsHorizontalScaning = scanning;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class ToshibaIK_WP extends Toshiba {
      */
     protected boolean IsVeticalScaning, IsHorizontalScaning;
 
-    protected void ReSetMovingIndicators(boolean flag) {
-        IsVeticalScaning = IsHorizontalScaning = flag;
+    protected void ReSetMovingIndicators(boolean scanning) {
+        IsVeticalScaning = IsHorizontalScaning = scanning;
     }
 
     @Override

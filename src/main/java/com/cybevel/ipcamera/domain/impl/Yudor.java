@@ -187,9 +187,9 @@ public class Yudor extends BaseCameraProxy {
 	/**
 	 * Both flags always hold the same value after this call.
 	 */
-	protected void ReSetMovingIndicators(boolean val) {
-		IsVeticalScaning = val;
-		IsHorizontalScaning = val;
+	protected void ReSetMovingIndicators(boolean scanning) {
+		IsVeticalScaning = scanning;
+		IsHorizontalScaning = scanning;
 	}
 
 	@Override

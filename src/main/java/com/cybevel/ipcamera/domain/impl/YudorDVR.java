@@ -21,9 +21,9 @@ public class YudorDVR extends BaseCameraProxy {
     protected boolean IsVeticalScaning;
     protected boolean IsHorizontalScaning;
 
-    protected void ReSetMovingIndicators(boolean b) {
-        IsVeticalScaning = b;
-        IsHorizontalScaning = b;
+    protected void ReSetMovingIndicators(boolean scanning) {
+        IsVeticalScaning = scanning;
+        IsHorizontalScaning = scanning;
     }
 
     /**
