@@ -101,8 +101,7 @@ public class MIPS extends FosCam {
 
 	@Override
 	public void onMoveTo(Point p, int width, int height) {
-      String[][] actionMatrix;
-  	  actionMatrix = new String[][]{
+      String[][] actionMatrix = new String[][]{
 				{
 					"stop",
 					"up",
