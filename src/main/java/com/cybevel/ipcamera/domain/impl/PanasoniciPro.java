@@ -137,10 +137,10 @@ public class PanasoniciPro extends Panasonic {
      * and tilt=-2, because the casts truncate toward zero.
      */
     public void onMoveTo(Point point, int frameWidth, int frameHeight) {
-        int panPosition = frameWidth / 2;
-        int tiltPosition = frameHeight / 2;
-        double toRight = ((double)(point.x - panPosition)) / panPosition;
-        double toDown = ((double)(point.y - tiltPosition)) / tiltPosition;
+        int centerX = frameWidth / 2;
+        int centerY = frameHeight / 2;
+        double toRight = ((double)(point.x - centerX)) / centerX;
+        double toDown = ((double)(point.y - centerY)) / centerY;
 
         int panValue = (int)(toRight * 5);
         int tiltValue = (int)(toDown * 4);
