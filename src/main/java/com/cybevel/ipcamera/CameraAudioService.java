@@ -15,7 +15,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.Vibrator;
-import android.support.v4.a.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.cybevel.ipcamera.audio.AudioPlayer;
 import com.cybevel.ipcamera.motion.MotionDetector;
@@ -217,13 +217,13 @@ public class CameraAudioService extends Service
 				PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, targetIntent, 0);
 		
 				// Build the notification shown while the service runs in the foreground
-				Notification notification = new y.c(getBaseContext())
-				.b(true)
-				.a(true)
-				.a(getString(R.string.app_name))
-				.a(R.drawable.ic_launcher)
-				.b(getString(R.string.audio_only) + " - " + camera.getConfig().name)
-				.a(contentIntent).a();
+				Notification notification = new NotificationCompat.Builder(getBaseContext())
+				.setAutoCancel(true)
+				.setOngoing(true)
+				.setContentTitle(getString(R.string.app_name))
+				.setSmallIcon(R.drawable.ic_launcher)
+				.setContentText(getString(R.string.audio_only) + " - " + camera.getConfig().name)
+				.setContentIntent(contentIntent).build();
 				
 				DebugLog.log("start audio service");
 				startForeground(2, notification);

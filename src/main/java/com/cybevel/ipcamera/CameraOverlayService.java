@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
-import android.support.v4.a.y;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -241,15 +241,15 @@ public class CameraOverlayService extends Service implements OnClickListener,
 						getBaseContext(), 0, i, 0);
 				startForeground(
 						1,
-						new y.c(getBaseContext())
-								.b(true)
-								.a(true)
-								.a(R.drawable.ic_launcher)
-								.a(
+						new NotificationCompat.Builder(getBaseContext())
+								.setAutoCancel(true)
+								.setOngoing(true)
+								.setSmallIcon(R.drawable.ic_launcher)
+								.setContentTitle(
 										getString(R.string.app_name))
-								.b(
+								.setContentText(
 										cameraProxy.getConfig().name)
-								.a(pending).a());
+								.setContentIntent(pending).build());
 			}
 		}
 
