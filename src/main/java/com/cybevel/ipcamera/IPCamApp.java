@@ -7,9 +7,9 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.cybevel.ipcamera.ui.AppUtils;
 
 import java.util.UUID;
@@ -23,15 +23,15 @@ public class IPCamApp extends Application {
 	 * Static so activities can reach the tracker through getTracker(). Everything is null until
 	 * onCreate runs.
 	 */
-	private static c analytics;
-	private static g tracker;
+	private static GoogleAnalytics analytics;
+	private static Tracker tracker;
 	private static String sessionId;
 
 	public static String getSessionId() {
 		return sessionId;
 	}
 
-	public static g getTracker() {
+	public static Tracker getTracker() {
 		return tracker;
 	}
 
@@ -42,34 +42,34 @@ public class IPCamApp extends Application {
 		// A new random id is made on every process start.
 		sessionId = UUID.randomUUID().toString();
 
-		analytics = c.a(this);
-		analytics.b(1800);
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(1800);
 
 		MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
 		// default tracker
-		tracker = analytics.a(R.xml.analytics_global_config);
-		tracker.a(true);
-		tracker.c(true);
-		tracker.b(true);
+		tracker = analytics.newTracker(R.xml.analytics_global_config);
+		tracker.enableExceptionReporting(true);
+		tracker.enableAdvertisingIdCollection(true);
+		tracker.enableAutoActivityTracking(true);
 
 		// Version and device details are reported here. If the package lookup fails it is ignored
 		// and startup continues without them.
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(
 					getPackageName(), PackageManager.GET_SIGNATURES);
-			tracker.c(pInfo.versionName + "|" + pInfo.versionCode);
+			tracker.setAppVersion(pInfo.versionName + "|" + pInfo.versionCode);
 
 			DisplayMetrics metric = getResources().getDisplayMetrics();
-			tracker.b("IPCamApp");
-			tracker.a("Device Info", Build.MANUFACTURER + "|" + Build.MODEL
+			tracker.setAppName("IPCamApp");
+			tracker.set("Device Info", Build.MANUFACTURER + "|" + Build.MODEL
 					+ "|" + Build.VERSION.RELEASE + "|" + metric.widthPixels
 					+ "x" + metric.heightPixels + "-" + metric.density);
-			tracker.a("Ad Removed",
+			tracker.set("Ad Removed",
 					String.valueOf(AppUtils.hasNoAdsProduct(this)));
 			if (!AppUtils.hasValidSignature(pInfo)) {
-				tracker.a(new d.b()
-						.a("signatureError").a(true).a());
+				tracker.send(new HitBuilders.ExceptionBuilder()
+						.setDescription("signatureError").setFatal(true).build());
 			}
 		}
 		catch (PackageManager.NameNotFoundException e) {

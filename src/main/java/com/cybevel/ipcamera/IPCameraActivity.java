@@ -200,13 +200,13 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                 switch (which) {
                     // Cases follow the item order of R.array.group_edit_menu.
                     case 0: // remove
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "RemoveGroup").build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "RemoveGroup").build());
                         groups.remove(group);
                         gridAdapter.notifyDataSetChanged();
                         CameraGroup.saveGroups(getBaseContext(), groups);
                         break;
                     case 1: // edit
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "EditGroup").build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "EditGroup").build());
                         Intent intent = new Intent(getBaseContext(), AddGroup.class);
                         intent.putExtra("group", group);
                         // Converts the grid position to a group index for the camera-then-group
@@ -264,7 +264,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                 switch (which) {
                     case 0: // remove
                         cameras.remove(camera);
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "RemoveCamera").setLabel(camera.cameraType.name()).setValue(1l).build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "RemoveCamera").setLabel(camera.cameraType.name()).setValue(1l).build());
                         // The camera id is also dropped from every group before both lists are
                         // saved, so groups keep no dangling ids.
                         CameraGroup.removeCamera(getBaseContext(), camera.id, groups);
@@ -280,12 +280,12 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                         intent.putExtra("camera", camera);
                         intent.putExtra("position", position);
                         startActivityForResult(intent, 1);
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "EditCamera").setLabel(camera.cameraType.name()).setValue(0l).build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "EditCamera").setLabel(camera.cameraType.name()).setValue(0l).build());
                         break;
                     case 2: // refresh
                         imageLoader.reload(camera, 200, 200);
                         gridAdapter.notifyDataSetChanged();
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "RefreshCamera").setLabel(camera.cameraType.name()).setValue(1l).build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "RefreshCamera").setLabel(camera.cameraType.name()).setValue(1l).build());
                         break;
 
                     case 3: // share
@@ -297,7 +297,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                         str = "http://share.example/" + str;
                         dialog.dismiss();
                         AppUtils.shareCameraAccess(IPCameraActivity.this, str);
-                        IPCamApp.getTracker().a(new HitBuilders.EventBuilder("LongClick", "Share Camera").setLabel(camera.cameraType.name()).setValue(0l).build());
+                        IPCamApp.getTracker().send(new HitBuilders.EventBuilder("LongClick", "Share Camera").setLabel(camera.cameraType.name()).setValue(0l).build());
                         break;
                     case 4: // add homescreen icon
                         AppUtils.addHomeScreenShortcut(IPCameraActivity.this.getBaseContext(), camera);
@@ -357,7 +357,7 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                 break;
             case 4: // rating
                 openRatingPage();
-                IPCamApp.getTracker().a(new HitBuilders.EventBuilder("Menu", "Click").setLabel("Rate App").setValue(1l).build());
+                IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Menu", "Click").setLabel("Rate App").setValue(1l).build());
                 break;
             case 101:
                 if (showingGroups) {
@@ -466,10 +466,10 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
             // Position -1 means no position was passed, i.e. an add rather than an edit.
             if (position == -1) {
                 // add
-                IPCamApp.getTracker().a(new HitBuilders.EventBuilder("Edit", "AddCamera").setLabel(camera.cameraType.name()).build());
+                IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Edit", "AddCamera").setLabel(camera.cameraType.name()).build());
             } else {
                 // edit
-                IPCamApp.getTracker().a(new HitBuilders.EventBuilder("Edit", "EditCamera").setLabel(camera.cameraType.name()).build());
+                IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Edit", "EditCamera").setLabel(camera.cameraType.name()).build());
             }
             Log.d("IPCAM", camera.toJSONObject().toString());
             CameraConfig.updateCamera(getBaseContext(), camera);
@@ -482,10 +482,10 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
                 group.id = UUID.randomUUID().toString();
             if (position == -1) {
                 // add
-                IPCamApp.getTracker().a(new HitBuilders.EventBuilder("Edit", "AddCamera").setValue(group.cameraIds.size()).build());
+                IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Edit", "AddCamera").setValue(group.cameraIds.size()).build());
             } else {
                 // edit
-                IPCamApp.getTracker().a(new HitBuilders.EventBuilder("Edit", "EditGroup").setValue(group.cameraIds.size()).build());
+                IPCamApp.getTracker().send(new HitBuilders.EventBuilder("Edit", "EditGroup").setValue(group.cameraIds.size()).build());
             }
 
             CameraGroup.updateGroup(getBaseContext(), group);

@@ -707,8 +707,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	        .build());
 			break;
 		case R.id.overlay:
-			IPCamApp.getTracker().a("/cameraoverlay");
-			IPCamApp.getTracker().send(new HitBuilders.d_2().build());
+			IPCamApp.getTracker().setScreenName("/cameraoverlay");
+			IPCamApp.getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 			Intent i = new Intent(this, CameraOverlayService.class);
 			i.putExtra("camera", cameraProxy.getConfig());
 			if (mjpegView.touchController.enabled) {//digital zoom saved
@@ -811,7 +811,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		titleView = (TextView) findViewById(R.id.camera_title);
 		titleView.setText(camera.name);
 		if (isSharedCamera) {
-			IPCamApp.getTracker().a("/sharedSingleView");			
+			IPCamApp.getTracker().setScreenName("/sharedSingleView");			
 		}
 		IPCamApp.getTracker().send(new HitBuilders.EventBuilder("View", "Open")
 	        .setLabel(camera.cameraType.name())
@@ -1012,8 +1012,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 				audioMode.putExtra("enableMotion", mjpegView.motionEnabled);
 				startService(audioMode);
 				moveTaskToBack(true);
-				IPCamApp.getTracker().a("AudioOnly");	
-				IPCamApp.getTracker().send(new HitBuilders.d_2().build());
+				IPCamApp.getTracker().setScreenName("AudioOnly");	
+				IPCamApp.getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 			} else
 				showUnlockDialog();
 			break;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cybevel.ipcamera.domain.CameraConfig;
 import com.cybevel.ipcamera.domain.CameraGroup;
 import com.cybevel.ipcamera.domain.CameraProxyFactory;
@@ -107,8 +107,8 @@ public class MultiViewActivity extends UsageTrackingActivity {
 							layoutIds[cameraCount - 1], null), 0);
 
 			// tablet group view tracking
-			IPCamApp.getTracker().a("/tabletGroupView");
-			IPCamApp.getTracker().a(new d.d_2().a());
+			IPCamApp.getTracker().setScreenName("/tabletGroupView");
+			IPCamApp.getTracker().send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 

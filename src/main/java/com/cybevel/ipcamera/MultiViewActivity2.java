@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cybevel.ipcamera.domain.CameraConfig;
 import com.cybevel.ipcamera.domain.CameraGroup;
 import com.cybevel.ipcamera.domain.CameraProxyFactory;
@@ -72,9 +72,9 @@ public class MultiViewActivity2 extends UsageTrackingActivity implements
 						case 0: // pin to left
 							IPCamApp
 									.getTracker()
-									.a(new d.a("LongClick",
-											"pinToLeft").c(
-											config.cameraType.name()).a());
+									.send(new HitBuilders.EventBuilder("LongClick",
+											"pinToLeft").setLabel(
+											config.cameraType.name()).build());
 
 							// The proxies are swapped between the two views instead of moving the
 							// views. The ids are swapped the same way, so the pinned camera stays
@@ -94,16 +94,16 @@ public class MultiViewActivity2 extends UsageTrackingActivity implements
 						case 1: // snapshot
 							IPCamApp
 									.getTracker()
-									.a(new d.a("LongClick",
-											"groupView").c("snapshot").a());
+									.send(new HitBuilders.EventBuilder("LongClick",
+											"groupView").setLabel("snapshot").build());
 							camera.saveSnapshot();
 							break;
 
 						case 2: // maximize
 							IPCamApp
 									.getTracker()
-									.a(new d.a("LongClick",
-											"groupView").c("maximize").a());
+									.send(new HitBuilders.EventBuilder("LongClick",
+											"groupView").setLabel("maximize").build());
 							Intent intent = new Intent(getBaseContext(),
 									MjpegSample.class);
 							intent.putExtra("camera", config);
@@ -113,8 +113,8 @@ public class MultiViewActivity2 extends UsageTrackingActivity implements
 						case 3: // remove from group
 							IPCamApp
 									.getTracker()
-									.a(new d.a("LongClick",
-											"groupView").c("remove").a());
+									.send(new HitBuilders.EventBuilder("LongClick",
+											"groupView").setLabel("remove").build());
 							group.cameraIds.remove(config.id);
 							getIntent().putExtra("group", group);
 							CameraGroup.updateGroup(getBaseContext(), group);
@@ -291,10 +291,10 @@ public class MultiViewActivity2 extends UsageTrackingActivity implements
 	protected void onResume() {
 		IPCamApp
 				.getTracker()
-				.a(
-						new d.a("Orientation", "groupView")
-								.c(AppUtils.orientationName(getResources()
-										.getConfiguration().orientation)).a());
+				.send(
+						new HitBuilders.EventBuilder("Orientation", "groupView")
+								.setLabel(AppUtils.orientationName(getResources()
+										.getConfiguration().orientation)).build());
 
 		updateOverlayVisibility();
 		super.onResume();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.google.android.gms.analytics.HitBuilders of Google Analytics (not served here):
- * EventBuilder and the obfuscated screen-view builder d_2, with the members IPCameraActivity and
- * MjpegSample call. Each builds a hit map for g.send / g.a.
+ * EventBuilder, ExceptionBuilder and ScreenViewBuilder, with the members IPCamApp,
+ * IPCameraActivity, MjpegSample, MultiViewActivity and MultiViewActivity2 call. Each builds a hit
+ * map for Tracker.send.
  */
 package com.google.android.gms.analytics;
 
@@ -36,8 +37,31 @@ public class HitBuilders {
         }
     }
 
-    /** Screen view hit for the tracker's current screen name: new HitBuilders.d_2().build(). */
-    public static class d_2 {
+    /** Exception hit: description and whether it was fatal. */
+    public static class ExceptionBuilder {
+        private final Map<String, String> hit = new HashMap<String, String>();
+
+        public ExceptionBuilder() {
+            hit.put("&t", "exception");
+        }
+
+        public ExceptionBuilder setDescription(String description) {
+            hit.put("&exd", description);
+            return this;
+        }
+
+        public ExceptionBuilder setFatal(boolean fatal) {
+            hit.put("&exf", fatal ? "1" : "0");
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(hit);
+        }
+    }
+
+    /** Screen view hit for the tracker's current screen name. */
+    public static class ScreenViewBuilder {
         public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>();
             hit.put("&t", "screenview");
