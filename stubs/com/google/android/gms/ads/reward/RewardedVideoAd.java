@@ -13,9 +13,6 @@ import android.util.Log;
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
-    /** The error code the SDK gives when no ad is available. */
-    public static final int ERROR_CODE_NO_FILL = 3;
-
     private RewardedVideoAdListener listener;
 
     public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
@@ -29,7 +26,7 @@ public class RewardedVideoAd {
             public void run() {
                 RewardedVideoAdListener l = listener;
                 if (l != null) {
-                    l.onRewardedVideoAdFailedToLoad(ERROR_CODE_NO_FILL);
+                    l.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
