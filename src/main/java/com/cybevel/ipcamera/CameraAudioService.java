@@ -33,7 +33,7 @@ import com.cybevel.ipcamera.stream.StreamFactory;
 public class CameraAudioService extends Service 
 {
 	private ICameraProxy camera;
-	private AudioPlayer audioRecorder;
+	private AudioPlayer audioPlayer;
 	private WakeLock wakeLock;
 	private MotionThread motionThread;
 	Ringtone ringtone;
@@ -125,8 +125,8 @@ public class CameraAudioService extends Service
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 						"Camera Audio");
 				wakeLock.acquire();
-				audioRecorder = new AudioPlayer(camera.getAudioSampleRate());
-				audioRecorder.play(camera);
+				audioPlayer = new AudioPlayer(camera.getAudioSampleRate());
+				audioPlayer.play(camera);
 				
 				if (enableMotion) {
 					motionThread = new MotionThread();
@@ -144,8 +144,8 @@ public class CameraAudioService extends Service
 	private void stopMonitoring() {
 		// Each step is null-checked because the service can be destroyed before onSuccess ever
 		// ran.
-		if (audioRecorder != null) {
-			audioRecorder.stop();
+		if (audioPlayer != null) {
+			audioPlayer.stop();
 		}
 		if (motionThread != null) {
 			motionThread.requestStop();
@@ -154,7 +154,7 @@ public class CameraAudioService extends Service
 			wakeLock.release();
 		}
 		MotionDetector.reset();
-		audioRecorder = null;
+		audioPlayer = null;
 		wakeLock = null;
 	}
 

@@ -72,8 +72,8 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
 
     View adView;
     Object pendingCamera;
-    AudioPlayer audioRecorder;
-    AudioRecorder audioPlayer;
+    AudioPlayer audioPlayer;
+    AudioRecorder audioRecorder;
     boolean showingGroups = false;
     boolean importing = false;
     private boolean rewardGranted = false;
@@ -667,14 +667,14 @@ public class IPCameraActivity extends UsageTrackingActivity implements AdapterVi
         // The rewarded ad is paused before super, and is resumed in onResume.
         rewardedAd.pause(this);
         super.onPause();
-        if (audioPlayer != null) {
-            audioPlayer.stopRecording();
-            audioPlayer = null;
+        if (audioRecorder != null) {
+            audioRecorder.stopRecording();
+            audioRecorder = null;
         }
 
-        if (audioRecorder != null) {
-            audioRecorder.stop();
-            audioRecorder = null;
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+            audioPlayer = null;
         }
 
         // Paired with the register call in onResume, so Otto events reach this screen only while

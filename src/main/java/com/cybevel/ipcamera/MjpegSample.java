@@ -87,7 +87,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	private int motionHitCount = 0;
 	private SensorManager sensorManager;
 	Sensor accelerometer;
-	AudioPlayer audioRecorder;
+	AudioPlayer audioPlayer;
 	AudioRecorder talkSession;
 
 	static Typeface iconTypeface;
@@ -99,9 +99,9 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 				boolean isUnlocked = AppUtils.isProductPurchased(MjpegSample.this, cameraProxy.getCameraProductToken());
 				if (!isFreeTrial && !isUnlocked) {//reach free trial limit
 					//disconnect audio
-					if (audioRecorder != null) {
-						audioRecorder.stop();
-						audioRecorder = null;
+					if (audioPlayer != null) {
+						audioPlayer.stop();
+						audioPlayer = null;
 					}
 					if (talkSession != null) {
 						talkSession.stopRecording();
@@ -322,10 +322,10 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		((ToggleButton)findViewById(R.id.h_motion)).setChecked(mjpegView == null ? false : mjpegView.motionEnabled);
 		if (cameraProxy.supportAudio()) {
 			ToggleButton btnAudio = ((ToggleButton)findViewById(R.id.audio_h));
-			btnAudio.setChecked(audioRecorder != null);
+			btnAudio.setChecked(audioPlayer != null);
 			btnAudio.setVisibility(View.VISIBLE);
 			btnAudio = ((ToggleButton)findViewById(R.id.audio_v));
-			btnAudio.setChecked(audioRecorder != null);
+			btnAudio.setChecked(audioPlayer != null);
 			btnAudio.setVisibility(View.VISIBLE);
 		}
 		
@@ -619,12 +619,12 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		case R.id.audio_v: 
 			tgl = (ToggleButton)v;
 			if (tgl.isChecked()) {
-				if (audioRecorder == null) {
+				if (audioPlayer == null) {
 					if (checkUnlocked()) {
-						audioRecorder = new AudioPlayer(cameraProxy.getAudioSampleRate());
+						audioPlayer = new AudioPlayer(cameraProxy.getAudioSampleRate());
 						if (talkSession != null)
-							audioRecorder.setSource(talkSession.getSource());
-						audioRecorder.play(cameraProxy);
+							audioPlayer.setSource(talkSession.getSource());
+						audioPlayer.play(cameraProxy);
 						cameraProxy.getConfig().audioOn = true;
 						CameraConfig.updateCamera(getBaseContext(), cameraProxy.getConfig());
 						getIntent().putExtra("camera", cameraProxy.getConfig());
@@ -633,9 +633,9 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 					}
 				}
 			} else {
-				if (audioRecorder != null) {
-					audioRecorder.stop();
-					audioRecorder = null;
+				if (audioPlayer != null) {
+					audioPlayer.stop();
+					audioPlayer = null;
 				}
 				cameraProxy.getConfig().audioOn = false;
 				CameraConfig.updateCamera(getBaseContext(), cameraProxy.getConfig());
@@ -648,8 +648,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 			if (tgl.isChecked()) {
 				if (talkSession == null) {
 					if (checkUnlocked()) {
-						AudioStream audioStream = audioRecorder != null 
-								? audioRecorder.getSource() 
+						AudioStream audioStream = audioPlayer != null 
+								? audioPlayer.getSource() 
 								: AudioStreamFactory
 								.create(cameraProxy);
 						talkSession = new AudioRecorder(
@@ -1028,9 +1028,9 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		if (mjpegView != null)
 			mjpegView.stopDrawing();
 
-		if (audioRecorder != null) {
-			audioRecorder.stop();
-			audioRecorder = null;
+		if (audioPlayer != null) {
+			audioPlayer.stop();
+			audioPlayer = null;
 		}
 		if (talkSession != null) {
 			talkSession.stopRecording();
@@ -1070,8 +1070,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		super.onResume();
 		if (cameraProxy.getConfig().audioOn && cameraProxy.getAudioStreamType() != null 
 				&& checkTrialTime(false)) {
-			audioRecorder = new AudioPlayer(cameraProxy.getAudioSampleRate());
-			audioRecorder.play(cameraProxy);
+			audioPlayer = new AudioPlayer(cameraProxy.getAudioSampleRate());
+			audioPlayer.play(cameraProxy);
 		}
 
 		updateTrialBanner();

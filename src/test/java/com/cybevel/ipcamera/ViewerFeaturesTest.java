@@ -277,7 +277,7 @@ public class ViewerFeaturesTest {
 		start.setLong(viewer, start.getLong(viewer) - 91000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
 		assertFalse(audio.isChecked());
-		assertNull(viewer.audioRecorder);
+		assertNull(viewer.audioPlayer);
 		audio.performClick();
 		assertFalse(audio.isChecked());
 		assertEquals(viewer.getString(R.string.session_limit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
