@@ -161,11 +161,11 @@ public class AddCamera extends UsageTrackingActivity {
 		setContentView(R.layout.add_camera);
 
 		// make the links in these texts clickable
-		TextView tv = (TextView) findViewById(R.id.link_tutorial_setup);
-		tv.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView tutorialLink = (TextView) findViewById(R.id.link_tutorial_setup);
+		tutorialLink.setMovementMethod(LinkMovementMethod.getInstance());
 		
-		TextView tv2 = (TextView) findViewById(R.id.link_camera_type);
-		tv2.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView cameraTypeLink = (TextView) findViewById(R.id.link_camera_type);
+		cameraTypeLink.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		nameEdit			= (EditText) findViewById(R.id.camera_name);
 		hostEdit			= (EditText) findViewById(R.id.camera_host);

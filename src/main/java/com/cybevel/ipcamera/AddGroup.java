@@ -66,12 +66,12 @@ public class AddGroup extends Activity implements DropListener {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			View v = view;
 			if (v == null) {
 				v = getLayoutInflater().inflate(R.layout.group_edit_item, null);

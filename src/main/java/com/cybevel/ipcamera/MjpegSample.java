@@ -135,23 +135,23 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 					button.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							gotoPreset(presetIndex);								
 						}
 					});
 					presetPanel.addView(button);
 					
-					Button button2 = new Button(getBaseContext());
-					button2.setText(String.valueOf(i));
-					button2.setLayoutParams(params);
-					button2.setOnClickListener(new View.OnClickListener() {
+					Button controlButton = new Button(getBaseContext());
+					controlButton.setText(String.valueOf(i));
+					controlButton.setLayoutParams(params);
+					controlButton.setOnClickListener(new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							gotoPreset(presetIndex);								
 						}
 					});
-					controlPanel.addView(button2);
+					controlPanel.addView(controlButton);
 				}
 				break;
 			}
@@ -170,7 +170,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 
 	private int getScreenOrientation()
 	{
-	    Display rotation = getWindowManager().getDefaultDisplay();
+	    Display display = getWindowManager().getDefaultDisplay();
 	    int orientation = Configuration.ORIENTATION_PORTRAIT;
 
 	    DisplayMetrics dm = new DisplayMetrics();
@@ -178,11 +178,11 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	    int width = dm.widthPixels;
 	    int height = dm.heightPixels;
 
-	    if ((rotation.getRotation() == Surface.ROTATION_0
-	            || rotation.getRotation() == Surface.ROTATION_180) && height > width ||
-	        (rotation.getRotation() == Surface.ROTATION_90
-	            || rotation.getRotation() == Surface.ROTATION_270) && width > height) {
-	        switch(rotation.getRotation()) {
+	    if ((display.getRotation() == Surface.ROTATION_0
+	            || display.getRotation() == Surface.ROTATION_180) && height > width ||
+	        (display.getRotation() == Surface.ROTATION_90
+	            || display.getRotation() == Surface.ROTATION_270) && width > height) {
+	        switch(display.getRotation()) {
 	            case Surface.ROTATION_0:
 	                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	                break;                
@@ -197,7 +197,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	                break;                
 	        }
 	    } else{
-	        switch(rotation.getRotation()) {
+	        switch(display.getRotation()) {
 	            case Surface.ROTATION_0:
 	                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;                
 	                break;                
@@ -340,12 +340,12 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		
 		
 		if (cameraProxy.supportH264()) {
-			ToggleButton btnTalk = ((ToggleButton)findViewById(R.id.hd_h));
-			btnTalk.setChecked(cameraProxy.getConfig().hdOn);
-			btnTalk.setVisibility(View.VISIBLE);
-			btnTalk = ((ToggleButton)findViewById(R.id.hd_v));
-			btnTalk.setChecked(cameraProxy.getConfig().hdOn);
-			btnTalk.setVisibility(View.VISIBLE);					
+			ToggleButton btnHd = ((ToggleButton)findViewById(R.id.hd_h));
+			btnHd.setChecked(cameraProxy.getConfig().hdOn);
+			btnHd.setVisibility(View.VISIBLE);
+			btnHd = ((ToggleButton)findViewById(R.id.hd_v));
+			btnHd.setChecked(cameraProxy.getConfig().hdOn);
+			btnHd.setVisibility(View.VISIBLE);					
 		}
 		if (sensorManager == null)
 			sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);			
@@ -402,10 +402,10 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 			});
 		}
 		
-		motionThresholdBar = ((SeekBar)container.findViewById(R.id.v_motion_sensitivity));
-		if (motionThresholdBar != null) {
-			motionThresholdBar.setProgress(motionSensitivity);
-			motionThresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		SeekBar motionSensitivityBar = ((SeekBar)container.findViewById(R.id.v_motion_sensitivity));
+		if (motionSensitivityBar != null) {
+			motionSensitivityBar.setProgress(motionSensitivity);
+			motionSensitivityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				int lastProgress;
 				
 				@Override
@@ -496,7 +496,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		}
 	}
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {	
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {	
 	}
 	public void onAction(View b) {
 		switch (b.getId()) {
@@ -844,7 +844,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		updateTrialBanner();
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 	}
 	@Override
@@ -1184,8 +1184,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 				.setAdapter(adapter, new DialogInterface.OnClickListener(){
 
 					@Override
-					public void onClick(DialogInterface arg0, int position) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int position) {
+						dialog.dismiss();
 						CameraConfig camera = (CameraConfig)adapter.getItem(position);
 						if (camera.id.equals(cameraProxy.getConfig().id)) {
 							return;

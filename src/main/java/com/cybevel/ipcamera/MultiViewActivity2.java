@@ -207,13 +207,13 @@ public class MultiViewActivity2 extends UsageTrackingActivity implements
 
 		// Looked up by id so cameras follow the group's order. An id with no saved camera adds
 		// null.
-		Map<String, CameraConfig> tmp = new HashMap<String, CameraConfig>();
+		Map<String, CameraConfig> camerasById = new HashMap<String, CameraConfig>();
 		for (CameraConfig config : all) {
-			tmp.put(config.id, config);
+			camerasById.put(config.id, config);
 		}
 
 		for (String id : group.cameraIds) {
-			cameras.add(tmp.get(id));
+			cameras.add(camerasById.get(id));
 		}
 
 		// With zero or one camera the list is skipped: one opens the single view, and either way

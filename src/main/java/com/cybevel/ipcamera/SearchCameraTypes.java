@@ -144,23 +144,23 @@ public class SearchCameraTypes extends UsageTrackingActivity implements SearchVi
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View testView;
+            View itemView;
             if (convertView == null) {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-                testView = inflater.inflate(android.R.layout.simple_list_item_1, null);
+                itemView = inflater.inflate(android.R.layout.simple_list_item_1, null);
             } else {
-                testView = convertView;
+                itemView = convertView;
             }
-            TextView tv_quote = (TextView) testView;
+            TextView typeName = (TextView) itemView;
 
-            tv_quote.setText(getItem(position).toString());
+            typeName.setText(getItem(position).toString());
 
             if (selectedPosition >= 0) {
-                tv_quote.setCompoundDrawables(null, null, position == selectedPosition ? checkIcon : null, null);
+                typeName.setCompoundDrawables(null, null, position == selectedPosition ? checkIcon : null, null);
             } else {
-                tv_quote.setCompoundDrawables(null, null, null, null);
+                typeName.setCompoundDrawables(null, null, null, null);
             }
-            return testView;
+            return itemView;
         }
 
         private class CameraTypeFilter extends Filter {

@@ -33,8 +33,8 @@ public class UsageTrackingActivity extends Activity {
         long sec = seconds % 60;
         long min = (seconds / 60) % 60;
         long hour = (seconds / 60 / 60) % 24;
-        long date = (seconds / 60 / 60 / 24);
-        return String.format("%dday %02d:%02d:%02d", date, hour, min, sec);
+        long days = (seconds / 60 / 60 / 24);
+        return String.format("%dday %02d:%02d:%02d", days, hour, min, sec);
     }
 
     protected boolean hasRated() {
