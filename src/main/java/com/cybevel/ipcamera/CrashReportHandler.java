@@ -15,7 +15,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
     public CrashReportHandler(Context context) {
         this.context = context;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        if (defaultHandler instanceof CrashReportHandler == false)
+        if (!(defaultHandler instanceof CrashReportHandler))
             Thread.setDefaultUncaughtExceptionHandler(this);
     }
 

@@ -216,7 +216,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	}
 	private void applyIconFont() {
 		if (iconTypeface == null)
-			this.iconTypeface = Typeface.createFromAsset(getAssets(), "FontAwesome.otf");
+			iconTypeface = Typeface.createFromAsset(getAssets(), "FontAwesome.otf");
 
 		View actionPanel = findViewById(R.id.action_panel);
 		((TextView)actionPanel.findViewById(R.id.zoom_in)).setTypeface(iconTypeface);
@@ -318,8 +318,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		findViewById(R.id.h_motion_panel).setVisibility((mjpegView == null || !mjpegView.motionEnabled) ? View.GONE : hRelatedVis);
 		findViewById(R.id.motion_panel).setVisibility((mjpegView == null || !mjpegView.motionEnabled) ? View.GONE : vRelatedVis);
 		
-		((ToggleButton)findViewById(R.id.v_motion)).setChecked(mjpegView == null ? false : mjpegView.motionEnabled);
-		((ToggleButton)findViewById(R.id.h_motion)).setChecked(mjpegView == null ? false : mjpegView.motionEnabled);
+		((ToggleButton)findViewById(R.id.v_motion)).setChecked(mjpegView != null && mjpegView.motionEnabled);
+		((ToggleButton)findViewById(R.id.h_motion)).setChecked(mjpegView != null && mjpegView.motionEnabled);
 		if (cameraProxy.supportAudio()) {
 			ToggleButton btnAudio = ((ToggleButton)findViewById(R.id.audio_h));
 			btnAudio.setChecked(audioPlayer != null);
@@ -352,7 +352,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 
 		if (sensorManager.getDefaultSensor(
 				Sensor.TYPE_ACCELEROMETER) == null) {
-			((ToggleButton)findViewById(R.id.sensor_h)).setVisibility(View.GONE);
+			findViewById(R.id.sensor_h).setVisibility(View.GONE);
 		} else {
 			ToggleButton btnSensor = ((ToggleButton)findViewById(R.id.sensor_h));
 			btnSensor.setVisibility(View.VISIBLE);
@@ -854,9 +854,8 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 		case 1: {
 
 			String cameraObject = cameraProxy.getConfig().toJSONObject().toString();
-			String payLoadInClearText = cameraObject;
 			String encryptedString = appHelper.encode(
-					payLoadInClearText, "CameraConfig");
+					cameraObject, "CameraConfig");
 			String shareURL = "http://share.example/"
 					+ Base64Util.encode(encryptedString.getBytes(), false);
 			AppUtils.shareCameraAccess(this, shareURL);
@@ -1050,7 +1049,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 	}
 	
 	@Override
-	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		if (isSharedCamera) 
 			menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.save_camera));
@@ -1186,7 +1185,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 					@Override
 					public void onClick(DialogInterface dialog, int position) {
 						dialog.dismiss();
-						CameraConfig camera = (CameraConfig)adapter.getItem(position);
+						CameraConfig camera = adapter.getItem(position);
 						if (camera.id.equals(cameraProxy.getConfig().id)) {
 							return;
 						}

@@ -20,7 +20,7 @@ public class UsageTrackingActivity extends Activity {
     long resumeTime;
 
     protected boolean isRatingDue() {
-        return hasRated() == false && getUsageTime() > 45 * 60 * 1000 && isMarketAvailable();
+        return !hasRated() && getUsageTime() > 45 * 60 * 1000 && isMarketAvailable();
     }
 
     protected long getUsageTime() {
