@@ -120,7 +120,7 @@ public class MjpegSample extends UsageTrackingActivity implements SensorEventLis
 				LinearLayout presetPanel = (LinearLayout)findViewById(R.id.presetPanel);
 				LinearLayout controlPanel = (LinearLayout)findViewById(R.id.controlPanel);
 				presetPanel.removeAllViews();
-				float width = TypedValue.applyDimension(1, 50, getResources().getDisplayMetrics());
+				float width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						(int) width,
 						(int) width);

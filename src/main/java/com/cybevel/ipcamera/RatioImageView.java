@@ -23,9 +23,8 @@ public class RatioImageView extends ImageView {
     public RatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RatioImageView);
-        // Reads index 0 of the styleable. The default 0 means no ratio, so normal measuring
-        // applies.
-        ratio = typedArray.getFloat(0, 0);
+        // The default 0 means no ratio, so normal measuring applies.
+        ratio = typedArray.getFloat(R.styleable.RatioImageView_ratio, 0);
     }
 
     public float getRatio() {
