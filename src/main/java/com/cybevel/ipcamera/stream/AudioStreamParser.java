@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 import org.apache.http.HttpResponse;
@@ -62,16 +63,16 @@ public class AudioStreamParser extends AbstractAudioStream {
                     if (headerBuffer.position() >= 20) {
                         // audio header
                         int headerLen = headerBuffer.position();
-                        headerBuffer.position(0);
+                        ((Buffer) headerBuffer).position(0);
                         // The 20-byte preamble is read and then discarded.
                         byte[] audioHeader = new byte[headerLen];
                         headerBuffer.get(audioHeader, 0, audioHeader.length);
-                        headerBuffer.rewind();
+                        ((Buffer) headerBuffer).rewind();
                         state = 1;
                     } else {
                         if (headerBuffer.remaining() == 0) {
                             DebugLog.log("Failed to parse header: " + new String(headerBuffer.array()));
-                            headerBuffer.rewind();
+                            ((Buffer) headerBuffer).rewind();
                         }
                     }
                     break;
@@ -81,7 +82,7 @@ public class AudioStreamParser extends AbstractAudioStream {
                     headerBuffer.put(b[i]);
                     if (headerBuffer.position() >= 21) {
                         int headerLen = headerBuffer.position();
-                        headerBuffer.position(0);
+                        ((Buffer) headerBuffer).position(0);
                         byte[] audioHeader = new byte[headerLen];
                         headerBuffer.get(audioHeader, 0, audioHeader.length);
                         DebugLog.log("302 format: " + audioHeader[18]);
@@ -132,12 +133,12 @@ public class AudioStreamParser extends AbstractAudioStream {
                             codecBuffer = ByteBuffer.allocate(bufferSize);
                         }
 
-                        headerBuffer.rewind();
+                        ((Buffer) headerBuffer).rewind();
                         state = 2;
                     } else {
                         if (headerBuffer.remaining() == 0) {
                             DebugLog.log("Failed to parse header: " + new String(headerBuffer.array()));
-                            headerBuffer.rewind();
+                            ((Buffer) headerBuffer).rewind();
                         }
                     }
                     break;
@@ -147,17 +148,17 @@ public class AudioStreamParser extends AbstractAudioStream {
                     headerBuffer.put(b[i]);
                     if (headerBuffer.position() >= 20) {
                         int headerLen = headerBuffer.position();
-                        headerBuffer.position(0);
+                        ((Buffer) headerBuffer).position(0);
                         byte[] audioHeader = new byte[headerLen];
                         headerBuffer.get(audioHeader, 0, audioHeader.length);
                         DebugLog.log("302 audio hdr: " + ProtocolUtils.toHexString(audioHeader));
                         readFrameLength(audioHeader);
-                        headerBuffer.rewind();
+                        ((Buffer) headerBuffer).rewind();
                         state = 3;
                     } else {
                         if (headerBuffer.remaining() == 0) {
                             DebugLog.log("Failed to parse header: " + new String(headerBuffer.array()));
-                            headerBuffer.rewind();
+                            ((Buffer) headerBuffer).rewind();
                         }
                     }
                     break;
@@ -180,7 +181,7 @@ public class AudioStreamParser extends AbstractAudioStream {
                     // reuses the same buffer for the next chunk.
                     if (codecBuffer.remaining() == 0) {
                         decodeChunk(codec, codecBuffer);
-                        codecBuffer.rewind();
+                        ((Buffer) codecBuffer).rewind();
                     }
                     // After a finished frame, the next 20 bytes are read as a new frame header.
                     if (frameLength == 0) {

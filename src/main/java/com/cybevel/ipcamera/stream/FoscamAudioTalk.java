@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.LinkedList;
@@ -168,7 +169,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 				headerBuffer.put(buffer[i]);
 				if (headerBuffer.position() == 23) {
 					byte[] header = new byte[23];
-					headerBuffer.position(0);
+					((Buffer) headerBuffer).position(0);
 					headerBuffer.get(header, 0, header.length);
 
 					short opt = ProtocolUtils.readLittleEndianShort(header, 4);
@@ -184,14 +185,14 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 					} else {
 						parseState = PARSING_STATE_TALK_CONFIG;
 					}
-					headerBuffer.rewind();
+					((Buffer) headerBuffer).rewind();
 				}
 				break;
 			case PARSING_STATE_TALK_CONFIG:
 				headerBuffer.put(buffer[i]);
 				if (headerBuffer.position() == 17) {
 					byte[] header = new byte[17];
-					headerBuffer.position(0);
+					((Buffer) headerBuffer).position(0);
 					headerBuffer.get(header, 0, header.length);
 
 					adpcmCodecId = header[12];
@@ -203,7 +204,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 						G726Codec.getCodec().initAdpcm(G726Codec.AdpcmCodecId.CODEC_ID_ADPCM_IMA_WS, 0, 0);
 					}
 
-					headerBuffer.rewind();
+					((Buffer) headerBuffer).rewind();
 				}
 				break;
 			case PARSING_STATE_PAYLOAD:
@@ -220,7 +221,7 @@ public class FoscamAudioTalk implements AudioStream, AudioCallback {
 
 				if (adpcmBuffer != null && adpcmBuffer.remaining() == 0) {
 					decodeBuffer();
-					adpcmBuffer.rewind();
+					((Buffer) adpcmBuffer).rewind();
 				}
 
 				if (remainingBytes == 0) {

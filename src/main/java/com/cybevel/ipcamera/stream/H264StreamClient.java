@@ -7,6 +7,7 @@ import com.cybevel.ipcamera.domain.ICameraProxy;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class H264StreamClient extends RtspVideoClient {
@@ -93,7 +94,7 @@ public class H264StreamClient extends RtspVideoClient {
 				if (ch == '$') {
 					parseState = 3;
 					pendingLength = 19;
-					headerBuffer.rewind();
+					((Buffer) headerBuffer).rewind();
 				}
 			}
 				break;
@@ -126,9 +127,9 @@ public class H264StreamClient extends RtspVideoClient {
 					int payloadLength = packetBuffer.position();
 					if (payloadLength > 0) {
 						byte[] payload = new byte[payloadLength];
-						packetBuffer.rewind();
+						((Buffer) packetBuffer).rewind();
 						packetBuffer.get(payload);
-						packetBuffer.rewind();
+						((Buffer) packetBuffer).rewind();
 						handleRtpPacket(payload);
 					}
 					parseState = 2;
